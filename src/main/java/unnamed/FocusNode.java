@@ -1,0 +1,68 @@
+package unnamed;
+
+public class FocusNode extends WidgetContainer {
+    public FocusNode parent2;      // Parent node in a tree of focus nodes
+
+    public final boolean handleKey(Sprite3 m1, int cmd, int arg) {
+        switch (cmd) {
+            case -117:
+                FocusNode m = (FocusNode) m1;
+
+                FocusNode walker;    // traverses up the old parent chain
+                while (m != this) {
+                    FocusNode next = m.parent2;
+                    walker = m;
+                    m = next;
+                    walker.parent2 = null;
+                    m.dispatch(walker, -119, -1);
+                }
+                return true;
+            case -118:
+                removeFromFocus();
+                return true;
+
+            case -119:
+                m1.setOwner(null);
+                return true;
+            case -116:
+                if (parent2 != null) {
+                    setOwner(null);
+                    parent2.dispatch(m1, cmd, arg);
+                    return true;
+                }
+                NavigableContainer e1 = TileMatchGame.game.screen;
+                dispatch(e1.focus, -117, -1);
+                e1.focus = this;
+                e1.pressed = 0;
+                TileMatchGame.popView(-3);
+                return true;
+
+            default:
+                return false;
+        }
+    }
+
+    public final void removeFromFocus() {
+        NavigableContainer scene = TileMatchGame.game.screen;
+        byte phase = scene.pressed;
+        Sprite3 pressedKey = (phase == 1) ? scene.focus : parent2;
+
+        if (pressedKey != null) {
+            Sprite3 owner = pressedKey;
+            // Take over the previous owner's child only if this node has none
+            WidgetContainer scroll = (child == null) ? owner.child : null;
+
+            if (phase == 1) {
+                dispatch(pressedKey, -117, -1);
+                scene.focus = this;
+            } else if (phase == 2) {
+                pressedKey.setOwner(null);
+            }
+            if (scroll != null)
+                setOwner(scroll);
+        }
+        scene.activeKey = 0;
+        TileMatchGame.game.screen.setCurrent(this);
+        scene.pressed = 0;
+    }
+}

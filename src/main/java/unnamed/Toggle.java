@@ -1,0 +1,9 @@
+package unnamed;
+
+public final class Toggle {
+
+    public boolean enabled;
+
+    public Toggle() {
+    }
+}
