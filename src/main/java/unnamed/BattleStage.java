@@ -21,14 +21,14 @@ public final class BattleStage extends GameScreen
 		this.volume = volume;
 		this.startX = 15;
 		this.endX = 14;
-		this.dirty = true;
+		this.inputBlocked = true;
 	}
 
 	public final void onPause()
 	{
-		StateDecoder scene = ((Board) TileMatchGame.game.screen).loadScene((byte) 12, true);
-		this.setSoftKey(4, ((ByteText) scene.valueAt(this.type)), this.offset);
-		this.setSoftKey(5, ((ByteText) scene.valueAt(this.textIndex)), this.width2);
+		StateDecoder scene = ((Board) TileMatchGame.game.screen).loadResource((byte) 12, true);
+		this.setSoftKey(4, ((ByteText) scene.getChild(this.type)), this.offset);
+		this.setSoftKey(5, ((ByteText) scene.getChild(this.textIndex)), this.width2);
 	}
 
 	public final void loadScreen()
@@ -37,11 +37,11 @@ public final class BattleStage extends GameScreen
 		((SelectionList) this.currentScreen).setSelectedIndex(this.volume, false);
 		TextBox textBox1 = (TextBox) this.pendingDialog.getChild(5);
 
-		if (TileMatchGame.cstrLength(this.background.bytes) > 0)
+		if (TileMatchGame.strlen(this.background.bytes) > 0)
 		{
 			ByteText text = new ByteText();
 			text.assign(this.background);
-			TileMatchGame.toUpperCaseAscii(text);
+			TileMatchGame.toUpperCase(text);
 			textBox1.setText(text);
 		}
 		else
@@ -51,11 +51,11 @@ public final class BattleStage extends GameScreen
 
 		textBox1 = (TextBox) this.pendingDialog.getChild(6);
 
-		if (TileMatchGame.cstrLength(this.foreground.bytes) > 0)
+		if (TileMatchGame.strlen(this.foreground.bytes) > 0)
 		{
 			ByteText text = new ByteText();
 			text.assign(this.foreground);
-			TileMatchGame.toUpperCaseAscii(text);
+			TileMatchGame.toUpperCase(text);
 			textBox1.setText(text);
 		}
 		else
@@ -72,9 +72,9 @@ public final class BattleStage extends GameScreen
 			textBox1 = (TextBox) this.pendingDialog.getChild(10);
 			textBox1.setText(new ByteText((ByteText) this.pendingDialog.getChild(this.endX)));
 			this.ensureCursor();
-			this.refreshing = true;
-			int width = TileMatchGame.layoutRows((SelectionList) this.currentScreen, TileMatchGame.maxTileLevel((SelectionList) this.currentScreen), (short) 150, 0);
-			this.cursor.layoutSprites(((SelectionList) this.currentScreen).firstItem, null, width, -1, false);
+			this.waitingForStart = true;
+			int width = TileMatchGame.layoutArrows((SelectionList) this.currentScreen, TileMatchGame.widestItem((SelectionList) this.currentScreen), (short) 150, 0);
+			this.cursor.layoutSprites(((SelectionList) this.currentScreen).upArrow, null, width, -1, false);
 		}
 		else
 		{

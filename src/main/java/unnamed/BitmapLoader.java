@@ -2,11 +2,11 @@ package unnamed;
 
 public final class BitmapLoader extends ImageAsset {
   public final void readImage(StateDecoder state) {
-    Frame newFrame = (Frame) state.readValue((short) -22, true, false);
+    Frame newFrame = (Frame) state.readRef((short) -22, true, false);
     this.width = newFrame.width;
     this.height = newFrame.height;
-    byte[] newPalette = (byte[]) state.readValue((short) 4, false, false);
-    this.buildImage(newFrame.pixelData, newPalette);
-    this.rawData = null;
+    byte[] newPalette = (byte[]) state.readRef((short) 4, false, false);
+    this.buildImage(newFrame.data, newPalette);
+    this.data = null;
   }
 }

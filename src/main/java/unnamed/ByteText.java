@@ -4,7 +4,7 @@ public final class ByteText {
   public byte[] bytes;
 
   public final void insert(int index, byte c) {
-    int count = TileMatchGame.cstrLength(this.bytes);
+    int count = TileMatchGame.strlen(this.bytes);
     if (index <= count) {
       this.ensureCapacity(count + 1);
       for (int i = count + 1; i > index; i--) {
@@ -19,17 +19,17 @@ public final class ByteText {
   }
 
   private ByteText appendBytes(byte[] other) {
-    this.ensureCapacity(TileMatchGame.cstrLength(this.bytes) + TileMatchGame.cstrLength(other));
+    this.ensureCapacity(TileMatchGame.strlen(this.bytes) + TileMatchGame.strlen(other));
     byte[] bytes_copy = this.bytes;
-    TileMatchGame.copyBytesUntilZero(bytes_copy, other, TileMatchGame.cstrLength(bytes_copy), 0,
-        TileMatchGame.cstrLength(other) + 1);
+    TileMatchGame.copyString(bytes_copy, other, TileMatchGame.strlen(bytes_copy), 0,
+        TileMatchGame.strlen(other) + 1);
     return this;
   }
 
   public final void copyFrom(byte[] source, int offset, int len) {
     this.bytes = null;
     this.bytes = new byte[len + 1];
-    TileMatchGame.copyBytesUntilZero(this.bytes, source, 0, offset, len);
+    TileMatchGame.copyString(this.bytes, source, 0, offset, len);
     this.bytes[this.bytes.length - 1] = 0;
   }
 
@@ -51,7 +51,7 @@ public final class ByteText {
   }
 
   public ByteText(byte[] source) {
-    this.copyFrom(source, 0, TileMatchGame.cstrLength(source));
+    this.copyFrom(source, 0, TileMatchGame.strlen(source));
   }
 
   public final boolean equals(Object other) {
@@ -62,7 +62,7 @@ public final class ByteText {
   }
 
   public ByteText(ByteText source) {
-    this.copyFrom(source.bytes, 0, TileMatchGame.cstrLength(source.bytes));
+    this.copyFrom(source.bytes, 0, TileMatchGame.strlen(source.bytes));
   }
 
   public ByteText(ByteText source, int offset, int len) {
@@ -82,7 +82,7 @@ public final class ByteText {
   }
 
   public final ByteText assign(ByteText other) {
-    this.copyFrom(other.bytes, 0, TileMatchGame.cstrLength(other.bytes));
+    this.copyFrom(other.bytes, 0, TileMatchGame.strlen(other.bytes));
     return this;
   }
 
@@ -98,8 +98,8 @@ public final class ByteText {
   }
 
   public final boolean contentEquals(ByteText other) {
-    int len1 = TileMatchGame.cstrLength(this.bytes);
-    if (TileMatchGame.cstrLength(other.bytes) != len1) {
+    int len1 = TileMatchGame.strlen(this.bytes);
+    if (TileMatchGame.strlen(other.bytes) != len1) {
       return false;
     }
     for (int i = 0; i < len1; i++) {

@@ -19,9 +19,9 @@ public final class ChunkedResourceReader {
         scratch = new byte[4];
         this.path = new ByteText();
         // Resource base path: "/" + path + "."
-        ByteText slash = TileMatchGame.newByteStringOf((byte) '/');
+        ByteText slash = TileMatchGame.charString((byte) '/');
         ByteText withPath = slash.concat(path);
-        ByteText dot = TileMatchGame.newByteStringOf((byte) '.');
+        ByteText dot = TileMatchGame.charString((byte) '.');
         this.path.assign(withPath.concat(dot));
         openBlock(0);
 

@@ -7,7 +7,7 @@ public final class ColorBlock extends Sprite3
 	public final void render( Sprite2 target ) {
 
 		Sprite2 ren = target;
-		short drawX = posX; short drawY = posY; short w = width; short h = height;
+		short drawX = x; short drawY = y; short w = width; short h = height;
 		((LineRenderer)ren).graphics.setColor(red, green, blue);
 		int x = (short)(drawX + ren.offsetX);
 		int y = (short)(drawY + ren.offsetY);
@@ -41,14 +41,14 @@ public final class ColorBlock extends Sprite3
 		if ( property == 8 ) {
 			if ( fromRecord ) {
 				short[] nShort = new short[3];
-				if ( (record.count != 0) ) {
-					nShort[0] = (short)(((record.values[0] + record.values[4]) >> 16) & 255);
-					nShort[1] = (short)((record.values[1] + record.values[5]) >> 16 & 255);
-					nShort[2] = (short)((record.values[2] + record.values[6]) >> 16 & 255);
+				if ( (record.scale != 0) ) {
+					nShort[0] = (short)(((record.samples[0] + record.samples[4]) >> 16) & 255);
+					nShort[1] = (short)((record.samples[1] + record.samples[5]) >> 16 & 255);
+					nShort[2] = (short)((record.samples[2] + record.samples[6]) >> 16 & 255);
 				} else {
-					nShort[0] = (short)((record.values[0] >> 16) & 255);
-					nShort[1] = (short)((record.values[1] >> 16) & 255);
-					nShort[2] = (short)((record.values[2] >> 16) & 255);
+					nShort[0] = (short)((record.samples[0] >> 16) & 255);
+					nShort[1] = (short)((record.samples[1] >> 16) & 255);
+					nShort[2] = (short)((record.samples[2] >> 16) & 255);
 				}
 				final short r = nShort[0]; final short g = nShort[1]; final short b2 = nShort[2];
 				if ( (r != red) || (g != green) || (b2 != blue) ) {
@@ -58,10 +58,10 @@ public final class ColorBlock extends Sprite3
 					invalidate();
 				}
 			} else {
-				short[] values = TileMatchGame.makeColor( red, green, blue );
-				record.values[4] = (values[0] << 8);
-				record.values[5] = (values[1] << 8);
-				record.values[6] = (values[2] << 8);
+				short[] values = TileMatchGame.triple( red, green, blue );
+				record.samples[4] = (values[0] << 8);
+				record.samples[5] = (values[1] << 8);
+				record.samples[6] = (values[2] << 8);
 			}
 			return;
 		}

@@ -64,7 +64,7 @@ public class ColumnLayout extends ImageSprite
 		short canvasY = canvas.clipTop;
 		short canvasWidth = canvas.clipWidth;
 		short canvasHeight = canvas.clipHeight;
-		if(!TileMatchGame.rectsOverlap(canvasX, canvasY, canvasWidth, canvasHeight, posX, posY, width, height))
+		if(!TileMatchGame.rectsIntersect(canvasX, canvasY, canvasWidth, canvasHeight, posX, posY, width, height))
 			return;
 		
 		int iCheckOutline = indexes[1];

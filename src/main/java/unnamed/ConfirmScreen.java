@@ -27,7 +27,7 @@ public class ConfirmScreen extends GameScreen {
 
         if (autoRefresh) {
             ensureCursor();
-            pendingRefresh = true;
+            waitingForStart = true;
         }
 
         ((SelectionList) currentScreen).setSelectedIndex(0, false);

@@ -23,7 +23,7 @@ public final class CutsceneScene extends ImageSprite
 	public final void layoutSprites(Sprite3 left, Sprite3 right, int minWidth, int minHeight, boolean preserveCenter)
 	{
 		short[] bounds = this.bounds;
-		short[] point = TileMatchGame.newShort2(left.getX(), left.getY());
+		short[] point = TileMatchGame.pair(left.getX(), left.getY());
 		bounds[0] = (short) point[0];
 		bounds[1] = (short) point[1];
 		bounds[2] = (short) left.width;
@@ -32,7 +32,7 @@ public final class CutsceneScene extends ImageSprite
 		if (right != null)
 		{
 			short[] offsets = this.offsets;
-			short[] rightPoint = TileMatchGame.newShort2(right.getX(), right.getY());
+			short[] rightPoint = TileMatchGame.pair(right.getX(), right.getY());
 			offsets[0] = (short) rightPoint[0];
 			offsets[1] = (short) rightPoint[1];
 			offsets[2] = (short) right.width;
@@ -99,19 +99,19 @@ public final class CutsceneScene extends ImageSprite
 
 		args[0] = startX - (this.rightFrame.width >> 1) - this.scenes[0].getX();
 		args[1] = y;
-		TileMatchGame.packSamples(1, (short) 300, args, this.frames[0]);
-		TileMatchGame.packSamples(2, (short) 500, args, this.frames[1]);
+		TileMatchGame.writeTrackEntry(1, (short) 300, args, this.frames[0]);
+		TileMatchGame.writeTrackEntry(2, (short) 500, args, this.frames[1]);
 
 		args[0] = endX - (this.rightFrame.width >> 1) - this.scenes[2].getX();
 		args[1] = y;
-		TileMatchGame.packSamples(1, (short) 300, args, this.frames[2]);
-		TileMatchGame.packSamples(2, (short) 500, args, this.frames[3]);
+		TileMatchGame.writeTrackEntry(1, (short) 300, args, this.frames[2]);
+		TileMatchGame.writeTrackEntry(2, (short) 500, args, this.frames[3]);
 
 		for (int i = 0; i < 4; i++)
 		{
 			Waveform cursor = (Waveform) this.cursors[i];
-			cursor.setActive(true);
-			cursor.setActive(false);
+			cursor.setEnabled(true);
+			cursor.setEnabled(false);
 			cursor.render(0, 0);
 		}
 
@@ -159,7 +159,7 @@ public final class CutsceneScene extends ImageSprite
 				this.scenes[0].setVisible(false);
 				this.scenes[2].setVisible(false);
 				this.state = 3;
-				((Board) TileMatchGame.game.screen).playTrack(2, true);
+				((Board) TileMatchGame.game.screen).playSound(2, true);
 				break;
 			case 3:
 				if (this.phase < 500)
@@ -189,7 +189,7 @@ public final class CutsceneScene extends ImageSprite
 		this.setOwner(null);
 		this.counter.position = 0;
 		this.counter.shown = true;
-		TileMatchGame.game.screen.timer.remove(this.counter);
+		TileMatchGame.game.screen.timer.removeChild(this.counter);
 		this.counter = null;
 
 		for (int i = 0; i < 4; i++)
@@ -199,7 +199,7 @@ public final class CutsceneScene extends ImageSprite
 			this.cursors[i] = null;
 		}
 
-		TileMatchGame.game.screen.timer.remove(this);
+		TileMatchGame.game.screen.timer.removeChild(this);
 		((Board) TileMatchGame.game.screen).pen.clear();
 		this.headFrame = null;
 		this.leftFrame = null;
@@ -210,20 +210,20 @@ public final class CutsceneScene extends ImageSprite
 	{
 		this.bounds = new short[4];
 		this.offsets = new short[4];
-		StateDecoder scene = ((Board) TileMatchGame.game.screen).loadScene((byte) 6, true);
-		this.headFrame = ((Frame) scene.valueAt(2));
-		this.leftFrame = ((Frame) scene.valueAt(1));
-		this.rightFrame = ((Frame) scene.valueAt(0));
-		this.counter = ((ElementGroup) scene.valueAt(3));
+		StateDecoder scene = ((Board) TileMatchGame.game.screen).loadResource((byte) 6, true);
+		this.headFrame = ((Frame) scene.getChild(2));
+		this.leftFrame = ((Frame) scene.getChild(1));
+		this.rightFrame = ((Frame) scene.getChild(0));
+		this.counter = ((ElementGroup) scene.getChild(3));
 		this.counter.detach();
 		this.counter.position = 0;
 		this.counter.shown = true;
 
 		for (int i = 0; i < 4; i++)
 		{
-			this.scenes[i] = ((ImageSprite) scene.valueAt(12 + i));
-			this.frames[i] = ((short[]) ((short[]) scene.valueAt(4 + i)));
-			this.cursors[i] = ((Waveform) scene.valueAt(8 + i));
+			this.scenes[i] = ((ImageSprite) scene.getChild(12 + i));
+			this.frames[i] = ((short[]) ((short[]) scene.getChild(4 + i)));
+			this.cursors[i] = ((Waveform) scene.getChild(8 + i));
 		}
 
 		short[] bounds = new short[4];
@@ -248,7 +248,7 @@ public final class CutsceneScene extends ImageSprite
 
 	public final void render(Sprite2 canvas)
 	{
-		if (!this.visible || !TileMatchGame.rectsOverlap(canvas.clipX, canvas.clipY, canvas.clipWidth, canvas.clipHeight, (short) this.getX(), (short) this.getY(), this.width, this.height))
+		if (!this.visible || !TileMatchGame.rectsIntersect(canvas.clipLeft, canvas.clipTop, canvas.clipWidth, canvas.clipHeight, (short) this.getX(), (short) this.getY(), this.width, this.height))
 		{
 			return;
 		}
@@ -267,7 +267,7 @@ public final class CutsceneScene extends ImageSprite
 		short midX = this.bounds[0];
 		short innerRight = (short) (midX + this.bounds[2]);
 		short centerY = (short) (y + ((height - 1) >> 1));
-		short[] cursorColor = TileMatchGame.newShort3((short) 123, (short) 150, (short) 173);
+		short[] cursorColor = TileMatchGame.triple((short) 123, (short) 150, (short) 173);
 		short leftPieceX = (short) (x + leftHalfWidth);
 		short rightPieceX = (short) (right - leftHalfWidth);
 		short leftPieceY = (short) (y + ((height - leftHeight) >> 1));

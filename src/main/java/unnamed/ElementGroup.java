@@ -54,13 +54,13 @@ public class ElementGroup extends Widget {
     public void readState(StateDecoder u1) {
         position = u1.readInt();
         shown = u1.readBool();
-        scale = u1.stream.readPacked();
+        scale = u1.stream.readInt();
         Vector vec = children;
         int count = u1.readInt();
         vec.removeAllElements();
         vec.ensureCapacity(count);
         for (int i = 0; i < count; i++) {
-            Object obj = u1.readValue((short) -1, true, false);
+            Object obj = u1.readRef((short) -1, true, false);
             vec.addElement((Widget) obj);
         }
         dirty = false;

@@ -31,10 +31,10 @@ public class FocusNode extends WidgetContainer {
                     return true;
                 }
                 NavigableContainer e1 = TileMatchGame.game.screen;
-                dispatch(e1.focus, -117, -1);
-                e1.focus = this;
+                dispatch(e1.focusNode, -117, -1);
+                e1.focusNode = this;
                 e1.pressed = 0;
-                TileMatchGame.popView(-3);
+                TileMatchGame.closeScreen(-3);
                 return true;
 
             default:
@@ -45,7 +45,7 @@ public class FocusNode extends WidgetContainer {
     public final void removeFromFocus() {
         NavigableContainer scene = TileMatchGame.game.screen;
         byte phase = scene.pressed;
-        Sprite3 pressedKey = (phase == 1) ? scene.focus : parent2;
+        Sprite3 pressedKey = (phase == 1) ? scene.focusNode : parent2;
 
         if (pressedKey != null) {
             Sprite3 owner = pressedKey;
@@ -54,7 +54,7 @@ public class FocusNode extends WidgetContainer {
 
             if (phase == 1) {
                 dispatch(pressedKey, -117, -1);
-                scene.focus = this;
+                scene.focusNode = this;
             } else if (phase == 2) {
                 pressedKey.setOwner(null);
             }

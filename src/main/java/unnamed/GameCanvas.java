@@ -13,7 +13,7 @@ public final class GameCanvas extends FullCanvas {
     public GameCanvas() {
         softKeyCodes[0] = -6;
         softKeyCodes[1] = -7;
-        screen = (LineRenderer) TileMatchGame.persistence; // Same persistence object
+        screen = (LineRenderer) TileMatchGame.spriteCanvas; // Same persistence object
     }
 
     public final void hideNotify() {
@@ -105,7 +105,7 @@ public final class GameCanvas extends FullCanvas {
             
             // Load view settings once
             if (!loaded) {
-                short[] layout = TileMatchGame.persistence.layout;
+                short[] layout = TileMatchGame.spriteCanvas.layout;
                 viewX = layout[0];
                 viewY = layout[1];
                 viewW = layout[2];
@@ -114,10 +114,10 @@ public final class GameCanvas extends FullCanvas {
             }
 
             // Set up renderer
-            screen.setView(viewX, viewY, viewW, viewH);
+            screen.setBounds(viewX, viewY, viewW, viewH);
             screen.graphics = graphics;
 
-            Sprite2 sprite = TileMatchGame.persistence;
+            Sprite2 sprite = TileMatchGame.spriteCanvas;
             
             if (!sprite.tiled) {
 
@@ -246,7 +246,7 @@ public final class GameCanvas extends FullCanvas {
                 int bottom = (intersectBottom < oldBottom) ? intersectBottom : oldBottom;
 
                 sprite.setBounds(left, top, (short)(right - left), (short)(bottom - top));
-                TileMatchGame.game.scene.render(sprite);
+                TileMatchGame.game.screen.render(sprite);
                 sprite.setBounds(saveX, saveY, saveW, saveH);
             }
 
@@ -258,14 +258,14 @@ public final class GameCanvas extends FullCanvas {
     }
     
     public static void pressKey(int keyCode) {
-        int button = TileMatchGame.keyToAction(keyCode);
+        int button = TileMatchGame.mapKey(keyCode);
         if (button != 0 && TileMatchGame.engine.activeKey != button) {
             TileMatchGame.engine.pressKey(button, false);
         }
     }
 
     public static void releaseKey(int keyCode) {
-        int button = TileMatchGame.keyToAction(keyCode);
+        int button = TileMatchGame.mapKey(keyCode);
         if (button != 0) {
             TileMatchGame.engine.pressKey(button, true);
         }
@@ -275,7 +275,7 @@ public final class GameCanvas extends FullCanvas {
      * Timer tick: repeats the held key on the scene and advances the scene timer.
      */
     public final void tick(long timestamp) {
-        NavigableContainer input = TileMatchGame.game.scene;
+        NavigableContainer input = TileMatchGame.game.screen;
         int total = (int) timestamp;
         int delta = (int) (timestamp - lastTickTime);
         int key = input.activeKey;

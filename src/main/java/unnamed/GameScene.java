@@ -62,7 +62,7 @@ public final class GameScene extends GameScreen {
 	public int pauseTimer;
 
 	public final void exit() {
-		Board board = (Board)TileMatchGame.game.board;
+		Board board = (Board)TileMatchGame.game.screen;
 		if (boardSprite != null) {
 	        boardSprite.detach2();
 	        boardSprite = null;
@@ -89,7 +89,7 @@ public final class GameScene extends GameScreen {
 	        bannerSprite.detach2();
 	        bannerSprite = null;
 	    }
-	    board.game.releaseBoard();
+	    board.game.destroy();
 	    board.levelController.finished = true;
 	    if (player != null) {
 	    	player.release();
@@ -102,14 +102,14 @@ public final class GameScene extends GameScreen {
 	    controller.baseSprite = null;
 	    controller.cursorSprite = null;
 	    if (music != null) {
-	        TileMatchGame.game.board.soundPool.release(music);
+	        TileMatchGame.game.screen.timer.removeChild(music);
 	        music = null;
 	    }
 	    if (soundTrack != null) {
 	        ElementGroup track = soundTrack;
 	        track.position = 0;
 	        track.shown = true;
-	        board.detachGroup(soundTrack, true);
+	        board.hide(soundTrack, true);
 	        messageBox.setVisible(false);
 	        messageBox.setOwner((WidgetContainer)null);
 	        messageBox = null;
@@ -130,21 +130,21 @@ public final class GameScene extends GameScreen {
 	public int centerX, centerY;
 
 	public final void restart() {
-		Board board = (Board)TileMatchGame.game.board;
+		Board board = (Board)TileMatchGame.game.screen;
 		TileMatchGame game = board.game;
-		board.setStage(game.mode - 1, false);
+		board.setTutorial(game.mode - 1, false);
 	    gridLayer.setSize(gridLayer.width, layer2.height);
 	    gridLayer.setPosition((short)cursorRow, (short)cursorX);
 	    layer2.setPosition((short)0, (short)0);
 	    game.elapsedTicks = 0;
 	    game.longestRun = 0;
 	    game.cascadeCount = 0;
-	    boolean flag = game.sceneBoard != null && game.sceneBoard.hoveredCell == 4;
+	    boolean flag = game.board != null && game.board.hoveredCell == 4;
 	    if (!flag && game.state != 0) {
-	    	game.sceneBoard.clearAll();
-	    	game.sceneBoard.handleAction(10);
+	    	game.board.clearAll();
+	    	game.board.handleAction(10);
 	        menuOpen = false;
-	        game.random.seed = TileMatchGame.randomInRange((short)0, (short)32767);
+	        game.random.seed = TileMatchGame.randomRange((short)0, (short)32767);
 	        boardLayer.setOwner((WidgetContainer)null);
 	        board.levelController.finished = false;
 	        board.levelController.configure(game.mode, 1);
@@ -156,15 +156,15 @@ public final class GameScene extends GameScreen {
 	        sprite.row = 4;
 	        sprite.column = 3;
 	        sprite.placeOnScreen();
-	        game.autoPlay = false;
+	        game.tutorial = false;
 	        game.lastState = -1;
-	        game.resetBoard();
-	        StateDecoder decoder = ((Board)TileMatchGame.game.board).loadResource(
+	        game.dealBoard();
+	        StateDecoder decoder = ((Board)TileMatchGame.game.screen).loadResource(
                 (byte)11, true);
 	        topItem.frameStart = 0;
-	        setSoftKeyText(4, (ByteString)decoder.valueAt(18));
+	        setSoftKeyText(4, (ByteText)decoder.getChild(18));
 	        bottomItem.frameStart = 18;
-	        setSoftKeyText(5, (ByteString)decoder.valueAt(17));
+	        setSoftKeyText(5, (ByteText)decoder.getChild(17));
 	    }
 	}
 
@@ -172,7 +172,7 @@ public final class GameScene extends GameScreen {
 	    super(screenId);
 	    cursorX = -1;
 	    pendingSound = -1;
-	    menuOpen = ((Board)TileMatchGame.game.board).game.autoPlay;
+	    menuOpen = ((Board)TileMatchGame.game.screen).game.tutorial;
 	    stepIndex = -1;
 	    keyIndex = -1;
 	    remainingHits = 3;
@@ -232,7 +232,7 @@ public final class GameScene extends GameScreen {
 	    levelTable[33][1] = -1;
 	    levelTable[34][0] = 1000;
 	    levelTable[34][1] = -1;
-	    switch (((Board)TileMatchGame.game.board).game.mode) {
+	    switch (((Board)TileMatchGame.game.screen).game.mode) {
 	    default:
 	    	break;
 	    case 1:
@@ -246,7 +246,7 @@ public final class GameScene extends GameScreen {
 
 	public final void refreshHud(boolean flag) {
 		if (gridLayer != null) {
-			if (((Board)TileMatchGame.game.board).game.state != 0 || !flag) {
+			if (((Board)TileMatchGame.game.screen).game.state != 0 || !flag) {
 				if (menuController.phase == 1 || !flag) {
 					gridLayer.setVisible(flag);
 				}
@@ -255,19 +255,19 @@ public final class GameScene extends GameScreen {
 	}
 
 	public final void refresh() {
-	    Board board = (Board)TileMatchGame.game.board;
+	    Board board = (Board)TileMatchGame.game.screen;
 		if (!board.sceneLocked) {
 	        music.shown = false;
 	        pauseTimer = 400;
 	        boardSprite.child.child.setVisible(true);
 	    }
 	    super.refresh();
-	    ((Board)TileMatchGame.game.board).game.checkTurnEnd();
+	    ((Board)TileMatchGame.game.screen).game.resume();
 	    refreshHud(true);
 	}
 
 	public final void queueAction(int action) {
-		Board board = (Board)TileMatchGame.game.board;
+		Board board = (Board)TileMatchGame.game.screen;
 		TileMatchGame game = board.game;
         triggerEvent(19, true, -1);
         messageBox.setVisible(false);
@@ -282,14 +282,14 @@ public final class GameScene extends GameScreen {
         if (game.state == 8) {
         	game.state = 1;
         }
-        game.sceneBoard.deselect();
-        if (game.sceneBoard != null) {
-        	game.sceneBoard.clearSprites();
+        game.board.deselect();
+        if (game.board != null) {
+        	game.board.clearSprites();
         }
         boardSprite.child.child.setVisible(false);
-        board = (Board)TileMatchGame.game.board;
+        board = (Board)TileMatchGame.game.screen;
         board.inputLocked = false;
-        board.renderer.flush();
+        board.clear();
         super.queueAction(action);
 	}
 
@@ -300,9 +300,9 @@ public final class GameScene extends GameScreen {
 	    if (suspended) {
 	        return false;
 	    }
-	    TileMatchGame game = ((Board)TileMatchGame.game.board).game;
+	    TileMatchGame game = ((Board)TileMatchGame.game.screen).game;
 	    if (key == 6) {
-	        if (!game.swapped && game.mode != 3) {
+	        if (!game.debugMode && game.mode != 3) {
 	            demoTimer = 0;
 	            demoMode = !pressed;
 	        }
@@ -318,7 +318,7 @@ public final class GameScene extends GameScreen {
 	                        fpsHistory.add(32767);
 	                    }
 	                    for (int n = 16; n > 0; n--) {
-	                        game.setCell(64 - n, 3);
+	                        game.cycleCell(64 - n, 3);
 	                    }
 	                }
 	            } else {
@@ -330,10 +330,10 @@ public final class GameScene extends GameScreen {
 	                    keyIndex = -1;
 	                    if (keySequenceOk) {
 	                        if (gameOver) {
-	                            game.randomFill = !game.randomFill;
+	                            game.uniformFill = !game.uniformFill;
 	                        }
-	                        game.swapped = true;
-	                        ((Board)TileMatchGame.game.board).sendCommand(0, true);
+	                        game.debugMode = true;
+	                        ((Board)TileMatchGame.game.screen).playSound(0, true);
 	                    }
 	                    keySequenceOk = false;
 	                    game.state = 2;
@@ -347,7 +347,7 @@ public final class GameScene extends GameScreen {
 	    if (pressed) {
 	        inputIdleMs = 0;
 	        flag = true;
-	        if (!game.swapped && key != 5 && key != 11 && key != 13) {
+	        if (!game.debugMode && key != 5 && key != 11 && key != 13) {
 	            return false;
 	        }
 	        switch (key) {
@@ -356,44 +356,44 @@ public final class GameScene extends GameScreen {
 	            if (skipInput) {
 	                skipInput = false;
 	            } else if (player.ready) {
-	                game.onTileTapped(player.row, player.column);
+	                game.selectCell(player.row, player.column);
 	                player.setAnimation(game.state);
 	            }
 	            break;
 	        case 6:
 	            if (game.state != 1 && game.lastState != 2 && game.lastState != 3) {
-	                game.advanceTurn();
+	                game.onNoMoves();
 	            }
 	            break;
 	        case 7:
 	            if (game != null && game.mode != 1) {
-	                LevelController controller = ((Board)TileMatchGame.game.board).levelController;
+	                LevelController controller = ((Board)TileMatchGame.game.screen).levelController;
 	                controller.ticksPerStep = controller.redrawNeeded ? controller.ticksPerStep * 7 : controller.ticksPerStep / 7;
 	                controller.redrawNeeded = !controller.redrawNeeded;
 	            }
 	            break;
 	        case 9:
 	            if (game != null) {
-	                if (game.hasMatchAvailable() && game.hintIndex != -1) {
-	                	game.sceneBoard.selectCell(game.hintIndex);
+	                if (game.findHint() && game.hintIndex != -1) {
+	                	game.board.selectCell(game.hintIndex);
 	                }
 	            }
 	            break;
 	        case 15:
 	            if (player != null) {
 	            	if (player.ready) {
-	            		game.setCell(player.row * 8 + player.column, -1);
+	            		game.cycleCell(player.row * 8 + player.column, -1);
 	            	}
 	            }
 	            break;
 	        case 16:
-	            game.addScore(100 * game.multiplier);
+	            game.addScore(100 * game.level);
 	            if (game.mode == 2) {
-	            	((Board)TileMatchGame.game.board).levelController.applyScore(100 * game.multiplier, true, 2 * game.multiplier);
+	            	((Board)TileMatchGame.game.screen).levelController.applyScore(100 * game.level, true, 2 * game.level);
 	            }
 	            break;
 	        case 17:
-	            game.randomFill = !game.randomFill;
+	            game.uniformFill = !game.uniformFill;
 	            break;
 	        default:
 	            flag = false;
@@ -411,7 +411,7 @@ public final class GameScene extends GameScreen {
 	    }
 	    boolean flag = true;
 	    inputIdleMs = 0;
-	    TileMatchGame game = ((Board)TileMatchGame.game.board).game;
+	    TileMatchGame game = ((Board)TileMatchGame.game.screen).game;
 	    int dir = 18;
 	    if (key == 14) {
 	        key = 19;
@@ -444,20 +444,20 @@ public final class GameScene extends GameScreen {
 	    return flag;
 	}
 
-	public final boolean onAction(UiNode item, int action, int value) {
+	public final boolean onAction(Sprite3 item, int action, int value) {
 	    if (gridLayer != null) {
-	    	((Board)TileMatchGame.game.board).sceneLocked = true;
+	    	((Board)TileMatchGame.game.screen).sceneLocked = true;
 	        triggerEvent(19, true, -1);
 	    }
 	    return super.onAction(item, action, value);
 	}
 
-	private void showMessage(ByteString message) {
+	private void showMessage(ByteText message) {
 	    ElementGroup track = soundTrack;
 	    track.position = 0;
 	    track.shown = true;
 	    messageBox.setText(message);
-	    UiNode box = messageBox;
+	    Sprite3 box = messageBox;
 	    short sx = (short)centerX;
 	    short sy = (short)centerY;
 	    box.invalidate();
@@ -471,7 +471,7 @@ public final class GameScene extends GameScreen {
 	}
 
 	public final void triggerEvent(int event, boolean pressed, int soundId) {
-		Board board = (Board)TileMatchGame.game.board;
+		Board board = (Board)TileMatchGame.game.screen;
 		TileMatchGame game = board.game;
 		if (soundId != -1) {
 	        pendingSound = soundId;
@@ -484,18 +484,18 @@ public final class GameScene extends GameScreen {
 	    case 4:
 	    case 5:
 	        if ((!closing2) && !menuOpen) {
-	            board.sendCommand(24 + event, pressed);
+	            board.playSound(24 + event, pressed);
 	        }
 	        // fall through
 	    case 7:
 	    case 8:
 	    case 9:
 	        if (!menuOpen && pressed) {
-	            ByteString msg = (ByteString)board.loadResource((byte)15, true).valueAt(36 + event);
+	            ByteText msg = (ByteText)board.loadResource((byte)15, true).getChild(36 + event);
 	            if (event == 9) {
-	                board.sendCommand(16, pressed);
+	                board.playSound(16, pressed);
 	            } else if (event == 7) {
-	                board.sendCommand(17, pressed);
+	                board.playSound(17, pressed);
 	            }
 	            boolean flag = menuController.phase != 1;
 	            if (!flag) {
@@ -506,9 +506,9 @@ public final class GameScene extends GameScreen {
 	    case 6:
 	        if (pressed) {
 	            triggerEvent(19, pressed, -1);
-	            ByteString bytes = (ByteString)board.loadResource((byte)15, true).valueAt(42);
-	            ByteString patched = new ByteString(bytes);
-	            int i = TileMatchGame.cstrLength(bytes.bytes);
+	            ByteText bytes = (ByteText)board.loadResource((byte)15, true).getChild(42);
+	            ByteText patched = new ByteText(bytes);
+	            int i = TileMatchGame.strlen(bytes.bytes);
 	            int pos = -1;
 	            for (int n = 0; n < i; n++) {
 	                if (bytes.bytes[n] == 56) {
@@ -517,7 +517,7 @@ public final class GameScene extends GameScreen {
 	                }
 	            }
 	            byte[] buf = patched.bytes;
-	            int value = game.multiplier;
+	            int value = game.level;
 	            byte tens = (byte)(value / 10 + 48);
 	            patched.bytes[pos] = tens;
 	            buf[pos + 1] = (byte)(value % 10 + 48);
@@ -554,37 +554,37 @@ public final class GameScene extends GameScreen {
 
 	public final void init() {
 		super.init();
-	    Board board = (Board)TileMatchGame.game.board;
+	    Board board = (Board)TileMatchGame.game.screen;
 	    TileMatchGame game = board.game;
 	    if (game.sound) {
-	        game.sceneBoard = new GameScene2();
+	        game.board = new GameScene2();
 	    }
-	    GameScene2 sceneBoard = game.sceneBoard;
-	    StateDecoder spriteRes = ((Board)TileMatchGame.game.board).loadResource((byte)16, true);
+	    GameScene2 sceneBoard = game.board;
+	    StateDecoder spriteRes = ((Board)TileMatchGame.game.screen).loadResource((byte)16, true);
 	    sceneBoard.cellSize = 19;
 	    sceneBoard.pendingIndex = 8;
 	    sceneBoard.originY = 16;
 	    sceneBoard.originX = 3;
-	    WidgetContainer bgGroup = (WidgetContainer)spriteRes.valueAt(0);
-	    WidgetContainer cellFrame = (WidgetContainer)spriteRes.valueAt(4);
-	    short[] cellAnim = (short[])spriteRes.valueAt(20);
+	    WidgetContainer bgGroup = (WidgetContainer)spriteRes.getChild(0);
+	    WidgetContainer cellFrame = (WidgetContainer)spriteRes.getChild(4);
+	    short[] cellAnim = (short[])spriteRes.getChild(20);
 	    for (int index = 0; index < 8; index++) {
-	    	sceneBoard.rowCache[index] = (short[])spriteRes.valueAt(12 + index);
+	    	sceneBoard.rowCache[index] = (short[])spriteRes.getChild(12 + index);
 	    }
-	    StateDecoder boardRes = ((Board)TileMatchGame.game.board).loadResource((byte)15, true);
-	    Font font = (Font)boardRes.valueAt(3);
+	    StateDecoder boardRes = ((Board)TileMatchGame.game.screen).loadResource((byte)15, true);
+	    Font font = (Font)boardRes.getChild(3);
 	    int col = 0;
 	    int row = 0;
-	    short[] tileFrames = (short[])boardRes.valueAt(30);
+	    short[] tileFrames = (short[])boardRes.getChild(30);
 	    for (int index = 0; index < 64; index++) {
 	    	sceneBoard.cells[index] = new Slot(col, row);
 	    	Slot cell = sceneBoard.cells[index];
 	        int size = sceneBoard.cellSize;
-	        Renderer renderer = (Renderer)((Board)TileMatchGame.game.board).loadResource((byte)15, true).valueAt(10);
+	        Renderer renderer = (Renderer)((Board)TileMatchGame.game.screen).loadResource((byte)15, true).getChild(10);
 	        cell.owner = new Animatable();
 	        Animatable node = cell.owner;
 	        node.renderer = renderer;
-	        node.setFrames(node.frames);
+	        node.setFrame(node.frame);
 	        cell.owner.setFrame(0);
 	        cell.owner.setOwner(cellFrame);
 	        cell.owner.setPosition(
@@ -618,7 +618,7 @@ public final class GameScene extends GameScreen {
 	            panel.invalidate();
 	        }
 	        
-	        sceneBoard.spriteActors[index].setOwner(((GameScreen)((Board)TileMatchGame.game.board).screen).contentPane);
+	        sceneBoard.spriteActors[index].setOwner(((GameScreen)((Board)TileMatchGame.game.screen).focusNode).level);
 	        sceneBoard.spriteActors[index].setVisible(false);
 	        sceneBoard.sounds[index] = new Waveform();
 	        sceneBoard.sounds[index].attach(sceneBoard.spriteActors[index], 1);
@@ -626,7 +626,7 @@ public final class GameScene extends GameScreen {
 	        sceneBoard.sounds[index].setEnabled(false);
 	    }
 	    for (int index = 0; index < 8; index++) {
-	    	sceneBoard.colMasks[index] = (short[])boardRes.valueAt(22 + index);
+	    	sceneBoard.colMasks[index] = (short[])boardRes.getChild(22 + index);
 	    }
 	    int[] offsets = new int[2];
 	    for (int rowNum = 1; rowNum <= 8; rowNum++) {
@@ -634,93 +634,93 @@ public final class GameScene extends GameScreen {
 	        int rowY2 = rowY + sceneBoard.pendingIndex;
 	        int speed = 150 * rowNum;
 	        sceneBoard.rowMasks[rowNum - 1] =
-	        	TileMatchGame.newShortTable((short)6, (byte)2, (byte)0, (byte)2);
+	        	TileMatchGame.createTrack((short)6, (byte)2, (byte)0, (byte)2);
 	        offsets[0] = 0;
 	        offsets[1] = -rowY;
-	        TileMatchGame.packSamples(0, (short)0, offsets, sceneBoard.rowMasks[rowNum - 1]);
+	        TileMatchGame.writeTrackEntry(0, (short)0, offsets, sceneBoard.rowMasks[rowNum - 1]);
 	        short xa = (short)(speed * 20 / 100);
 	        offsets[1] = -rowY * 9 / 10;
-	        TileMatchGame.packSamples(1, xa, offsets, sceneBoard.rowMasks[rowNum - 1]);
+	        TileMatchGame.writeTrackEntry(1, xa, offsets, sceneBoard.rowMasks[rowNum - 1]);
 	        short xb = (short)(speed * 50 / 100);
 	        offsets[1] = -rowY * 7 / 10;
-	        TileMatchGame.packSamples(2, xb, offsets, sceneBoard.rowMasks[rowNum - 1]);
+	        TileMatchGame.writeTrackEntry(2, xb, offsets, sceneBoard.rowMasks[rowNum - 1]);
 	        short xc = (short)(speed * 70 / 100);
 	        offsets[1] = -rowY * 5 / 10;
-	        TileMatchGame.packSamples(3, xc, offsets, sceneBoard.rowMasks[rowNum - 1]);
+	        TileMatchGame.writeTrackEntry(3, xc, offsets, sceneBoard.rowMasks[rowNum - 1]);
 	        short xd = (short)(speed * 80 / 100);
 	        offsets[1] = -rowY * 3 / 10;
-	        TileMatchGame.packSamples(4, xd, offsets, sceneBoard.rowMasks[rowNum - 1]);
+	        TileMatchGame.writeTrackEntry(4, xd, offsets, sceneBoard.rowMasks[rowNum - 1]);
 	        offsets[1] = 0;
-	        TileMatchGame.packSamples(5, (short)speed, offsets, sceneBoard.rowMasks[rowNum - 1]);
+	        TileMatchGame.writeTrackEntry(5, (short)speed, offsets, sceneBoard.rowMasks[rowNum - 1]);
 	        for (int colIdx = 0; colIdx < 8; colIdx++) {
 	            int stepX = (colIdx + 1) * 68;
 	            sceneBoard.cellMasks[rowNum - 1][colIdx] =
-	            	TileMatchGame.newShortTable((short)8, (byte)2, (byte)0, (byte)2);
+	            	TileMatchGame.createTrack((short)8, (byte)2, (byte)0, (byte)2);
 	            offsets[0] = 0;
 	            offsets[1] = -rowY;
-	            TileMatchGame.packSamples(0, (short)0, offsets, sceneBoard.cellMasks[rowNum - 1][colIdx]);
+	            TileMatchGame.writeTrackEntry(0, (short)0, offsets, sceneBoard.cellMasks[rowNum - 1][colIdx]);
 	            offsets[0] = 0;
 	            offsets[1] = -rowY2;
-	            TileMatchGame.packSamples(1, (short)200, offsets, sceneBoard.cellMasks[rowNum - 1][colIdx]);
+	            TileMatchGame.writeTrackEntry(1, (short)200, offsets, sceneBoard.cellMasks[rowNum - 1][colIdx]);
 	            offsets[0] = 0;
 	            offsets[1] = -rowY2;
-	            TileMatchGame.packSamples(2, (short)(200 + stepX), offsets, sceneBoard.cellMasks[rowNum - 1][colIdx]);
+	            TileMatchGame.writeTrackEntry(2, (short)(200 + stepX), offsets, sceneBoard.cellMasks[rowNum - 1][colIdx]);
 	            short baseX = (short)(200 + stepX);
 	            short xOff3 = (short)(baseX + speed * 20 / 100);
 	            offsets[1] = -rowY2 * 9 / 10;
-	            TileMatchGame.packSamples(3, xOff3, offsets, sceneBoard.cellMasks[rowNum - 1][colIdx]);
+	            TileMatchGame.writeTrackEntry(3, xOff3, offsets, sceneBoard.cellMasks[rowNum - 1][colIdx]);
 	            short xOff4 = (short)(baseX + speed * 50 / 100);
 	            offsets[1] = -rowY2 * 7 / 10;
-	            TileMatchGame.packSamples(4, xOff4, offsets, sceneBoard.cellMasks[rowNum - 1][colIdx]);
+	            TileMatchGame.writeTrackEntry(4, xOff4, offsets, sceneBoard.cellMasks[rowNum - 1][colIdx]);
 	            short xOff5 = (short)(baseX + speed * 70 / 100);
 	            offsets[1] = -rowY2 * 5 / 10;
-	            TileMatchGame.packSamples(5, xOff5, offsets, sceneBoard.cellMasks[rowNum - 1][colIdx]);
+	            TileMatchGame.writeTrackEntry(5, xOff5, offsets, sceneBoard.cellMasks[rowNum - 1][colIdx]);
 	            short xOff6 = (short)(baseX + speed * 80 / 100);
 	            offsets[1] = -rowY2 * 3 / 10;
-	            TileMatchGame.packSamples(6, xOff6, offsets, sceneBoard.cellMasks[rowNum - 1][colIdx]);
+	            TileMatchGame.writeTrackEntry(6, xOff6, offsets, sceneBoard.cellMasks[rowNum - 1][colIdx]);
 	            offsets[0] = 0;
 	            offsets[1] = 0;
-	            TileMatchGame.packSamples(7, (short)(baseX + speed), offsets, sceneBoard.cellMasks[rowNum - 1][colIdx]);
+	            TileMatchGame.writeTrackEntry(7, (short)(baseX + speed), offsets, sceneBoard.cellMasks[rowNum - 1][colIdx]);
 	        }
 	    }
-	    sceneBoard.boardState = (short[])boardRes.valueAt(17);
-	    sceneBoard.mask = (short[])boardRes.valueAt(32);
-	    boardRes.valueAt(33);
-	    sceneBoard.effectBuf = (short[])boardRes.valueAt(45);
-	    sceneBoard.moveBuffer = (short[])boardRes.valueAt(46);
-	    sceneBoard.pathBuf = (short[])boardRes.valueAt(18);
-	    sceneBoard.dropSound = (Waveform)boardRes.valueAt(19);
-	    sceneBoard.moveSound = (Waveform)boardRes.valueAt(20);
-	    sceneBoard.cursor = (ImageSprite)boardRes.valueAt(21);
+	    sceneBoard.boardState = (short[])boardRes.getChild(17);
+	    sceneBoard.mask = (short[])boardRes.getChild(32);
+	    boardRes.getChild(33);
+	    sceneBoard.scratch = (short[])boardRes.getChild(45);
+	    sceneBoard.moveBuffer = (short[])boardRes.getChild(46);
+	    sceneBoard.pathBuf = (short[])boardRes.getChild(18);
+	    sceneBoard.dropSound = (Waveform)boardRes.getChild(19);
+	    sceneBoard.moveSound = (Waveform)boardRes.getChild(20);
+	    sceneBoard.cursor = (ImageSprite)boardRes.getChild(21);
 	    sceneBoard.cursor.setOwner(bgGroup);
-	    int boardState = board.game.boardState;
-	    int levelNo = board.game.level;
+	    int boardState = board.game.timerBase;
+	    int levelNo = board.game.stage;
 	    StateDecoder mainRes = board.loadResource((byte)15, true);
-	    SpriteSheet spriteSheet1 = (SpriteSheet)mainRes.valueAt(4);
-	    SpriteSheet spriteSheet2 = (SpriteSheet)mainRes.valueAt(5);
+	    SpriteSheet spriteSheet1 = (SpriteSheet)mainRes.getChild(4);
+	    SpriteSheet spriteSheet2 = (SpriteSheet)mainRes.getChild(5);
 	    StateDecoder hudRes = board.loadResource((byte)11, true);
-	    boardLayer = (WidgetContainer)hudRes.valueAt(0);
+	    boardLayer = (WidgetContainer)hudRes.getChild(0);
 	    boardLayer.setBounds((short)12, (short)17, (short)152, (short)95);
-	    boardLayer.setOwner(contentPane);
-	    WidgetContainer nextFrame = (WidgetContainer)hudRes.valueAt(1);
+	    boardLayer.setOwner(level);
+	    WidgetContainer nextFrame = (WidgetContainer)hudRes.getChild(1);
 	    nextFrame.setBounds((short)0, (short)0, (short)152, (short)95);
 	    nextSprite = new ColumnLayout(nextFrame, spriteSheet1, false);
-	    WidgetContainer titleFrame = (WidgetContainer)hudRes.valueAt(2);
+	    WidgetContainer titleFrame = (WidgetContainer)hudRes.getChild(2);
 	    titleFrame.setBounds((short)3, (short)3, (short)146, (short)89);
 	    titleSprite = new ColumnLayout(titleFrame, spriteSheet2);
-	    messagePanel = (TextBox)hudRes.valueAt(24);
+	    messagePanel = (TextBox)hudRes.getChild(24);
 	    messagePanel.setBounds((short)3, (short)4, (short)140, (short)15);
-	    ((WidgetContainer)hudRes.valueAt(4)).setBounds((short)3, (short)15, (short)140, (short)74);
-	    imagePanel = (TextBox)hudRes.valueAt(3);
+	    ((WidgetContainer)hudRes.getChild(4)).setBounds((short)3, (short)15, (short)140, (short)74);
+	    imagePanel = (TextBox)hudRes.getChild(3);
 	    imagePanel.setBounds((short)0, (short)15, (short)140, (short)74);
 	    boardLayer.setVisible(false);
-	    layer2 = (WidgetContainer)this.pendingDialog.get(4);
-	    gridLayer = (WidgetContainer)this.pendingDialog.get(1);
-	    WidgetContainer playerFrame = (WidgetContainer)mainRes.valueAt(0);
-	    SpriteSheet spriteSheet3 = (SpriteSheet)mainRes.valueAt(1);
-	    statsPanel = (TextBox)this.pendingDialog.get(5);
-	    statsLayer = (WidgetContainer)this.pendingDialog.get(6);
-	    short[] viewBounds = TileMatchGame.copyShortArray4(playerFrame.getBounds());
+	    layer2 = (WidgetContainer)this.pendingDialog.getChild(4);
+	    gridLayer = (WidgetContainer)this.pendingDialog.getChild(1);
+	    WidgetContainer playerFrame = (WidgetContainer)mainRes.getChild(0);
+	    SpriteSheet spriteSheet3 = (SpriteSheet)mainRes.getChild(1);
+	    statsPanel = (TextBox)this.pendingDialog.getChild(5);
+	    statsLayer = (WidgetContainer)this.pendingDialog.getChild(6);
+	    short[] viewBounds = TileMatchGame.copyQuad(playerFrame.getBounds());
 	    viewBounds[3] = (short)(boardState - levelNo + 6);
 	    viewBounds[2] = (short)(boardState - levelNo + 6);
 	    playerFrame.setBoundsArray(viewBounds);
@@ -732,7 +732,7 @@ public final class GameScene extends GameScreen {
 	    player = new PlayerSprite(playerFrame, spriteSheet3, gridLayer.getX() - 1, gridLayer.getY() + 0, boardState, levelNo);
 	    int savedPos = board.game.pendingCell;
 	    if (savedPos != -1) {
-	        short[] pos = TileMatchGame.toCoords(TileMatchGame.cellPosition(savedPos));
+	        short[] pos = TileMatchGame.copyPair(TileMatchGame.indexToCoords(savedPos));
 	        PlayerSprite sprite = player;
 	        short x = pos[0];
 	        short y = pos[1];
@@ -742,65 +742,65 @@ public final class GameScene extends GameScreen {
 	    }
 	    playerFrame.setOwner(gridLayer.child);
 	    refreshHud(false);
-	    boardSprite = new ColumnLayout((WidgetContainer)this.pendingDialog.get(21), spriteSheet1);
-	    music = (ElementGroup)this.pendingDialog.get(24);
+	    boardSprite = new ColumnLayout((WidgetContainer)this.pendingDialog.getChild(21), spriteSheet1);
+	    music = (ElementGroup)this.pendingDialog.getChild(24);
 	    centerX = 88;
 	    centerY = 94;
-	    bannerSprite = new ColumnLayout((WidgetContainer)this.pendingDialog.get(23), spriteSheet2);
-	    movesPanel = (TextBox)this.pendingDialog.get(25);
-	    fpsCounter = new ColumnLayout((WidgetContainer)this.pendingDialog.get(22), spriteSheet2);
-	    music.start();
+	    bannerSprite = new ColumnLayout((WidgetContainer)this.pendingDialog.getChild(23), spriteSheet2);
+	    movesPanel = (TextBox)this.pendingDialog.getChild(25);
+	    fpsCounter = new ColumnLayout((WidgetContainer)this.pendingDialog.getChild(22), spriteSheet2);
+	    music.detach();
 	    ElementGroup musicTrack = music;
 	    musicTrack.position = 0;
 	    musicTrack.shown = true;
 	    LevelController controller = board.levelController;
-	    StateDecoder ctlRes = ((Board)TileMatchGame.game.board).loadResource((byte)16, true);
-	    controller.rightSprite = (UiNode)ctlRes.valueAt(7);
-	    controller.leftSprite = (UiNode)ctlRes.valueAt(8);
-	    controller.leftIcon = (UiNode)ctlRes.valueAt(9);
-	    controller.baseSprite = (UiNode)ctlRes.valueAt(11);
-	    controller.cursorSprite = (UiNode)ctlRes.valueAt(10);
+	    StateDecoder ctlRes = ((Board)TileMatchGame.game.screen).loadResource((byte)16, true);
+	    controller.rightSprite = (Sprite3)ctlRes.getChild(7);
+	    controller.leftSprite = (Sprite3)ctlRes.getChild(8);
+	    controller.leftIcon = (Sprite3)ctlRes.getChild(9);
+	    controller.baseSprite = (Sprite3)ctlRes.getChild(11);
+	    controller.cursorSprite = (Sprite3)ctlRes.getChild(10);
 	    controller.leftIcon.setVisible(controller.reverseDirection);
 	    controller.leftSprite.setVisible(controller.reverseDirection);
-	    messageBox = (TextBox)mainRes.valueAt(35);
-	    soundTrack = (ElementGroup)mainRes.valueAt(43);
-	    DataRecord record = (Waveform)mainRes.valueAt(44);
-	    record.setActive(true);
-	    record.setActive(false);
-	    messageBox.setOwner(overlayPane);
-	    board.attachGroup(soundTrack, true);
+	    messageBox = (TextBox)mainRes.getChild(35);
+	    soundTrack = (ElementGroup)mainRes.getChild(43);
+	    DataRecord record = (Waveform)mainRes.getChild(44);
+	    record.setEnabled(true);
+	    record.setEnabled(false);
+	    messageBox.setOwner(level);
+	    board.show(soundTrack, true);
 	    ElementGroup track2 = soundTrack;
 	    track2.position = 0;
 	    track2.shown = true;
 	    board.inputLocked = false;
-	    board.renderer.flush();
-	    UiNode playerChild = player.child;
+	    board.clear();
+	    Sprite3 playerChild = player.child;
 	    playerChild.child.insertChildAfter(playerChild, statsLayer);
 	    playerChild.invalidate();
-	    UiNode box = messageBox;
+	    Sprite3 box = messageBox;
 	    box.child.addChildLast(box);
 	    box.invalidate();
-	    UiNode statsRef = statsLayer;
+	    Sprite3 statsRef = statsLayer;
 	    statsRef.child.addChildLast(statsRef);
 	    statsRef.invalidate();
-	    UiNode rootItem = menuController.root;
+	    Sprite3 rootItem = menuController.sideView;
 	    rootItem.child.addChildLast(rootItem);
 	    rootItem.invalidate();
 	}
 
 	public final void onDestroy() {
 		if (!menuOpen) {
-	    	((Board)TileMatchGame.game.board).sceneLocked = true;
+	    	((Board)TileMatchGame.game.screen).sceneLocked = true;
 	    }
 	    
-	    TileMatchGame game = ((Board)TileMatchGame.game.board).game;
-	    if (!((Board)TileMatchGame.game.board).isPlaying()) {
+	    TileMatchGame game = ((Board)TileMatchGame.game.screen).game;
+	    if (!((Board)TileMatchGame.game.screen).isActive2()) {
 	        music.onEvent(0, 32767);
 	        ElementGroup track = music;
 	        track.position = 0;
 	        track.shown = true;
 	        if (game == null || game.mode != 3 && !menuOpen) {
-	        	game.sceneBoard.deselect();
+	        	game.board.deselect();
 	        	handleKey(18);
 	        }
 	    }
@@ -808,11 +808,11 @@ public final class GameScene extends GameScreen {
 
 	public final void startDemo() {
 		if (menuOpen) {
-			Board board = (Board)TileMatchGame.game.board;
-			gridLayer.setSize(gridLayer.width, (short)(board.game.boardState * 3));
-			gridLayer.setPosition((short)cursorRow, (short)(cursorX + 5 * board.game.boardState));
-			layer2.setPosition((short)0, (short)(-5 * board.game.boardState));
-			if (board.game.mode != 1 && !board.hasFlag(1)) {
+			Board board = (Board)TileMatchGame.game.screen;
+			gridLayer.setSize(gridLayer.width, (short)(board.game.timerBase * 3));
+			gridLayer.setPosition((short)cursorRow, (short)(cursorX + 5 * board.game.timerBase));
+			layer2.setPosition((short)0, (short)(-5 * board.game.timerBase));
+			if (board.game.mode != 1 && !board.needsTutorial(1)) {
 				PlayerSprite sprite = player;
 				sprite.row = 5;
 				sprite.column = 2;
@@ -831,10 +831,10 @@ public final class GameScene extends GameScreen {
 			stageIndex = 0;
 			scoreTimer = -1;
 			boardLayer.setVisible(true);
-			LevelController controller = ((Board)TileMatchGame.game.board).levelController;
+			LevelController controller = ((Board)TileMatchGame.game.screen).levelController;
 			controller.finished = false;
-			controller.configure(((Board)TileMatchGame.game.board).game.mode, 1);
-			controller.reset();
+			controller.configure(((Board)TileMatchGame.game.screen).game.mode, 1);
+			controller.refreshState();
 			controller.finished = true;
 			advance(1);
 			skipAdvance = true;
@@ -842,9 +842,9 @@ public final class GameScene extends GameScreen {
 	}
 
 	public final void loadScreen() {
-	    Board board = ((Board)TileMatchGame.game.board);
+	    Board board = ((Board)TileMatchGame.game.screen);
 	    board.tick = 0;
-		((Board)TileMatchGame.game.board).sceneLocked = false;
+		((Board)TileMatchGame.game.screen).sceneLocked = false;
 	    keyCodes[0] = 8;
 	    keyCodes[1] = 10;
 	    keyCodes[2] = 9;
@@ -852,12 +852,12 @@ public final class GameScene extends GameScreen {
 	    keyCodes[4] = 14;
 	    keyCodes[5] = 13;
 	    player.setActive(false);
-	    board.game.loadGame();
+	    board.game.init();
 	    super.loadScreen();
 	    if (menuOpen) {
-	        StateDecoder decoder = ((Board)TileMatchGame.game.board).loadResource((byte)11, true);
-	        setSoftKeyText(4, (ByteString)decoder.valueAt(19));
-	        setSoftKeyText(5, (ByteString)decoder.valueAt(16));
+	        StateDecoder decoder = ((Board)TileMatchGame.game.screen).loadResource((byte)11, true);
+	        setSoftKeyText(4, (ByteText)decoder.getChild(19));
+	        setSoftKeyText(5, (ByteText)decoder.getChild(16));
 	        topItem.frameStart = 99;
 	        bottomItem.frameStart = 100;
 	        board.levelController.finished = true;
@@ -869,18 +869,18 @@ public final class GameScene extends GameScreen {
 
 	// writes the score to a string, which will then be displayed onscreen
 	private void writeStats(boolean updateTextBox) {
-	    ByteString text = new ByteString();
-	    TileMatchGame game = ((Board)TileMatchGame.game.board).game;
+	    ByteText text = new ByteText();
+	    TileMatchGame game = ((Board)TileMatchGame.game.screen).game;
 	    if (updateTextBox) {
-	        text.assign(new ByteString(game.score));
+	        text.assign(new ByteText(game.score));
 	        statsPanel.setText(text);
 	    }
 	}
 
 	private void writeMoves() {
-	    Board board = (Board)TileMatchGame.game.board;
-	    ByteString text = new ByteString();
-	    text.assign(new ByteString(board.game.multiplier));
+	    Board board = (Board)TileMatchGame.game.screen;
+	    ByteText text = new ByteText();
+	    text.assign(new ByteText(board.game.level));
 	    movesPanel.setText(text);
 	}
 
@@ -890,10 +890,10 @@ public final class GameScene extends GameScreen {
 	        skipAdvance = false;
 	        return;
 	    }
-	    Board board = (Board)TileMatchGame.game.board;
+	    Board board = (Board)TileMatchGame.game.screen;
 	    TileMatchGame game = board.game;
-		boolean result = game.sceneBoard != null
-           && game.sceneBoard.hoveredCell == 4;
+		boolean result = game.board != null
+           && game.board.hoveredCell == 4;
 		if (result) {
 	        return;
 	    }
@@ -921,11 +921,11 @@ public final class GameScene extends GameScreen {
 	        if (rowCount > speedLimit) {
 	            if (!demoDone) {
 	                stepWaiting = true;
-	                ByteString msg = new ByteString();
-	                msg.assign((ByteString)(((Board)TileMatchGame.game.board)).loadResource((byte)11, true).valueAt(20));
+	                ByteText msg = new ByteText();
+	                msg.assign((ByteText)(((Board)TileMatchGame.game.screen)).loadResource((byte)11, true).getChild(20));
 	                setSoftKeyText(4, msg);
 	                demoDone = true;
-	                board.setStage(game.mode - 1, false);
+	                board.setTutorial(game.mode - 1, false);
 	            }
 	            return;
 	        }
@@ -934,31 +934,31 @@ public final class GameScene extends GameScreen {
 	        stepAccum = 0;
 	        if (levelTable[stepIndex][1] != -1) {
 	            stageIndex++;
-	            StateDecoder decoder = ((Board)TileMatchGame.game.board).loadResource((byte)11, true);
-	            ByteString titleBytes = (ByteString)decoder.valueAt(levelTable[stepIndex][1]);
+	            StateDecoder decoder = ((Board)TileMatchGame.game.screen).loadResource((byte)11, true);
+	            ByteText titleBytes = (ByteText)decoder.getChild(levelTable[stepIndex][1]);
 	            imagePanel.setText(titleBytes);
 	            imagePanel.setPosition(imagePanel.x,
 	            (short)((imagePanel.child.height - imagePanel.height) / 2));
 	            stepWaiting = true;
-	            ByteString title = new ByteString();
-	            title.assign((ByteString)decoder.valueAt(21));
-	            title.append(new ByteString(stageIndex));
-	            title.append((ByteString)decoder.valueAt(22));
-	            ByteString numBytes = new ByteString();
+	            ByteText title = new ByteText();
+	            title.assign((ByteText)decoder.getChild(21));
+	            title.append(new ByteText(stageIndex));
+	            title.append((ByteText)decoder.getChild(22));
+	            ByteText numBytes = new ByteText();
 	            int pad = 0;
 	            if (game.mode == 1) {
 	                pad = 6;
 	            } else if (game.mode == 2) {
 	                pad = 9;
 	            }
-	            if (game.mode != 1 && !board.hasFlag(1)) {
+	            if (game.mode != 1 && !board.needsTutorial(1)) {
 	                pad -= 4;
 	            }
 	            byte[] digits = new byte[16];
 	            int n = TileMatchGame.formatInt(digits, pad);
 	            numBytes.copyFrom(digits, n, 16 - n);
 	            title.append(numBytes);
-	            ByteString suffix = new ByteString();
+	            ByteText suffix = new ByteText();
 	            suffix.assign(TileMatchGame.toByteString(")"));
 	            title.append(suffix);
 	            messagePanel.setText(title);
@@ -977,7 +977,7 @@ public final class GameScene extends GameScreen {
 	        break;
 	    case 9:
 	    case 32:
-	        game.onTileTapped(player.row, player.column);
+	        game.selectCell(player.row, player.column);
 	        player.setAnimation(game.state);
 	        stepWaiting = true;
 	        break;
@@ -1065,10 +1065,10 @@ public final class GameScene extends GameScreen {
 	}
 
 	public final void onEvent(int event, int delta) {
-		if (contentPane != null) {
+		if (level != null) {
 			if (gameOver && !showFps) {
 			    int sum = 0;
-			    ByteString text = new ByteString(TileMatchGame.toByteString("FPS: "));
+			    ByteText text = new ByteText(TileMatchGame.toByteString("FPS: "));
 			    if (delta > 0) {
 			        fpsHistory.add(1000 / delta);
 			        FpsCounter history = fpsHistory;
@@ -1095,16 +1095,16 @@ public final class GameScene extends GameScreen {
 			    }
 			    if (showFps) {
 			        text.assign(TileMatchGame.toByteString("FPS TOO LOW"));
-			        titleItem.setText(new ByteString(text));
-			        footerItem.setText(new ByteString(text));
+			        titleItem.setText(new ByteText(text));
+			        footerItem.setText(new ByteText(text));
 			    } else {
-			        text.append(new ByteString(avg));
-			        footerItem.setText(new ByteString(text));
+			        text.append(new ByteText(avg));
+			        footerItem.setText(new ByteText(text));
 			        if (avg < lowestFps) {
 			            text.assign(TileMatchGame.toByteString("LOWEST: "));
 			            lowestFps = avg;
-			            text.append(new ByteString(avg));
-			            titleItem.setText(new ByteString(text));
+			            text.append(new ByteText(avg));
+			            titleItem.setText(new ByteText(text));
 			        }
 			    }
 			}
@@ -1114,16 +1114,16 @@ public final class GameScene extends GameScreen {
 			        demoMode = false;
 			        keyIndex = 0;
 			        keySequenceOk = true;
-			        ((Board)TileMatchGame.game.board).game.state = 1;
+			        ((Board)TileMatchGame.game.screen).game.state = 1;
 			        triggerEvent(19, true, -1);
 			    }
 			}
 			inputIdleMs += delta;
-			Board board = (Board)TileMatchGame.game.board;
+			Board board = (Board)TileMatchGame.game.screen;
 			TileMatchGame game = board.game;
 			int mode = game.mode;
 			if (!suspended) {
-				game.advanceTime(delta);
+				game.update(delta);
 				if (!menuOpen) {
 					board.levelController.update(delta);
 					if (game.state != 1 && game.state != 0) {
@@ -1132,7 +1132,7 @@ public final class GameScene extends GameScreen {
 							if (hintTimer >= 15000) {
 								boolean flag = menuController.phase != 1;
 								if (!flag && game.hintIndex != -1) {
-									game.sceneBoard.selectCell(game.hintIndex);
+									game.board.selectCell(game.hintIndex);
 								}
 								hintTimer = 0;
 							}
@@ -1140,7 +1140,7 @@ public final class GameScene extends GameScreen {
 						idleAnimTimer += delta;
 						if (idleAnimTimer >= 60000) {
 							if (inputIdleMs >= 3000) {
-								game.sceneBoard.playIdleAnimation();
+								game.board.startLayout();
 								idleAnimTimer = 0;
 							} else {
 								idleAnimTimer = 60000;
@@ -1150,34 +1150,34 @@ public final class GameScene extends GameScreen {
 				} else {
 					advance(delta);
 				}
-				int move = player.pendingMove;
+				int move = player.lastKey;
 				if (move != 0 && player.moveState == 2) {
-					boolean moved = game.tryMove(move, player.row, player.column);
+					boolean moved = game.swapToward(move, player.row, player.column);
 					PlayerSprite sprite = player;
 					int delay;
 					if (moved) {
-						if (sprite.pendingMove == 20) {
+						if (sprite.lastKey == 20) {
 							sprite.column--;
-						} else if (sprite.pendingMove == -20) {
+						} else if (sprite.lastKey == -20) {
 							sprite.column++;
-						} else if (sprite.pendingMove == -18) {
+						} else if (sprite.lastKey == -18) {
 							sprite.row++;
-						} else if (sprite.pendingMove == 18) {
+						} else if (sprite.lastKey == 18) {
 							sprite.row--;
 						}
 						delay = 200;
-						sprite.flipped = !sprite.flipped;
+						sprite.turning = !sprite.turning;
 					} else {
 						delay = 400;
 					}
-					sprite.blink.setColor(-65536);
-					sprite.blink.position = 300 + delay;
-					sprite.blink.shown = false;
-					sprite.pendingMove = 0;
+					sprite.animator.setScale(-65536);
+					sprite.animator.position = 300 + delay;
+					sprite.animator.shown = false;
+					sprite.lastKey = 0;
 					sprite.moveState = 1;
 				}
 			}
-			if (!music.isFinished()) {
+			if (!music.isActive()) {
 				pauseTimer -= delta;
 				if (pauseTimer <= 0) {
 					music.onEvent(0, 32767);
@@ -1186,7 +1186,7 @@ public final class GameScene extends GameScreen {
 					track.shown = true;
 				}
 			}
-			if (!soundTrack.isFinished()) {
+			if (!soundTrack.isActive()) {
 				if (delta < 400) {
 					messageTimer -= delta;
 				} else {
@@ -1197,7 +1197,7 @@ public final class GameScene extends GameScreen {
 					track.position = 0;
 					track.shown = true;
 					messageBox.setVisible(false);
-					game.playSound(pendingSound);
+					game.startAnimation(pendingSound);
 					pendingSound = -1;
 				}
 			} else if (suspended) {

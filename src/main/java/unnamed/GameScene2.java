@@ -10,19 +10,19 @@ final public class GameScene2 extends ElementGroup {
         deselect();
         cancelPending();
         stopLayout();
-        ((Board) Engine.game.screen).detachScene(this, true);
+        ((Board) TileMatchGame.game.screen).hide(this, true);
         for (int i = 0; i < 64; i++) {
             if (cells[i] != null) {
                 cells[i].reset();
                 Slot slot = cells[i];
-                slot.owner.setText((Text) null);
+                slot.owner.setOwner((WidgetContainer) null);
                 slot.owner = null;
-                slot.source = null;
-                slot.buffer = null;
+                slot.primaryTrack = null;
+                slot.secondary = null;
                 cells[i] = null;
             }
             if (emitters[i] != null) {
-                emitters[i].setText((Text) null);
+                emitters[i].setOwner((WidgetContainer) null);
                 emitters[i] = null;
                 hintLayer.removeChild(cellSounds[i]);
                 cellSounds[i] = null;
@@ -38,7 +38,7 @@ final public class GameScene2 extends ElementGroup {
             removeChild(spriteLayer);
             for (int i = 0; i < 21; i++) {
                 if (spriteActors[i] != null) {
-                    spriteActors[i].setText((Text) null);
+                    spriteActors[i].setOwner((WidgetContainer) null);
                     spriteActors[i] = null;
                     spriteLayer.removeChild(sounds[i]);
                     sounds[i] = null;
@@ -113,8 +113,8 @@ final public class GameScene2 extends ElementGroup {
         }
         cells[index].activate(9, path, null);
         Slot slot = cells[index];
-        if (start < slot.delay) {
-            slot.delay = start;
+        if (start < slot.limitValue) {
+            slot.limitValue = start;
         }
         if (end > maxY) {
             maxY = end;
@@ -127,8 +127,8 @@ final public class GameScene2 extends ElementGroup {
      */
     public final void showDirections() {
         for (int i = 0; i < 64; i++) {
-            int dy = cells[i].deltaY;
-            int dx = cells[i].deltaX;
+            int dy = cells[i].count;
+            int dx = cells[i].pending;
             if (dy != 0 || dx != 0) {
                 int dir = -1;
                 int absX = dx < 0 ? -dx : dx;
@@ -172,8 +172,8 @@ final public class GameScene2 extends ElementGroup {
                 int index = row * 8 + col;
                 if (cells[index].activate(0, null, mask)) {
                     Slot slot = cells[index];
-                    if (delay < slot.delay) {
-                        slot.delay = delay;
+                    if (delay < slot.limitValue) {
+                        slot.limitValue = delay;
                     }
                     cells[index].attachTo(dialogLayer);
                 }
@@ -229,8 +229,8 @@ final public class GameScene2 extends ElementGroup {
         if (cells[index].activate(1, null, pathBuf)) {
             cells[index].attachTo(backLayer);
             cursor.setPosition((short) (cells[index].owner.getX() + 4), (short) ((cells[index].owner.getY() - 4)));
-            dropSound.setPlaying(true);
-            dropSound.setPlaying(false);
+            dropSound.setEnabled(true);
+            dropSound.setEnabled(false);
             cursor.setVisible(true);
             backLayer.shown = false;
             activeCell = index;
@@ -260,7 +260,7 @@ final public class GameScene2 extends ElementGroup {
      * 在游戏场景中放置一个精灵。
      */
     final public void spawnSprite(int col, int row, int token) {
-        if (((Board) Engine.game.screen).rules.ended || ((Board) Engine.game.screen).rules.paused) {
+        if (((Board) TileMatchGame.game.screen).game.gameOver || ((Board) TileMatchGame.game.screen).game.silent) {
             return;
         }
         if (spriteCount >= 21) {
@@ -271,8 +271,8 @@ final public class GameScene2 extends ElementGroup {
         }
         spriteActors[spriteCount].setText(new ByteText(token));
         spriteActors[spriteCount].setPosition((short) (col * cellSize + originX), (short) (row * cellSize + originY));
-        sounds[spriteCount].setPlaying(true);
-        sounds[spriteCount].setPlaying(false);
+        sounds[spriteCount].setEnabled(true);
+        sounds[spriteCount].setEnabled(false);
         spriteLayer.addSlot(sounds[spriteCount], spriteLayer.position, 999);
         spriteLayer.shown = false;
         shown = false;

@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 public class GameScreen extends FocusNode {
 	public byte screenId;
 	public int fadeProgress;
-	public TextCursor cursor;
+	public CutsceneScene cursor;
 	public Sprite3 currentScreen;
 	public ToggleControl topItem;
 	public ToggleControl bottomItem;
@@ -82,11 +82,11 @@ public class GameScreen extends FocusNode {
 
 	public void queueAction(int actionId) {
 		if (pendingAction == 0) {
-			TileMatchGame.game.screen.setCurrent((GameCanvas) TileMatchGame.game.screen);
+			TileMatchGame.game.screen.setCurrent((Board) TileMatchGame.game.screen);
 			pendingAction = actionId;
 			if (level == null) {
 				removeFromFocus();
-				TileMatchGame.game.screen.setCurrent((GameCanvas) TileMatchGame.game.screen);
+				TileMatchGame.game.screen.setCurrent((Board) TileMatchGame.game.screen);
 				performAction();
 			} else {
 				openMenu();
@@ -97,12 +97,12 @@ public class GameScreen extends FocusNode {
 	}
 
 	public final void performAction() {
-		((GameCanvas) TileMatchGame.game.screen).keys.release();
-		((GameCanvas) TileMatchGame.game.screen).keys.clear();
+		((Board) TileMatchGame.game.screen).release();
+		((Board) TileMatchGame.game.screen).clear();
 		int pendingActionValue = pendingAction;
 		pendingAction = 0;
 		exit();
-		((GameCanvas) TileMatchGame.game.screen).handleAction(pendingActionValue);
+		((Board) TileMatchGame.game.screen).handleAction(pendingActionValue);
 	}
 
 	public boolean handleSoftKeys(int keyCode, boolean isPressed) {
@@ -131,7 +131,7 @@ public class GameScreen extends FocusNode {
 	}
 
 	public boolean handleKey(int actionId) {
-		GameCanvas game = (GameCanvas) TileMatchGame.game.screen;
+		Board game = (Board) TileMatchGame.game.screen;
 		boolean handled = true;
 		switch (actionId) {
 		case -4:
@@ -194,15 +194,15 @@ public class GameScreen extends FocusNode {
 			SelectionList levelList = (SelectionList) currentScreen;
 			ToggleControl currentLevel = levelList.getItem2(levelList.selectedIndex);
 			ListMenu levelMenuList = (SelectionList) currentLevel.getChildAt(1);
-			levelMenuList.postEvent(levelMenuList, -120, 21);
-			levelMenuList.postEvent(levelMenuList, -122, 21);
+			levelMenuList.dispatch(levelMenuList, -120, 21);
+			levelMenuList.dispatch(levelMenuList, -122, 21);
 			break;
 		case 6:
 			// Quit after a delay; with sound on, play sound 20 and wait 2000 ms first
 			TileMatchGame.game.screen.setCurrent(game);
 			if (game.soundOn) {
 				game.musicPlaying = false;
-				game.player.stop();
+				TileMatchGame.getDataStore().stop();
 				game.playSound(20, true);
 				timeoutCounter = 0;
 			} else {
@@ -219,7 +219,7 @@ public class GameScreen extends FocusNode {
 				game.playSound(0, true);
 			} else {
 				game.musicPlaying = false;
-				game.player.stop();
+				TileMatchGame.getDataStore().stop();
 			}
 			break;
 		case 88:
@@ -228,11 +228,11 @@ public class GameScreen extends FocusNode {
 			handleKey(1);
 			break;
 		case 99:
-			((RestartScreen) this).restart();
+			((GameScene) this).restart();
 			break;
 		case 98:
 			for (int index = 0; index < 2; index++) {
-				game.resetData(index, true);
+				game.setTutorial(index, true);
 			}
 			handleKey(1);
 			break;
@@ -244,7 +244,7 @@ public class GameScreen extends FocusNode {
 			handleKey(1);
 			break;
 		case 13:
-			TileMatchGame tileGame = game.currentGame;
+			TileMatchGame tileGame = game.game;
 			ByteText enteredName = ((T9TextField) currentScreen).font.text;
 			int currentDifficulty = tileGame.score;
 			int chapterIndex = tileGame.mode;
@@ -284,7 +284,7 @@ public class GameScreen extends FocusNode {
 		if (key == 24 || screenId < -1) {
 			// Key 24, or a screen id marked negative: only return to the game screen
 			removeFromFocus();
-			TileMatchGame.game.screen.setCurrent((GameCanvas) TileMatchGame.game.screen);
+			TileMatchGame.game.screen.setCurrent((Board) TileMatchGame.game.screen);
 			if (screenId < -1) {
 				screenId = (byte) -screenId;
 			}
@@ -292,11 +292,11 @@ public class GameScreen extends FocusNode {
 			// Key 0 goes on to the next handler when input is blocked; otherwise the screen is reloaded
 			if (inputBlocked && key == 0) {
 				setOwner((WidgetContainer) null);
-				nextHandler.dispatch(sub, eventType, key);
+				parent2.dispatch(sub, eventType, key);
 			} else {
 				boolean widgetIsFooterRow = true;
-				pendingDialog = ((GameCanvas) TileMatchGame.game.screen).loadScreenData(screenId, widgetIsFooterRow);
-				((GameCanvas) TileMatchGame.game.screen).show((Widget) this, false);
+				pendingDialog = ((Board) TileMatchGame.game.screen).loadResource(screenId, widgetIsFooterRow);
+				((Board) TileMatchGame.game.screen).show((Widget) this, false);
 			}
 		}
 		return consumed;
@@ -320,10 +320,10 @@ public class GameScreen extends FocusNode {
 		boolean handled = false;
 		if ((eventType == -127 || eventType == -126 || eventType == -128 || eventType == -125 || eventType == -123) && (sub instanceof ToggleControl)) {
 			ToggleControl item = (ToggleControl) sub;
-			boolean focused = item.focused;
+			boolean focused = item.checked;
 			boolean pressed = item.pressed;
 			boolean highlighted = item.checked;
-			byte field = item.type;
+			byte field = item.layer;
 			switch (field) {
 			case 5:
 				// Apply to this row and to every row of its nested list
@@ -400,7 +400,7 @@ public class GameScreen extends FocusNode {
 		case -111:
 			NavigableContainer displayManager = TileMatchGame.game.screen;
 			if (!displayManager.visibleFlag) {
-				Sprite3 topSprite = displayManager.activeSprite;
+				Sprite3 topSprite = displayManager.focusNode;
 				if (topSprite != null) {
 					topSprite.dispatch(topSprite, -116, -1);
 				}
@@ -418,18 +418,18 @@ public class GameScreen extends FocusNode {
 	// Repaints a row by its type: fonts by enabled and focus state, attached
 	// lists and indicators, and the text cursor for focused text rows
 	public final void applyMenuItem(ToggleControl item, boolean pressed, boolean selected, int field) {
-		StateDecoder panelState = ((GameCanvas) TileMatchGame.game.screen).loadScreenData((byte) 8, true);
-		Font normalFont = (Font) panelState.valueAt(1);
+		StateDecoder panelState = ((Board) TileMatchGame.game.screen).loadResource((byte) 8, true);
+		Font normalFont = (Font) panelState.getChild(1);
 		int insertIndex = -1;
 		if (field == 6) { // text row: font follows the enabled state
-			Font selectedFont = (Font) panelState.valueAt(3);
+			Font selectedFont = (Font) panelState.getChild(3);
 			TextBox labelField = (TextBox) item.getChildAt(0);
 			labelField.setFont(pressed ? normalFont : selectedFont);
 		} else {
 			item.setVisible(pressed); // show or hide the row
 		}
 		if (pressed) {
-			Font selectedFont = (Font) panelState.valueAt(2);
+			Font selectedFont = (Font) panelState.getChild(2);
 			if (field == 5 || field == 0 || field == 1 || field == 8 || field == 6 || field == 10) {
 				TextBox valueField = (TextBox) item.getChildAt(0);
 				valueField.setFont(selected ? selectedFont : normalFont);
@@ -465,8 +465,8 @@ public class GameScreen extends FocusNode {
 					} else {
 						SelectionList levelList;
 						levelList = (SelectionList) item.getChildAt(1);
-						insertIndex = TileMatchGame.maxTileLevel((SelectionList) levelList) + 26;
-						cursorList = levelList.focusItem;
+						insertIndex = TileMatchGame.widestItem((SelectionList) levelList) + 26;
+						cursorList = levelList.upArrow;
 						focusLabelOnly = false;
 					}
 				}
@@ -497,7 +497,7 @@ public class GameScreen extends FocusNode {
 
 	// Runs the updates this screen left pending on the game
 	public void flushPending() {
-		GameCanvas game = (GameCanvas) TileMatchGame.game.screen;
+		Board game = (Board) TileMatchGame.game.screen;
 		if (game.scoresDirty) {
 			game.saveScores();
 			game.scoresDirty = false;
@@ -515,9 +515,9 @@ public class GameScreen extends FocusNode {
 		if (this.transitioning) {
 			return;
 		}
-		GameCanvas game = (GameCanvas) TileMatchGame.game.screen;
+		Board game = (Board) TileMatchGame.game.screen;
 		if (this.screenId == 16) {
-			int completedMode = game.currentGame.mode;
+			int completedMode = game.game.mode;
 			boolean panelBelowMenu = completedMode != 3;
 			pageIndex = panelBelowMenu ? 3 : 5;
 		}
@@ -549,10 +549,10 @@ public class GameScreen extends FocusNode {
 
 	public final void ensureCursor() {
 		if (this.cursor == null) {
-			this.cursor = new TextCursor(-1);
+			this.cursor = new CutsceneScene(-1);
 			this.cursor.setOwner(this.level);
 			Sprite3 backdrop = this.cursor;
-			WidgetContainer bar = ((GameCanvas) TileMatchGame.game.screen).getMenuController().sideView;
+			WidgetContainer bar = ((Board) TileMatchGame.game.screen).getMenuController().sideView;
 			backdrop.child.insertChildAfter(backdrop, bar);
 			backdrop.invalidate();
 		}
@@ -561,7 +561,7 @@ public class GameScreen extends FocusNode {
 	public GameScreen(byte screenId) {
 		this.screenId = screenId;
 		this.lastText = new ByteText();
-		GameCanvas game = (GameCanvas) TileMatchGame.game.screen;
+		Board game = (Board) TileMatchGame.game.screen;
 		setOwner(game.getRoot());
 		this.lastText.assign(TileMatchGame.toByteString("A"));
 	}
@@ -569,10 +569,10 @@ public class GameScreen extends FocusNode {
 	public void loadScreen() {
 		titleItem = (TextBox) topItem.getChildAt(0);
 		footerItem = (TextBox) bottomItem.getChildAt(0);
-		GameCanvas game = (GameCanvas) TileMatchGame.game.screen;
+		Board game = (Board) TileMatchGame.game.screen;
 		if (screenId == 14) {
 			// Builds the version text, marked when MIDlet-Version differs from the built-in version
-			TextBox versionField = (TextBox) pendingDialog.valueAt(4);
+			TextBox versionField = (TextBox) pendingDialog.getChild(4);
 			ByteText titleText = new ByteText();
 			titleText.append(versionField.text);
 			ByteText propertyName = TileMatchGame.toByteString("MIDlet-Version");
@@ -589,28 +589,28 @@ public class GameScreen extends FocusNode {
 				expectedVersionCopy.append(errorSuffix);
 			}
 			titleText.append(expectedVersionCopy);
-			titleText.append((ByteText) pendingDialog.valueAt(5));
-			TileMatchGame.toUpperCaseAscii(titleText);
+			titleText.append((ByteText) pendingDialog.getChild(5));
+			TileMatchGame.toUpperCase(titleText);
 			versionField.setText(titleText);
 			((ListMenu) currentScreen).scrollToFocus();
 		} else if (screenId == 18) {
-			if (game.currentGame != null) {
-				game.currentGame.dispose();
+			if (game.game != null) {
+				game.game.destroy();
 			}
-			game.currentGame = null;
+			game.game = null;
 		}
 		this.transitioning = true;
 		if (screenId == 16) {
-			int completedMode = game.currentGame.mode;
+			int completedMode = game.game.mode;
 			boolean panelBelowMenu = completedMode != 3;
 			int pageIndex = panelBelowMenu ? 2 : 4;
 			menuController.startTransition(pageIndex, 0);
 		} else {
 			PageFlipper overlay = menuController;
-			StateDecoder textTable = ((GameCanvas) TileMatchGame.game.screen).loadScreenData((byte) 10, true);
-			WidgetContainer textBlock = (WidgetContainer) textTable.valueAt(16);
+			StateDecoder textTable = ((Board) TileMatchGame.game.screen).loadResource((byte) 10, true);
+			WidgetContainer textBlock = (WidgetContainer) textTable.getChild(16);
 			if (overlay.backdrop == null) {
-				overlay.backdrop = (ImageSprite) ((GameCanvas) TileMatchGame.game.screen).loadScreenData((byte) 5, true).valueAt(0);
+				overlay.backdrop = (ImageSprite) ((Board) TileMatchGame.game.screen).loadResource((byte) 5, true).getChild(0);
 			}
 			overlay.backdrop.setVisible(true);
 			overlay.backdrop.setOwner(textBlock);
@@ -623,14 +623,14 @@ public class GameScreen extends FocusNode {
 				int pageIndex = 1;
 				menuController.startTransition(9, pageIndex);
 				if (screenId == 31) {
-					TextBox creditsText = (TextBox) pendingDialog.valueAt(4);
+					TextBox creditsText = (TextBox) pendingDialog.getChild(4);
 					creditsText.setVisible(false);
 				}
 				currentScreen.setVisible(false);
 				cursor.setVisible(false);
 				topItem.setPressed(false);
 				bottomItem.setPressed(false);
-				((GameCanvas) TileMatchGame.game.screen).keys.clear();
+				((Board) TileMatchGame.game.screen).clear();
 				boolean pending = true;
 				waitingForFinish = pending;
 				return;
@@ -641,7 +641,7 @@ public class GameScreen extends FocusNode {
 	}
 
 	public void exit() {
-		GameCanvas game = (GameCanvas) TileMatchGame.game.screen;
+		Board game = (Board) TileMatchGame.game.screen;
 		TileMatchGame.game.screen.setCurrent(game);
 		game.hide(this, false);
 		if (level != null) {
@@ -660,7 +660,7 @@ public class GameScreen extends FocusNode {
 				scrollPane.onEvent(0, progress);
 				scrollPane.position = 0;
 				scrollPane.shown = true;
-				TileMatchGame.game.screen.timer.remove(scrollPane);
+				TileMatchGame.game.screen.timer.removeChild(scrollPane);
 				scrollPane = null;
 			}
 		}
@@ -684,19 +684,19 @@ public class GameScreen extends FocusNode {
 	 */
 	public void init() {
 		removeFromFocus();
-		TileMatchGame.game.screen.setCurrent((GameCanvas) TileMatchGame.game.screen);
+		TileMatchGame.game.screen.setCurrent((Board) TileMatchGame.game.screen);
 		StateDecoder newState = pendingDialog;
 		newState.nextIndex = 0;
-		Object itemLevel = newState.valueAt(-1);
+		Object itemLevel = newState.getChild(-1);
 		level = (WidgetContainer) itemLevel;
-		Object screenItem = pendingDialog.valueAt(-1);
+		Object screenItem = pendingDialog.getChild(-1);
 		currentScreen = (Sprite3) screenItem;
-		Object topKey = pendingDialog.valueAt(-1);
+		Object topKey = pendingDialog.getChild(-1);
 		topItem = (ToggleControl) topKey;
-		bottomItem = (ToggleControl) pendingDialog.valueAt(-1);
-		StateDecoder renderData = ((GameCanvas) TileMatchGame.game.screen).loadScreenData((byte) 10, true);
-		short[] topIndex = (short[]) renderData.valueAt(18);
-		short[] bottomIndex = (short[]) renderData.valueAt(19);
+		bottomItem = (ToggleControl) pendingDialog.getChild(-1);
+		StateDecoder renderData = ((Board) TileMatchGame.game.screen).loadResource((byte) 10, true);
+		short[] topIndex = (short[]) renderData.getChild(18);
+		short[] bottomIndex = (short[]) renderData.getChild(19);
 		scrollTop = new Waveform();
 		scrollTop.attach(topItem, 1);
 		scrollTop.shape = topIndex;
@@ -706,13 +706,13 @@ public class GameScreen extends FocusNode {
 		scrollBottom.shape = bottomIndex;
 		scrollBottom.setEnabled(false);
 		scrollPane = new ElementGroup();
-		scrollPane.clear();
+		scrollPane.detach();
 		scrollPane.position = 0;
 		scrollPane.shown = true;
 		scrollPane.addChild(scrollTop);
 		scrollPane.addChild(scrollBottom);
 		WidgetContainer container = level;
-		PageFlipper menu = ((GameCanvas) TileMatchGame.game.screen).getMenuController();
+		PageFlipper menu = ((Board) TileMatchGame.game.screen).getMenuController();
 		menuController = menu;
 		Sprite3 titleRow = menu.titleView;
 		titleRow.setOwner(container);
@@ -744,13 +744,13 @@ public class GameScreen extends FocusNode {
 			if (timedOut) {
 				timeoutCounter += deltaTime;
 				if (timeoutCounter >= 2000) {
-					GameCanvas game = (GameCanvas) TileMatchGame.game.screen;
-					if (game.player != null) {
-						game.player.load(null);
+					Board game = (Board) TileMatchGame.game.screen;
+					if (TileMatchGame.getDataStore() != null) {
+						TileMatchGame.getDataStore().load(null);
 					}
 					NavigableContainer displayManager = TileMatchGame.game.screen;
 					if (!displayManager.visibleFlag) {
-						Sprite3 topSprite = displayManager.activeSprite;
+						Sprite3 topSprite = displayManager.focusNode;
 						if (topSprite != null) {
 							topSprite.dispatch(topSprite, -116, -1);
 						}
@@ -762,7 +762,7 @@ public class GameScreen extends FocusNode {
 			}
 			if (screenId == 24) {
 				if (cursor == null) {
-					((GameCanvas) TileMatchGame.game.screen).playSound(19, true);
+					((Board) TileMatchGame.game.screen).playSound(19, true);
 					ensureCursor();
 				}
 				TextBox editField = ((T9TextField) currentScreen).font;
@@ -771,18 +771,18 @@ public class GameScreen extends FocusNode {
 				if (!typed.contentEquals(lastText) || (maskedSlot && topItem.pressed)) {
 					int spaceAdvance = 0;
 					if (typed.bytes[0] == 0) {
-						ByteText promptText = (ByteText) pendingDialog.valueAt(4);
+						ByteText promptText = (ByteText) pendingDialog.getChild(4);
 						topItem.setPressed(false);
 						setSoftKeyText(5, new ByteText(promptText));
 					} else {
-						ByteText promptText = (ByteText) pendingDialog.valueAt(5);
+						ByteText promptText = (ByteText) pendingDialog.getChild(5);
 						topItem.setPressed(true);
 						setSoftKeyText(5, new ByteText(promptText));
 						ByteText lastCharCopy = new ByteText();
 						lastCharCopy.assign(typed);
-						int lastCharIndex = TileMatchGame.cstrLength(lastCharCopy.bytes) - 1;
+						int lastCharIndex = TileMatchGame.strlen(lastCharCopy.bytes) - 1;
 						int lastCharLength = 1;
-						int instanceLen = TileMatchGame.cstrLength(lastCharCopy.bytes);
+						int instanceLen = TileMatchGame.strlen(lastCharCopy.bytes);
 						ByteText lastCharSlice;
 						if (lastCharIndex >= instanceLen) {
 							lastCharSlice = new ByteText();
@@ -809,7 +809,7 @@ public class GameScreen extends FocusNode {
 				if (!menuBusy && !fading) {
 					if (waitingForFinish) {
 						if (screenId == 31) {
-							TextBox finalText = (TextBox) pendingDialog.valueAt(4);
+							TextBox finalText = (TextBox) pendingDialog.getChild(4);
 							finalText.setVisible(true);
 						}
 						int pageIndex = -1;

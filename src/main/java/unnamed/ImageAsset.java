@@ -29,8 +29,8 @@ public class ImageAsset extends Frame
 		}
 
 		byte[] copy = new byte[offsetstr + (4 + length - 21 + 10 + 4)];
-		int offset = TileMatchGame.writeUtf16("", copy, 0);
-		dec.input.read(copy, offset, 17);
+		int offset = TileMatchGame.writeChars("\u8950\u4E47\u0D0A\u1A0A\u0000\r\u4948\u4452", copy, 0);
+		dec.stream.read(copy, offset, 17);
 		offset += 17;
 		offset += frameBytes;
 
@@ -40,17 +40,17 @@ public class ImageAsset extends Frame
 			copy[offset++] = 0;
 			copy[offset++] = ((byte) (extraLen >>> 8));
 			copy[offset++] = ((byte) (extraLen & 255));
-			offset = TileMatchGame.writeUtf16("", copy, offset);
-			dec.input.read(copy, offset, (extraLen + 4));
+			offset = TileMatchGame.writeChars("\u7452\u4E53", copy, offset);
+			dec.stream.read(copy, offset, (extraLen + 4));
 			offset += (extraLen + 4);
 		}
 
-		dec.input.read(copy, offset, 4);
-		offset = TileMatchGame.writeUtf16("", copy, offset + 4);
-		dec.input.read(copy, offset, length - 21);
+		dec.stream.read(copy, offset, 4);
+		offset = TileMatchGame.writeChars("\u4944\u4154", copy, offset + 4);
+		dec.stream.read(copy, offset, length - 21);
 		offset += (length + 4) - 25;
-		TileMatchGame.writeUtf16("", copy, offset);
-		byte[] data = (byte[]) dec.readValue((short) 4, false, false);
+		TileMatchGame.writeChars("\u0000\u4945\u4E44\uAE42\u6082", copy, offset);
+		byte[] data = (byte[]) dec.readRef((short) 4, false, false);
 		this.buildImage(copy, data);
 
 		if (!alpha)
@@ -70,7 +70,7 @@ public class ImageAsset extends Frame
 		copy[offset++] = 0;
 		copy[offset++] = ((byte) (size >>> 8));
 		copy[offset++] = ((byte) (size & 255));
-		TileMatchGame.writeUtf16("", copy, 37);
+		TileMatchGame.writeChars("\u504C\u5445", copy, 37);
 		System.arraycopy(data, 0, copy, 41, data.length);
 		Image image = Image.createImage(copy, 0, copy.length);
 		this.width = ((short) image.getWidth());

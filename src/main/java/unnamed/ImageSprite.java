@@ -23,11 +23,11 @@ public class ImageSprite extends Sprite3 {
 
   public void readState(StateDecoder state) {
     super.readState(state);
-    this.image = (Frame) state.readValue((short) -22, true, false);
+    this.image = (Frame) state.readRef((short) -22, true, false);
     this.clipped = state.readBool();
     this.stretched = state.readBool();
     state.readBool();
     state.readBool();
-    state.readUnsignedByte();
+    state.readByte();
   }
 }

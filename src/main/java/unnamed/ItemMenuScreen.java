@@ -24,7 +24,7 @@ public final class ItemMenuScreen extends GameScreen {
     }
 
     public final void exit() {
-        ((Board) TileMatchGame.game.scene).selectedItem = -1;
+        ((Board) TileMatchGame.game.screen).highlightRank = -1;
         if (itemPanels != null) {
             for (int i = 0; i < 10; i++) {
                 itemPanels[i] = null;
@@ -37,7 +37,7 @@ public final class ItemMenuScreen extends GameScreen {
     public final void init() {
         itemPanels = new TextBox[10];
         for (int i = 0; i < 10; i++) {
-            itemPanels[i] = (TextBox) pendingDialog.getResource(6 + i);
+            itemPanels[i] = (TextBox) pendingDialog.getChild(6 + i);
         }
         super.init();
     }
@@ -47,21 +47,21 @@ public final class ItemMenuScreen extends GameScreen {
         SelectionList menu = (SelectionList) currentScreen;
         menu.setSelectedIndex(0, true);
 
-        Board board = (Board) TileMatchGame.game.scene;
-        TileMatchGame owner = board.owner;
+        Board board = (Board) TileMatchGame.game.screen;
+        TileMatchGame owner = board.game;
         if (owner != null && owner.mode != 1) {
             menu.setSelectedIndex(1, false);
         } else {
             updateItems();
         }
 
-        int next = board.selectedItem + 1;
+        int next = board.highlightRank + 1;
         if (next > 0) {
             int over = next - 4;
             if (over >= 0) {
                 // Scroll the list so the selected entry is visible
                 WidgetContainer scroll = (WidgetContainer) 
-                    pendingDialog.getResource(4);
+                    pendingDialog.getChild(4);
                 
                 int offset = (next + 2 < 5) ?  
                     over + 2 : 
@@ -77,14 +77,14 @@ public final class ItemMenuScreen extends GameScreen {
     }
 
     private void updateItems() {
-        Board board = (Board) TileMatchGame.game.scene;
+        Board board = (Board) TileMatchGame.game.screen;
         int mode = ((SelectionList) currentScreen).selectedIndex == 0 ? 1 : 2;
-        TileMatchGame owner = board.owner;
-        int selected = board.selectedItem;
+        TileMatchGame owner = board.game;
+        int selected = board.highlightRank;
 
         for (int i = 0; i < 5; i++) {
             ByteText name = new ByteText();
-            name.assign(board.names[i + (mode - 1) * 5]);
+            name.assign(board.highScoreNames[i + (mode - 1) * 5]);
             short maxW = itemPanels[i].width;
             Font font = itemPanels[i].font;
             // Names that do not fit are shortened and end with '.'
@@ -93,7 +93,7 @@ public final class ItemMenuScreen extends GameScreen {
                     break; 
                 }
                 
-                int last = TileMatchGame.cstrLength(name.bytes);
+                int last = TileMatchGame.strlen(name.bytes);
                 while (last > 0 && name.bytes[last - 1] == ' ') {
                     name.deleteAt(last - 1);
                     last--;
@@ -104,35 +104,35 @@ public final class ItemMenuScreen extends GameScreen {
                 } else {
                     name.append(TileMatchGame.toByteString("."));
                     while (font.stringWidth(name) > maxW) {
-                        int len = TileMatchGame.cstrLength(name.bytes);
+                        int len = TileMatchGame.strlen(name.bytes);
                         name.deleteAt(len - 2);
                     }
                     
                     while (true) {
-                        int tail = TileMatchGame.cstrLength(name.bytes) - 2;
+                        int tail = TileMatchGame.strlen(name.bytes) - 2;
                         if (name.bytes[tail] != ' ') {
                             break;
                         }
-                        int pos = TileMatchGame.cstrLength(name.bytes) - 2;
+                        int pos = TileMatchGame.strlen(name.bytes) - 2;
                         name.deleteAt(pos);
                     }
                 }
                 break; 
             }
             itemPanels[i].setText(name);
-            ByteText quantity = new ByteText(board.values[i + (mode - 1) * 5]);
+            ByteText quantity = new ByteText(board.highScores[i + (mode - 1) * 5]);
             itemPanels[i + 5].setText(quantity);
         }
 
         if (selected != -1 && owner != null) {
             boolean active = mode == owner.mode;
-            StateDecoder src = board.findDecoder((byte) 8, true);
+            StateDecoder src = board.loadResource((byte) 8, true);
             Font font = active ? 
-                (Font) src.valueAt(2) : 
-                (Font) src.valueAt(1);
+                (Font) src.getChild(2) : 
+                (Font) src.getChild(1);
 
             TextBox box = (TextBox) 
-                ((ListMenu) pendingDialog.getResource(5)).getItem(selected + 10);
+                ((ListMenu) pendingDialog.getChild(5)).getItem(selected + 10);
             box.setFont(font);
             itemPanels[selected].setFont(font);
             itemPanels[selected + 5].setFont(font);

@@ -127,7 +127,7 @@ public final class LevelController {
       this.state = 0;
     }
 
-    if (((PlayScreen) TileMatchGame.game.textTable).game.autoPlay && this.state != 0) {
+    if (((Board) TileMatchGame.game.screen).game.tutorial && this.state != 0) {
       alertHighScore = false;
       alertLowScore = false;
     }
@@ -145,13 +145,13 @@ public final class LevelController {
     if (overflow != 0 && this.progress + overflow < 0) {
       this.pendingStep = -1;
 
-      GameScene lvlScene = (GameScene) ((PlayScreen) TileMatchGame.game.textTable).scene;
+      GameScene lvlScene = (GameScene) ((Board) TileMatchGame.game.screen).focusNode;
       lvlScene.triggerEvent(21, true, -1);
       this.finished = true;
     } else if (this.progress < 0) {
       displayProgress = 0;
 
-      GameScene lvlScene2 = (GameScene) ((PlayScreen) TileMatchGame.game.textTable).scene;
+      GameScene lvlScene2 = (GameScene) ((Board) TileMatchGame.game.screen).focusNode;
       lvlScene2.triggerEvent(21, true, -1);
       this.finished = true;
     }
@@ -189,22 +189,22 @@ public final class LevelController {
   }
 
   private void setPulseFrame(int frame) {
-    ((AnimatedSprite) this.rightSprite).setFrame(14 + frame);
-    ((AnimatedSprite) this.leftSprite).setFrame(14 + frame);
-    ((AnimatedSprite) this.cursorSprite).setFrame(28 + frame);
-    ((AnimatedSprite) this.baseSprite).setFrame(0 + frame);
+    ((Animatable) this.rightSprite).setFrame(14 + frame);
+    ((Animatable) this.leftSprite).setFrame(14 + frame);
+    ((Animatable) this.cursorSprite).setFrame(28 + frame);
+    ((Animatable) this.baseSprite).setFrame(0 + frame);
   }
 
   public final void setAlerts(boolean enabled, boolean lowScore, boolean highScore) {
     this.rightSprite.setVisible(enabled);
     this.cursorSprite.setVisible(enabled);
     this.baseSprite.setVisible(enabled);
-    Pen lvlPen = ((PlayScreen) TileMatchGame.game.textTable).pen;
+    Pen lvlPen = ((Board) TileMatchGame.game.screen).pen;
     if (lowScore) {
-      lvlPen.drawIcon(this.rightSprite.getX(), this.rightSprite.getY() + 4, 0, 12);
+      lvlPen.spawn(this.rightSprite.getX(), this.rightSprite.getY() + 4, 0, 12);
     }
     if (highScore) {
-      lvlPen.drawIcon(this.cursorSprite.getX(), this.cursorSprite.getY() + 4, 0, 12);
+      lvlPen.spawn(this.cursorSprite.getX(), this.cursorSprite.getY() + 4, 0, 12);
     }
   }
 

@@ -27,7 +27,7 @@ public final class LineRenderer extends Sprite2 {
         int x2 = xEnd + this.offsetX;
         int y2 = yEnd + this.offsetY;
         Graphics g = this.graphics;
-        g.setClip(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
+        g.setClip(this.clipLeft, this.clipTop, this.clipWidth, this.clipHeight);
         g.setColor(rgb[0], rgb[1], rgb[2]);
         g.drawLine(x, y, x2, y2);
     }

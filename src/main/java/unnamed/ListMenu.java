@@ -13,7 +13,7 @@ public class ListMenu extends WidgetContainer {
   public final Sprite3 findLastVisible() {
     Sprite3[] widgets = this.items;
     for (int i = this.itemCount - 1; i >= 0; i--) {
-      if (this.scrollArea.containsChild(widgets[i].child)) {
+      if (this.scrollArea.isDescendantOf(widgets[i].child)) {
         return widgets[i];
       }
     }
@@ -82,16 +82,16 @@ public class ListMenu extends WidgetContainer {
 
   public void readState(StateDecoder state) {
     super.readState(state);
-    this.downArrow = (ToggleControl) state.readValue((short) 16, true, false);
-    this.upArrow = (ToggleControl) state.readValue((short) 16, true, false);
-    this.scrollArea = (WidgetContainer) state.readValue((short) 13, true, false);
+    this.downArrow = (ToggleControl) state.readRef((short) 16, true, false);
+    this.upArrow = (ToggleControl) state.readRef((short) 16, true, false);
+    this.scrollArea = (WidgetContainer) state.readRef((short) 13, true, false);
     this.vertical = state.readBool();
     this.centerSelection = state.readBool();
     this.itemCount = state.readInt();
     this.capacity = state.readInt();
     this.items = new Sprite3[this.capacity];
     for (int i = 0; i < this.itemCount; i++) {
-      this.items[i] = (Sprite3) state.readValue((short) -59, true, false);
+      this.items[i] = (Sprite3) state.readRef((short) -59, true, false);
     }
     this.scrollToFocus();
   }
@@ -205,7 +205,7 @@ public class ListMenu extends WidgetContainer {
   public final Sprite3 findFirstVisible() {
     Sprite3[] widgets = this.items;
     for (int i = 0; i < this.itemCount; i++) {
-      if (this.scrollArea.containsChild(widgets[i].child)) {
+      if (this.scrollArea.isDescendantOf(widgets[i].child)) {
         return widgets[i];
       }
     }

@@ -25,13 +25,13 @@ public final class MenuScreen extends ConfirmScreen {
 
     public final void init() {
         super.init();
-        titleText = (ByteText) pendingDialog.getResource(5);
-        helpText = (ByteText) pendingDialog.getResource(6);
-        listMenu = (ListMenu) pendingDialog.getResource(4);
+        titleText = (ByteText) pendingDialog.getChild(5);
+        helpText = (ByteText) pendingDialog.getChild(6);
+        listMenu = (ListMenu) pendingDialog.getChild(4);
         listMenu.scrollToFocus();
         for (int i = 0; i < 7; i++) {
-            labelTexts[i] = (ByteText) pendingDialog.getResource(7 + i);
-            itemWidgets[i] = (Sprite3) pendingDialog.getResource(14 + i);
+            labelTexts[i] = (ByteText) pendingDialog.getChild(7 + i);
+            itemWidgets[i] = (Sprite3) pendingDialog.getChild(14 + i);
         }
     }
 
@@ -50,15 +50,15 @@ public final class MenuScreen extends ConfirmScreen {
 
     public final boolean onCommand(Sprite3 source, int param) {
         if (param == 0) {
-            PageFlipper flipper = ((Board) TileMatchGame.game.scene).getFlipper();
+            PageFlipper flipper = ((Board) TileMatchGame.game.screen).getMenuController();
             byte startFrame = ((ToggleControl) source).frameStart;
             if (state == 0 && startFrame == 4) {
-                TileMatchGame.game.scene.setCurrent((Board) TileMatchGame.game.scene);
+                TileMatchGame.game.screen.setCurrent((Board) TileMatchGame.game.screen);
                 cursor.startIntro();
                 state = 1;
             } else if (state == 4) {
                 if (startFrame == 1) {
-                    TileMatchGame.game.scene.setCurrent((Board) TileMatchGame.game.scene);
+                    TileMatchGame.game.screen.setCurrent((Board) TileMatchGame.game.screen);
                     flipper.startTransition(1, -1);
                     setFade(true);
                     state = 2;
@@ -71,7 +71,7 @@ public final class MenuScreen extends ConfirmScreen {
     }
 
     public final void onEvent(int param, int state) {
-        PageFlipper flipper = ((Board) TileMatchGame.game.scene).getFlipper();
+        PageFlipper flipper = ((Board) TileMatchGame.game.screen).getMenuController();
         switch (this.state) {
             case 1: // cursor reached 600 -> start the transition
                 if (cursor.phase >= 600) {
@@ -95,12 +95,12 @@ public final class MenuScreen extends ConfirmScreen {
                             listMenu.setVisible(true);
                             listMenu.items[0] = itemWidgets[faderIdx];
                             listMenu.scrollToFocus();
-                            TileMatchGame.game.scene.setCurrent(listMenu);
+                            TileMatchGame.game.screen.setCurrent(listMenu);
                         } else {
                             ((ListMenu) itemWidgets[faderIdx]).scrollToFocus();
-                            TileMatchGame.game.scene.setCurrent(itemWidgets[faderIdx]);
+                            TileMatchGame.game.screen.setCurrent(itemWidgets[faderIdx]);
                         }
-                        ((Board) TileMatchGame.game.scene).overlay.reset();
+                        ((Board) TileMatchGame.game.screen).pen.reset();
                         invalidate();
                     } else {
                         // Back to the list: restore the saved texts
@@ -108,7 +108,7 @@ public final class MenuScreen extends ConfirmScreen {
                         help = new ByteText(helpText);
                         ((SelectionList) currentScreen).setSelectedIndex(0, false);
                         listMenu.setVisible(false);
-                        TileMatchGame.game.scene.setCurrent(currentScreen);
+                        TileMatchGame.game.screen.setCurrent(currentScreen);
                     }
                     setSoftKeyText(4, help);
                     currentScreen.setVisible(!shown);

@@ -13,7 +13,7 @@ public final class MusicMenu extends ConfirmScreen
 		Pen pen = ((Board) TileMatchGame.game.screen).pen;
 		pen.reset();
 		pen.enabled = true;
-		byte trackIndex = ((Board) TileMatchGame.game.screen).trackIndex;
+		byte trackIndex = ((Board) TileMatchGame.game.screen).language;
 		int selIndex = 0;
 
 		switch (trackIndex)

@@ -31,7 +31,7 @@ public class NavigableContainer extends WidgetContainer
 		timer = new ElementGroup();
 		TileMatchGame.game.screen = this;
 		currentWidget = this;
-		short[] bounds = TileMatchGame.persistence.bounds;
+		short[] bounds = TileMatchGame.spriteCanvas.layout;
 		setBounds(bounds[0], bounds[1], bounds[2], bounds[3]);
 	}
 	
@@ -128,6 +128,6 @@ public class NavigableContainer extends WidgetContainer
 		while((wc = wc.child) != null);
 		
 		int depth = newDepth - oldDepth;
-		TileMatchGame.linkNodes(old, selected, depth);
+		TileMatchGame.propagate(old, selected, depth);
 	}
 }

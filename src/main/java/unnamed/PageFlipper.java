@@ -39,12 +39,12 @@ public final class PageFlipper extends Widget {
     public PageFlipper() {
         Board board = (Board) TileMatchGame.game.screen;
 
-        StateDecoder media = board.loadGroup((byte) 0x0a, true);
+        StateDecoder media = board.loadResource((byte) 0x0a, true);
 
-        titleView = (WidgetContainer) media.valueAt(16);
+        titleView = (WidgetContainer) media.getChild(16);
 
-        SpriteSheet pageSprite = (SpriteSheet) media.valueAt(9);
-        pageView = (WidgetContainer) media.valueAt(8);
+        SpriteSheet pageSprite = (SpriteSheet) media.getChild(9);
+        pageView = (WidgetContainer) media.getChild(8);
         panel = new ColumnLayout(pageView, pageSprite);
         Sprite3 panelSprite = panel;
         panelSprite.child.addChildFirst(panelSprite);
@@ -53,19 +53,19 @@ public final class PageFlipper extends Widget {
         root = new ElementGroup();
         root.detach();
 
-        sideView = (WidgetContainer) media.valueAt(10);
-        SpriteSheet buttonSprite = (SpriteSheet) media.valueAt(11);
+        sideView = (WidgetContainer) media.getChild(10);
+        SpriteSheet buttonSprite = (SpriteSheet) media.getChild(11);
         bottomGroup = new ColumnLayout(sideView, buttonSprite);
 
         // Start hidden until first transition activates them
         sideView.setVisible(false);
 
-        primaryLayer = (ElementGroup) media.valueAt(17);
+        primaryLayer = (ElementGroup) media.getChild(17);
         root.addChild(primaryLayer);
         primaryLayer.position = 0;
         primaryLayer.shown = true;
 
-        secondaryLayer = (ElementGroup) media.valueAt(20);
+        secondaryLayer = (ElementGroup) media.getChild(20);
         root.addChild(secondaryLayer);
         secondaryLayer.position = 0;
         secondaryLayer.shown = true;
@@ -85,8 +85,8 @@ public final class PageFlipper extends Widget {
                 if (mode == 1) {
                     Pen g = ((Board) TileMatchGame.game.screen).pen;
                     g.reset();
-                    g.active = true;
-                    ((Board) TileMatchGame.game.screen).setMode(3, true);
+                    g.enabled = true;
+                    ((Board) TileMatchGame.game.screen).playSound(3, true);
                 }
                 duration = 200;
                 break;
@@ -114,9 +114,9 @@ public final class PageFlipper extends Widget {
                 pageIndex = 3;
             }
             sideView.setVisible(true);
-            StateDecoder g = ((Board) TileMatchGame.game.screen).loadGroup((byte) 0x0a, true);
-            Frame e = (Frame) g.valueAt(12 + pageIndex);
-            bottomGroup.rowItems.selected = e;
+            StateDecoder g = ((Board) TileMatchGame.game.screen).loadResource((byte) 0x0a, true);
+            Frame e = (Frame) g.getChild(12 + pageIndex);
+            bottomGroup.rowItems.sheet = e;
             bottomGroup.invalidate();
             elapsed = 0;
             scrollAccum = 0;
@@ -160,9 +160,9 @@ public final class PageFlipper extends Widget {
             case 1:
                 return;
             case 3:
-                ScreenView focusWi = (ScreenView) ((Board) TileMatchGame.game.screen).focus;
+                GameScreen focusWi = (GameScreen) ((Board) TileMatchGame.game.screen).focusNode;
                 if (focusWi != null && focusWi.screenId == 0x10)
-                    ((GameScreen) focusWi).refreshHud(keyCode == 2 || keyCode == 4 || keyCode == 0);
+                    ((GameScene) focusWi).refreshHud(keyCode == 2 || keyCode == 4 || keyCode == 0);
                 startTransition(keyCode, -1);
                 return;
             case 2:
@@ -181,14 +181,14 @@ public final class PageFlipper extends Widget {
                                 break;
                             }
                         }
-                        StateDecoder g = ((Board) TileMatchGame.game.screen).loadGroup((byte) 0x0a, true);
-                        Frame e = (Frame) g.valueAt(12 + pageIndex);
-                        bottomGroup.rowItems.selected = e;
+                        StateDecoder g = ((Board) TileMatchGame.game.screen).loadResource((byte) 0x0a, true);
+                        Frame e = (Frame) g.getChild(12 + pageIndex);
+                        bottomGroup.rowItems.sheet = e;
                         bottomGroup.invalidate();
                     }
                 }
                 if (animating) {
-                    short[] a = TileMatchGame.copyShortArray4(pageView.getBounds());
+                    short[] a = TileMatchGame.copyQuad(pageView.getBounds());
                     a[3] = (short) (208 - (a[1] + 2 + 12));
                     pageView.setBoundsArray(a);
                     a[0] = (short) (a[0] + 0);
@@ -201,7 +201,7 @@ public final class PageFlipper extends Widget {
                     if (pageLoaded) {
                         if (mode == 0) {
                             sideView.setVisible(false);
-                            ((Board) TileMatchGame.game.screen).pen.active = false;
+                            ((Board) TileMatchGame.game.screen).pen.enabled = false;
                         }
                         duration = 0;
                         mode = -1;
@@ -214,7 +214,7 @@ public final class PageFlipper extends Widget {
                         root.removeChild(bottomGroup);
                     }
                     if (mode == 0) {
-                        ((Board) TileMatchGame.game.screen).pen.active = false;
+                        ((Board) TileMatchGame.game.screen).pen.enabled = false;
                     }
                     activeLayer.position = 0;
                     activeLayer.shown = true;

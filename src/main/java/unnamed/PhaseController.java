@@ -24,7 +24,7 @@ public final class PhaseController extends GameScreen {
 
         if (phase != 0) {
             level.setVisible(false);
-            level.setContainer((WidgetContainer) null);
+            level.setOwner((WidgetContainer) null);
         }
 
         switch (newPhase) {
@@ -33,17 +33,17 @@ public final class PhaseController extends GameScreen {
                 break;
 
             case 3:
-                board.setLayer((byte) 26);
+                board.releaseResource((byte) 26);
                 level = null;
                 screenId = 27;
-                pendingDialog = board.getLayer((byte) 27, false);
+                pendingDialog = board.loadResource((byte) 27, false);
                 level = (WidgetContainer) pendingDialog.getChild(0);
                 primaryTrack = (ElementGroup) pendingDialog.getChild(2);
                 lateTrack = (ElementGroup) pendingDialog.getChild(3);
-                primaryTrack.reset();
-                lateTrack.reset();
+                primaryTrack.detach();
+                lateTrack.detach();
                 lateTrack.shown = false;
-                board.setState(23, true);
+                board.playSound(23, true);
                 break;
 
             case 4:
@@ -62,25 +62,25 @@ public final class PhaseController extends GameScreen {
     /** Creates a PhaseController for the given state key, pre-loading the board's layer 27. */
     public PhaseController(byte state) {
         super(state);
-        ((Board) TileMatchGame.game.screen).getLayer((byte) 27, true);
+        ((Board) TileMatchGame.game.screen).loadResource((byte) 27, true);
     }
 
     /** Shuts down the controller: removes both tracks from the screen timer. */
     public final void exit() {
         if (lateTrack != null) {
-            TileMatchGame.game.screen.timer.remove(lateTrack);
+            TileMatchGame.game.screen.timer.removeChild(lateTrack);
             lateTrack = null;
         }
 
         if (primaryTrack != null) {
             primaryTrack.compact();
-            TileMatchGame.game.screen.timer.remove(primaryTrack);
+            TileMatchGame.game.screen.timer.removeChild(primaryTrack);
             primaryTrack = null;
         }
 
         if (lateTrack != null) {
             lateTrack.compact();
-            TileMatchGame.game.screen.timer.remove(lateTrack);
+            TileMatchGame.game.screen.timer.removeChild(lateTrack);
             lateTrack = null;
         }
 
@@ -102,9 +102,9 @@ public final class PhaseController extends GameScreen {
     public final void init() {
         if (pendingDialog != null && pendingDialog.phase == 6) {
             level = (WidgetContainer) pendingDialog.getChild(0);
-            attachPending();
+            removeFromFocus();
             level.setOwner(this);
-            ((Board) TileMatchGame.game.screen).register(this, false);
+            ((Board) TileMatchGame.game.screen).show(this, false);
             skipNext = true;
         }
     }
@@ -155,21 +155,21 @@ public final class PhaseController extends GameScreen {
 
                     if (elapsed >= 1600 && lateTrack == null) {
                         lateTrack = (ElementGroup) pendingDialog.getChild(3);
-                        lateTrack.reset();
+                        lateTrack.detach();
                     }
                     break;
 
                 case 4:
                     Board board = (Board) TileMatchGame.game.screen;
-                    board.setState(1, true);
-                    board.markState(4, 23);
+                    board.playSound(1, true);
+                    board.bindKey(4, 23);
 
                     if (!board.isReady()) {
-                        board.showScreen(20);
+                        board.handleAction(20);
                         break;
                     }
 
-                    board.showScreen(2);
+                    board.handleAction(2);
                 default:
             }
         }

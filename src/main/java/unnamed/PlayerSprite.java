@@ -25,27 +25,27 @@ public final class PlayerSprite extends ColumnLayout
 	public ElementGroup animator;
 	public final void setAnimation( int mode ) {
 		SpriteSheet comp;
-		StateDecoder sd = ((Board)TileMatchGame.game.screen).getResource( (byte)15, true );
+		StateDecoder sd = ((Board)TileMatchGame.game.screen).loadResource( (byte)15, true );
 		if ( mode != 3 ) {
 			speed = 100;
-			comp = (SpriteSheet)sd.valueAt(1);
+			comp = (SpriteSheet)sd.getChild(1);
 		} else {
 			speed = 50;
-			comp = (SpriteSheet)sd.valueAt(2);
+			comp = (SpriteSheet)sd.getChild(2);
 		}
-		componentX = comp;
+		rowItems = comp;
 		invalidate();
 	}
 	
 	public final void placeOnScreen() {
-		Sprite3 subcomp = appended;
-		short[] sval = TileMatchGame.makePoint( (short)((originX + (column * cellSize)) + offsetX), (short)((originY + (row * cellSize)) + offsetY2) );
+		Sprite3 subcomp = child;
+		short[] sval = TileMatchGame.pair( (short)((originX + (column * cellSize)) + offsetX), (short)((originY + (row * cellSize)) + offsetY2) );
 		subcomp.setPosition( sval[0], sval[1] );
 	}
 	
 	public final void setActive( boolean flag ) {
-		if ( (!((Board)TileMatchGame.game.screen).locked) || (!flag) ) {
-			appended.setVisible( flag );
+		if ( (!((Board)TileMatchGame.game.screen).sceneLocked) || (!flag) ) {
+			child.setVisible( flag );
 			ready = flag;
 		}
 	}
@@ -85,7 +85,7 @@ public final class PlayerSprite extends ColumnLayout
 				}
 				placeOnScreen();
 			} else if ( nContacts == 3 ) {
-				TileMatchGame grid = ((Board)TileMatchGame.game.screen).grid;
+				TileMatchGame grid = ((Board)TileMatchGame.game.screen).game;
 				// a shift needs a neighbouring cell in that direction whose value is not -1
 				if ( ((keyCode != 20) || ((column != 0) && (grid.cellAt((row), (column - 1)) != -1)))
 						&& ((keyCode != -20) || ((column != 7) && (grid.cellAt((row), (column + 1)) != -1)))
@@ -110,7 +110,7 @@ public final class PlayerSprite extends ColumnLayout
 						default:
 							break;
 					}
-					TileMatchGame.packSamples( 1, (short)300, sval, tileData );
+					TileMatchGame.writeTrackEntry( 1, (short)300, sval, tileData );
 					animator.setScale(65536);
 					animator.shown = false;
 					ready = false;
@@ -148,24 +148,24 @@ public final class PlayerSprite extends ColumnLayout
 		indexes[7] = 2;
 		indexes[8] = 28;
 
-		StateDecoder sd = ((Board)TileMatchGame.game.screen).getResource((byte)15, true);
-		animator = (ElementGroup)sd.valueAt(51);
+		StateDecoder sd = ((Board)TileMatchGame.game.screen).loadResource((byte)15, true);
+		animator = (ElementGroup)sd.getChild(51);
 		ElementGroup ani = animator;
 		ani.position = 0;ani.shown = true;
-		tileData = (short[])sd.valueAt(52);
+		tileData = (short[])sd.getChild(52);
 		
 		int[] sval = new int[2];
 		sval[0] = minX;
 		sval[1] = minY;
-		TileMatchGame.packSamples( 0, (short)0, sval, tileData );
+		TileMatchGame.writeTrackEntry( 0, (short)0, sval, tileData );
 		
-		((Board)TileMatchGame.game.screen).addWidget( this, true );
+		((Board)TileMatchGame.game.screen).show( this, true );
 		layoutRows();
 	}
 	
 	public final void release() {
 		super.detach2();
-		((Board)TileMatchGame.game.screen).removeWidget( this, true );
+		((Board)TileMatchGame.game.screen).hide( this, true );
 		ElementGroup ani = animator;		
 		ani.position = 0;ani.shown = true;
 		animator = null;
@@ -193,7 +193,7 @@ public final class PlayerSprite extends ColumnLayout
 			indexes[2] = 12 + frameIndex;
 			indexes[6] = 20 + frameIndex;
 			indexes[8] = 28 + frameIndex;
-			short nr = getX(); short nc= getY(); TileMatchGame.cursor.placeRect(nr, nc, width, height);
+			short nr = getX(); short nc= getY(); TileMatchGame.spriteCanvas.placeRect(nr, nc, width, height);
 			frameTimer = 0;
 		}
 		if ( moveState != 2 ) {

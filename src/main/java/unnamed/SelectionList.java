@@ -37,7 +37,7 @@ public final class SelectionList extends ListMenu
 			((ToggleControl)items[selected]).setChecked(false);
 		
 		ToggleControl item = (ToggleControl)items[selectedIndex];
-		scrollView.scrollIntoView(item, false);
+		scrollArea.scrollIntoView(item, false);
 		item.setChecked(true);
 		updateArrows();
 		

@@ -14,12 +14,12 @@ public final class SelectionScreen extends GameScreen
 		Board b = (Board)TileMatchGame.game.screen;
 		int maxLevel = 0;
 		int selectedValue;
-		if(b.locked)
+		if(b.soundOn)
 			selectedValue = 0;
 		else
 			selectedValue = 1;
 		SelectionList firstValue = (SelectionList)((SelectionList)currentScreen).getItem2(0).getChildAt(1);
-		int level = TileMatchGame.maxTileLevel(firstValue);
+		int level = TileMatchGame.widestItem(firstValue);
 		
 		if(level > 0)
 			maxLevel = level;
@@ -29,17 +29,17 @@ public final class SelectionScreen extends GameScreen
 		for(int i = 0; i < list.itemCount; i++)
 		{
 			SelectionList rowValue = (SelectionList)list.getItem2(i).getChildAt(1);
-			TileMatchGame.layoutRows(rowValue, maxLevel, 60, 0);
+			TileMatchGame.layoutArrows(rowValue, maxLevel, 60, 0);
 			rowValue.setScroll((short)(-((60 - maxLevel - 26) / 2)), (short)0);
 		}
 		
 		WidgetContainer selectedRow = list.getItem2(list.selectedIndex);
 		TextBox label = (TextBox)selectedRow.getChildAt(0);
-		int labelWidth = label.font.measureText(label.text);
+		int labelWidth = label.font.stringWidth(label.text);
 		SelectionList valueList = (SelectionList)selectedRow.getChildAt(1);
-		int rowLeft = TileMatchGame.maxTileLevel(valueList) + 26;
+		int rowLeft = TileMatchGame.widestItem(valueList) + 26;
 		ToggleControl arrow = valueList.upArrow;
-		CutsceneScene.layoutSprites(label, arrow, labelWidth, rowLeft, false);
+		cursor.layoutSprites(label, arrow, labelWidth, rowLeft, false);
 		super.loadScreen();
 	}
 	

@@ -27,9 +27,9 @@ public final class SettingsScreen extends GameScreen
 	{
 		super.init();
 		
-		backButton = (TextBox)itemPool.obtain(-1);
+		backButton = (TextBox)pendingDialog.getChild(-1);
 		for(int i = 0; i < 4; i++)
-			buttons[i] = (TextBox)itemPool.obtain(-1);
+			buttons[i] = (TextBox)pendingDialog.getChild(-1);
 	}
 	
 	public final void loadScreen()
@@ -41,7 +41,7 @@ public final class SettingsScreen extends GameScreen
 		buttons[2].setText(new ByteText(match.cascadeCount));
 		buttons[3].setText(new ByteText(match.longestRun));
 		
-		ByteText backText = (ByteText)((Board)TileMatchGame.game.screen).lookupText((byte)25, true).entry(9);
+		ByteText backText = (ByteText)((Board)TileMatchGame.game.screen).loadResource((byte)25, true).getChild(9);
 		backButton.setText(backText);
 		
 		int frame = 0;
@@ -51,9 +51,9 @@ public final class SettingsScreen extends GameScreen
 		{
 			boolean shouldShow;
 			Board b = (Board)TileMatchGame.game.screen;
-			if(b.game.swapped)
+			if(b.game.debugMode)
 				shouldShow = false;
-			else if(b.game.score >= b.thresholds[4 + (b.game.mode - 1) * 5])
+			else if(b.game.score >= b.highScores[4 + (b.game.mode - 1) * 5])
 				shouldShow = true;
 			else
 				shouldShow = false;
@@ -61,7 +61,7 @@ public final class SettingsScreen extends GameScreen
 			{
 				frame = 91;
 				visible = true;
-				softText.assign((ByteText)((Board)TileMatchGame.game.screen).lookupText((byte)12, true).entry(9));
+				softText.assign((ByteText)((Board)TileMatchGame.game.screen).loadResource((byte)12, true).getChild(9));
 				bottomItem.frameStart = 126;
 			}
 			else

@@ -42,7 +42,7 @@ public final class Slot {
         target.setVisible(widgetIdx != -1);
 
         if (widgetIdx != -1) {
-            StateDecoder layer = ((Board) TileMatchGame.game.screen).getLayer((byte) 15, true);
+            StateDecoder layer = ((Board) TileMatchGame.game.screen).loadResource((byte) 15, true);
             target.renderer = (Renderer) layer.getChild(10 + widgetIdx);
             target.setFrame(target.frame);
             owner.setFrame(0);

@@ -39,7 +39,7 @@ public final class SlotList extends ElementGroup {
         super.readState(buf);
 
         short n = buf.readShort();
-        bounds = buf.readShorts(n);
+        bounds = buf.readLinear(n);
         children.setSize(n / 2);
     }
 

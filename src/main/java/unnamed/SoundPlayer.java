@@ -17,9 +17,9 @@ public class SoundPlayer
 
 	public final void close()
 	{
-		synchronized (TileMatchGame.getProfile())
+		synchronized (TileMatchGame.getDataStore())
 		{
-			TileMatchGame.getProfile().remove(this);
+			TileMatchGame.getDataStore().remove(this);
 			this.player.close();
 			this.player = null;
 		}
@@ -29,7 +29,7 @@ public class SoundPlayer
 	{
 		int state = 0;
 
-		synchronized (TileMatchGame.getProfile())
+		synchronized (TileMatchGame.getDataStore())
 		{
 			if (this.player != null)
 			{
@@ -44,7 +44,7 @@ public class SoundPlayer
 	{
 		try
 		{
-			synchronized (TileMatchGame.getProfile())
+			synchronized (TileMatchGame.getDataStore())
 			{
 				ByteArrayInputStream stream = new ByteArrayInputStream(this.data);
 				this.player = Manager.createPlayer(stream, this.getContentType());

@@ -67,7 +67,7 @@ public final class Sprite {
                 lastState = 0;
                 cooldown = 17;
                 target = 100;
-                baseSpeed = TileMatchGame.randomInRange((short) 400, (short) 800);
+                baseSpeed = TileMatchGame.randomRange((short) 400, (short) 800);
                 phase = baseSpeed / 30 / 3;
                 frames = 6;
                 type = 7;
@@ -78,7 +78,7 @@ public final class Sprite {
                 lastState = 0;
                 cooldown = 17;
                 target = 100;
-                baseSpeed = TileMatchGame.randomInRange((short) 400, (short) 800);
+                baseSpeed = TileMatchGame.randomRange((short) 400, (short) 800);
                 phase = baseSpeed / 30 / 3;
                 frames = 6;
                 type = 7;

@@ -16,7 +16,7 @@ abstract public class Sprite2 {
         copy[1] = size[1];
         copy[2] = size[2];
         dims = copy;
-        layout = Engine.newShort4((short) 0, (short) 0, (short) size[0], (short) size[1]);
+        layout = TileMatchGame.quad((short) 0, (short) 0, (short) size[0], (short) size[1]);
         slotArea = new int[3];
         slotX = new short[3];
         tolerance = size[0];
@@ -165,8 +165,8 @@ abstract public class Sprite2 {
 
         if (sw > 0 && sh > 0) {
             Image image = ((ImageAsset) frame).image;
-            ((CanvasSprite) this).graphics.setClip(sx, sy, sw, sh);
-            ((CanvasSprite) this).graphics.drawImage(image, sx - (tx + sx - x), sy - (ty + sy - y), 20);
+            ((LineRenderer) this).graphics.setClip(sx, sy, sw, sh);
+            ((LineRenderer) this).graphics.drawImage(image, sx - (tx + sx - x), sy - (ty + sy - y), 20);
         }
     }
 

@@ -178,7 +178,7 @@ public abstract class Sprite3 extends Widget
 	{
 
 		Sprite3 node = this;
-		Sprite2 canvas = TileMatchGame.persistence;
+		Sprite2 canvas = TileMatchGame.spriteCanvas;
 
 		short x = this.x;
 		short y = this.y;
@@ -280,7 +280,7 @@ public abstract class Sprite3 extends Widget
 		{
 			if (mask == 1 || mask == 2 || mask == 3)
 			{
-				int[] data = animator.data;
+				int[] data = animator.samples;
 
 				if (animator.scale != 0)
 				{
@@ -291,7 +291,7 @@ public abstract class Sprite3 extends Widget
 					x = (short) (data[0] >> 16);
 				}
 
-				data = animator.data;
+				data = animator.samples;
 
 				if (animator.scale != 0)
 				{
@@ -318,7 +318,7 @@ public abstract class Sprite3 extends Widget
 					return;
 
 				case 4:
-					int[] data = animator.data;
+					int[] data = animator.samples;
 					short x1, y1, width, height;
 
 					if (animator.scale != 0)
@@ -340,7 +340,7 @@ public abstract class Sprite3 extends Widget
 					return;
 
 				case 5:
-					data = animator.data;
+					data = animator.samples;
 					this.setVisible((data[0] + (animator.scale != 0 ? data[4] : 0) >> 16 & 1) != 0);
 					return;
 			}
@@ -359,7 +359,7 @@ public abstract class Sprite3 extends Widget
 					return;
 
 				case 4:
-					int[] data = animator.data;
+					int[] data = animator.samples;
 
 					data[4] = (this.x << 16);
 					data[5] = (this.y << 16);
@@ -369,7 +369,7 @@ public abstract class Sprite3 extends Widget
 					return;
 
 				case 5:
-					data = animator.data;
+					data = animator.samples;
 					data[4] = (this.visible ? 1 : 0) << 16;
 					return;
 			}
@@ -380,7 +380,7 @@ public abstract class Sprite3 extends Widget
 
 	public final short[] getBounds()
 	{
-		return TileMatchGame.newShort4(this.x, this.y, this.width, this.height);
+		return TileMatchGame.quad(this.x, this.y, this.width, this.height);
 	}
 
 	public final void setBoundsArray(short[] bounds)

@@ -82,13 +82,13 @@ public final class StateDecoder {
                 case 2:
                     ImageSprite iSprite = new ImageSprite();
                     obj = iSprite;
-                    iSprite.load(this);
+                    iSprite.readState(this);
                     break;
 
                 case 3:
                     ImageAsset ia = new ImageAsset();
                     obj = ia;
-                    ia.load(this);
+                    ia.readImage(this);
                     break;
 
                 case 4:
@@ -98,7 +98,7 @@ public final class StateDecoder {
                 case 5:
                     ElementGroup eg = new ElementGroup();
                     obj = eg;
-                    eg.load(this);
+                    eg.readState(this);
                     break;
 
                 case 6:
@@ -116,7 +116,7 @@ public final class StateDecoder {
                     obj = fnt;
                     fnt.layout = (TextLayout) readRef((short) 9, false, false);
                     fnt.sheet = (SpriteSheet) readRef((short) 11, true, false);
-                    fnt.flags = readByte();
+                    fnt.leading = readByte();
                     fnt.sheet.frameData = fnt.layout.advances;
                     short[] fl = fnt.sheet.frameData;
                     int frameCount = fnt.sheet.frameData.length >> 3;
@@ -162,55 +162,55 @@ public final class StateDecoder {
                 case 12:
                     BitmapLoader bl = new BitmapLoader();
                     obj = bl;
-                    bl.load(this);
+                    bl.readImage(this);
                     break;
 
                 case 13:
                     WidgetContainer wc = new WidgetContainer();
                     obj = wc;
-                    wc.load(this);
+                    wc.readState(this);
                     break;
 
                 case 14:
                     TextBox tb = new TextBox();
                     obj = tb;
-                    tb.load(this);
+                    tb.readState(this);
                     break;
 
                 case 15:
                     ListMenu lm = new ListMenu();
                     obj = lm;
-                    lm.load(this);
+                    lm.readState(this);
                     break;
 
                 case 16:
                     ToggleControl tc = new ToggleControl();
                     obj = tc;
-                    tc.load(this);
+                    tc.readState(this);
                     break;
 
                 case 17:
                     Animatable anim = new Animatable();
                     obj = anim;
-                    anim.load(this);
+                    anim.readState(this);
                     break;
 
                 case 18:
                     ColorBlock cb = new ColorBlock();
                     obj = cb;
-                    cb.load(this);
+                    cb.readState(this);
                     break;
 
                 case 19:
                     SelectionList sl = new SelectionList();
                     obj = sl;
-                    sl.load(this);
+                    sl.readState(this);
                     break;
 
                 case 20:
                     T9TextField t9 = new T9TextField();
                     obj = t9;
-                    t9.load(this);
+                    t9.readState(this);
                     break;
 
                 case 21:

@@ -51,7 +51,7 @@ public final class T9TextField extends WidgetContainer {
                 active = newActive;
                 pendingTimer = 0;
 
-                int lastBufLen = TileMatchGame.cstrLength(buffer.bytes);
+                int lastBufLen = TileMatchGame.strlen(buffer.bytes);
                 cursorPos = lastBufLen;
                 moveCursor(0);
                 if (targetView != null) {
@@ -62,7 +62,7 @@ public final class T9TextField extends WidgetContainer {
                     TileMatchGame.game.screen.setCurrent(this);
                     detach();
                 } else {
-                    TileMatchGame.game.screen.timer.remove(this);
+                    TileMatchGame.game.screen.timer.removeChild(this);
                 }
             }
             return true;
@@ -94,7 +94,7 @@ public final class T9TextField extends WidgetContainer {
         if (isOk == 0) {
             return super.handleKey(m1, cmd, key);
         }
-        if (key == 0x17 && TileMatchGame.cstrLength(buffer.bytes) == 0) {
+        if (key == 0x17 && TileMatchGame.strlen(buffer.bytes) == 0) {
             // Delete in an empty text
             if (pendingTimer > 0) {
                 pendingTimer = -1;
@@ -167,7 +167,7 @@ public final class T9TextField extends WidgetContainer {
     }
 
     private void selectKey(int code) {
-        int bufLen = TileMatchGame.cstrLength(buffer.bytes);
+        int bufLen = TileMatchGame.strlen(buffer.bytes);
         if (bufLen >= maxWidth) return;
 
         if (pendingTimer > 0) {
@@ -213,10 +213,10 @@ public final class T9TextField extends WidgetContainer {
     public final void readState(StateDecoder u1) {
         super.readState(u1);
 
-        Object obj1 = u1.readValue((short) -59, true, false);
+        Object obj1 = u1.readRef((short) -59, true, false);
         targetView = (Sprite3) obj1;
 
-        Object obj2 = u1.readValue((short) 14, true, false);
+        Object obj2 = u1.readRef((short) 14, true, false);
         font = (TextBox) obj2;
 
         buffer.assign(font.text);
@@ -245,7 +245,7 @@ public final class T9TextField extends WidgetContainer {
     public final void refresh() {
         buffer.assign(font.text);
 
-        int bufLen = TileMatchGame.cstrLength(buffer.bytes);
+        int bufLen = TileMatchGame.strlen(buffer.bytes);
         cursorPos = bufLen;
         redrawText();
         moveCursor(0);
@@ -264,16 +264,16 @@ public final class T9TextField extends WidgetContainer {
         int pos = cursorPos;
         short[] delta1;
         if (!lines.wordWrap) {
-            delta1 = TileMatchGame.makeShortPair((short) pos, (short) 0);
+            delta1 = TileMatchGame.pair((short) pos, (short) 0);
         } else {
             short line;
             for (line = 0; line < lines.lineCount && pos > lines.lineStarts[line]; line++) {}
             if (line == lines.lineCount) {
                 line--;
             }
-            delta1 = TileMatchGame.makeShortPair((short) (pos - lines.lineStarts[line]), line);
+            delta1 = TileMatchGame.pair((short) (pos - lines.lineStarts[line]), line);
         }
-        short[] childPos = TileMatchGame.copyShort2(delta1);
+        short[] childPos = TileMatchGame.copyPair(delta1);
 
         TextBox tb = font;
         short idx = childPos[1];
@@ -289,13 +289,13 @@ public final class T9TextField extends WidgetContainer {
         }
         ByteText lineText = new ByteText(src);
 
-        int textCount = TileMatchGame.cstrLength(lineText.bytes);
-        int fullWidth = font.font.measure(lineText, 0, textCount, false);
+        int textCount = TileMatchGame.strlen(lineText.bytes);
+        int fullWidth = font.font.measureText(lineText, 0, textCount, false);
 
         int colNum = childPos[0];
-        int charOffset = font.font.measure(lineText, 0, colNum, false);
+        int charOffset = font.font.measureText(lineText, 0, colNum, false);
         short linePixels = (short) fullWidth;
-        int alignmentOffset = TileMatchGame.scaledDelta(font.alignment, font.width, linePixels);
+        int alignmentOffset = TileMatchGame.alignOffset(font.alignment, font.width, linePixels);
 
         int rawX = charOffset + alignmentOffset;
         int x = rawX;
@@ -323,7 +323,7 @@ public final class T9TextField extends WidgetContainer {
             int totalWidth = input.width + targetView.width;
             int fontHeight = input.height;
             short colNum = (short) totalWidth;
-            setSize(colNum, fontHeight);
+            setSize(colNum, (short) fontHeight);
             return;
         }
     }

@@ -57,7 +57,7 @@ public final class TextBox extends Sprite3 {
     short newWordInc = -1;
     int lineWidth = 0;
     int wordWidth = 0;
-    int maxLines = (TileMatchGame.cstrLength(currentText.bytes) >> 3) + 32;
+    int maxLines = (TileMatchGame.strlen(currentText.bytes) >> 3) + 32;
     short[] newLines_1 = new short[maxLines];
     short[] newLineWidths_1 = new short[maxLines];
     short lineCount = 1;
@@ -126,7 +126,7 @@ public final class TextBox extends Sprite3 {
       return;
     }
     short[] widths = new short[this.lineCount];
-    int lineSize = TileMatchGame.cstrLength(currentText.bytes);
+    int lineSize = TileMatchGame.strlen(currentText.bytes);
     widths[0] = (short) layoutFont.measureText(currentText, 0, lineSize, trimTrailing);
     this.lineWidths = widths;
   }
@@ -188,7 +188,7 @@ public final class TextBox extends Sprite3 {
         renderer.clipping = insideX && lineTop >= visibleTopRel && lineBottom - 1 <= visibleBottomRel;
         int lineLength = lineStarts[line + 1] - lineStarts[line];
         layoutFont.drawLine(renderer, currentText,
-            (short) (x + TileMatchGame.scaledDelta(alignment, width, lineWidths[line])), drawY,
+            (short) (x + TileMatchGame.alignOffset(alignment, width, lineWidths[line])), drawY,
             lineStarts[line], lineLength);
         drawY += lineStep;
         line++;
@@ -203,7 +203,7 @@ public final class TextBox extends Sprite3 {
     short width = this.width;
     short height = this.height;
     byte alignment = this.alignment;
-    int length = TileMatchGame.cstrLength(this.text.bytes);
+    int length = TileMatchGame.strlen(this.text.bytes);
     short lineWidth = this.lineWidths[0];
     if (currentText.bytes[0] == 0) {
       return;
@@ -218,22 +218,22 @@ public final class TextBox extends Sprite3 {
         && (short) (screenX + width - 1) <= (short) (clipLeft + clipWidth - 1)
         && (short) (screenY + height - 1) <= (short) (clipTop + clipHeight - 1)) {
       renderer.clipping = true;
-    } else if (!TileMatchGame.rectsOverlap(clipLeft, clipTop, clipWidth, clipHeight, screenX, screenY,
+    } else if (!TileMatchGame.rectsIntersect(clipLeft, clipTop, clipWidth, clipHeight, screenX, screenY,
         width, height)) {
       return;
     }
     layoutFont.drawLine(renderer, currentText,
-        (short) (x + TileMatchGame.scaledDelta(alignment, width, lineWidth)), y, 0, length);
+        (short) (x + TileMatchGame.alignOffset(alignment, width, lineWidth)), y, 0, length);
     renderer.clipping = false;
   }
 
   public final void readState(StateDecoder state) {
     super.readState(state);
     this.text = null;
-    this.text = (ByteText) state.readValue((short) 1, false, false);
-    this.font = (Font) state.readValue((short) 8, false, false);
+    this.text = (ByteText) state.readRef((short) 1, false, false);
+    this.font = (Font) state.readRef((short) 8, false, false);
     this.alignment = state.readByte();
-    state.readUnsignedByte();
+    state.readByte();
     this.wordWrap = state.readBool();
     this.layoutLines();
     if (!this.wordWrap) {

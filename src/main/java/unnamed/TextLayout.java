@@ -23,7 +23,7 @@ public final class TextLayout {
         int i = idx;
 
         if (len < 0) {
-            len = TileMatchGame.cstrLength(str.bytes) - idx;
+            len = TileMatchGame.strlen(str.bytes) - idx;
         }
 
         if (len > 0) {
@@ -75,7 +75,7 @@ public final class TextLayout {
         }
 
         if (len < 0) {
-            len = TileMatchGame.cstrLength(str.bytes) - idx;
+            len = TileMatchGame.strlen(str.bytes) - idx;
         }
 
         boolean first = true;

@@ -17,13 +17,14 @@ public final class TileMatchGame {
     public boolean endPending;
     public static boolean debugMode;
     public GameScene2 board;
-    public static Frame engine;
+    public static NavigableContainer engine;
     public int maxColumn;
     public int elapsedTicks;
     public boolean restoring;
     public static J2MEApp appInstance;
     public int mode;
     public int lastState;
+    public int pendingCell;
     public boolean sound;
     public int totalCleared;
     public static AppContext game;
@@ -61,14 +62,14 @@ public final class TileMatchGame {
 
     public final void onNoMoves() {
         if (!gameOver && !this.endPending) {
-            GameFrame frame = (GameFrame) game.frame;
-            GameScreen screen = (GameScreen) frame.currentScreen;
-            int status = frame.stats.state;
-            screen.showMessage(19, sound, -1);
+            Board frame = (Board) game.screen;
+            GameScene screen = (GameScene) frame.focusNode;
+            int status = frame.levelController.state;
+            screen.triggerEvent(19, sound, -1);
             state = 1;
             if (status == 1) {
                 this.endPending = true;
-                screen.showMessage(4, sound, 3);
+                screen.triggerEvent(4, sound, 3);
                 return;
             }
             if (status == 2) {
@@ -78,7 +79,7 @@ public final class TileMatchGame {
                 return;
             }
             if (mode == 2) {
-                frame.stats.enabled = true;
+                frame.levelController.finished = true;
             }
             boolean over;
             if (mode == 1) {
@@ -87,22 +88,22 @@ public final class TileMatchGame {
                 over = false;
             }
             gameOver = over;
-            screen.showMessage(3, sound, 5);
+            screen.triggerEvent(3, sound, 5);
             return;
         }
     }
 
     private void nextLevel() {
         if (mode != 3) {
-            SessionStats stats = ((GameFrame) game.frame).stats;
+            LevelController stats = ((Board) game.screen).levelController;
             if (stats.state == 1 || levelUpPending) {
                 levelUpPending = false;
                 level++;
                 if (level > 99) {
                     level = 99;
                 }
-                ((GameScreen) ((GameFrame) game.frame).currentScreen).showMessage(6, sound, -1);
-                stats.setLevel(mode, level);
+                ((GameScene) ((Board) game.screen).focusNode).triggerEvent(6, sound, -1);
+                stats.configure(mode, level);
             }
         }
         dealBoard();
@@ -113,80 +114,80 @@ public final class TileMatchGame {
             case 3:
                 {
                     playSound(22, sound);
-                    this.board.reset();
-                    this.board.finishState(10);
+                    this.board.clearAll();
+                    this.board.handleAction(10);
                     GameScene2 board = this.board;
-                    ResourcePackage pack = ((GameFrame) game.frame).loadPackage((byte) 15, true);
-                    short[] keys = (short[]) pack.get(47);
-                    short[] values = (short[]) pack.get(48);
-                    board.introAnimation = (Animation) pack.get(49);
-                    board.outroAnimation = (Animation) pack.get(50);
+                    StateDecoder pack = ((Board) game.screen).loadResource((byte) 15, true);
+                    short[] keys = (short[]) pack.getChild(47);
+                    short[] values = (short[]) pack.getChild(48);
+                    board.pendingEffect = (DataRecord) pack.getChild(49);
+                    board.savedEffect = (DataRecord) pack.getChild(50);
                     int delay = 0;
                     for (int index = 0; index < 64; index++) {
                         if (index % 8 == 0) {
                             delay += 235;
                         }
-                        if (board.tiles[index].animate(3, keys, values)) {
-                            Tile tile = board.tiles[index];
-                            if (delay < tile.delay) {
-                                tile.delay = delay;
+                        if (board.cells[index].activate(3, keys, values)) {
+                            Slot tile = board.cells[index];
+                            if (delay < tile.limitValue) {
+                                tile.limitValue = delay;
                             }
-                            board.tiles[index].register(board.timeline);
+                            board.cells[index].attachTo(board.dialogLayer);
                         }
                     }
                     int end = 625 + delay;
-                    if (end > board.duration) {
-                        board.duration = end;
+                    if (end > board.maxY) {
+                        board.maxY = end;
                     }
-                    GameFrame frame = (GameFrame) game.frame;
-                    GameScreen screen = (GameScreen) frame.currentScreen;
-                    board.effect = new EffectNode(frame.options.detailLevel);
-                    board.effect.setLayer(screen.effectLayer);
-                    Node effect = board.effect;
-                    effect.parent.moveToBack(effect);
+                    Board frame = (Board) game.screen;
+                    GameScene screen = (GameScene) frame.focusNode;
+                    board.session = new CutsceneScene(frame.detailLevel);
+                    board.session.setOwner(screen.layer2);
+                    Sprite3 effect = board.session;
+                    effect.child.addChildFirst(effect);
                     effect.invalidate();
-                    board.effect.setVisible(false);
-                    board.introAnimation.bind(board.effect, 1);
-                    board.outroAnimation.bind(board.effect, 5);
-                    board.timeline.schedule(board.introAnimation, 0, 32767);
-                    board.timeline.schedule(board.outroAnimation, 0, 32767);
-                    board.timeline.stopped = false;
-                    board.stopped = false;
-                    board.animationState = 3;
+                    board.session.setVisible(false);
+                    board.pendingEffect.attach(board.session, 1);
+                    board.savedEffect.attach(board.session, 5);
+                    board.dialogLayer.addSlot(board.pendingEffect, 0, 32767);
+                    board.dialogLayer.addSlot(board.savedEffect, 0, 32767);
+                    board.dialogLayer.shown = false;
+                    board.shown = false;
+                    board.hoveredCell = 3;
                     if (mode != 3) {
                         addScore(matchScore(3, 1) * 10);
                     }
                     state = 1;
-                    ((GameScreen) ((GameFrame) game.frame).currentScreen).showMessage(19, sound, -1);
+                    ((GameScene) ((Board) game.screen).focusNode).triggerEvent(19, sound, -1);
                     state = 1;
                     return;
                 }
             case 5:
                 {
                     GameScene2 board = this.board;
-                    board.reset();
-                    board.elapsed = 0;
-                    board.stopped = true;
+                    board.clearAll();
+                    board.position = 0;
+                    board.shown = true;
                     for (int row = 0; row < 8; row++) {
                         for (int col = 0; col < 8; col++) {
                             int index = row * 8 + col;
-                            if (board.tiles[index].animate(5, board.dropKeys, board.dropValues)) {
-                                Tile tile = board.tiles[index];
+                            if (board.cells[index].activate(5, board.scratch, board.moveBuffer)) {
+                                Slot tile = board.cells[index];
                                 short delay = randomRange((short) 0, (short) 400);
-                                if (delay < tile.delay) {
-                                    tile.delay = delay;
+                                if (delay < tile.limitValue) {
+                                    tile.limitValue = delay;
                                 }
-                                board.tiles[index].register(board.timeline);
+                                board.cells[index].attachTo(board.dialogLayer);
                             }
                         }
                     }
-                    if (2199 > board.duration) {
-                        board.duration = 2199;
+                    if (2199 > board.maxY) {
+                        board.maxY = 2199;
                     }
-                    board.timeline.stopped = false;
-                    board.stopped = false;
-                    board.animationState = 5;
-                    if (!((GameFrame) game.frame).silentMode) {
+                    board.dialogLayer.shown = false;
+                    board.shown = false;
+                    board.hoveredCell = 5;
+                    if (!((Board) game.screen).inputLocked) {
                         playSound(21, sound);
                     }
                     state = 1;
@@ -206,7 +207,7 @@ public final class TileMatchGame {
         } else {
             cells[index] = color;
         }
-        board.tiles[index].setColor(cells[index]);
+        board.cells[index].selectSlot(cells[index]);
         maxColumn = 7;
         minColumn = 0;
         maxRow = 7;
@@ -221,10 +222,10 @@ public final class TileMatchGame {
     }
 
     public final void save() {
-        if (board != null && board.animationState == 3) {
+        if (board != null && board.hoveredCell == 3) {
             clearBoard();
         }
-        GameFrame frame = (GameFrame) game.frame;
+        Board frame = (Board) game.screen;
         SaveFile file = new SaveFile(saveFileName((byte) mode), (byte) 1);
         int overFlag;
         if (gameOver) {
@@ -262,28 +263,28 @@ public final class TileMatchGame {
         file.writeInt(totalCleared);
         file.writeInt(cascadeCount);
         file.writeInt(score);
-        SessionStats stats = frame.stats;
+        LevelController stats = frame.levelController;
         file.buffer[0] = (byte) stats.state;
         file.write(file.buffer, 1);
-        file.buffer[0] = (byte) stats.phase;
+        file.buffer[0] = (byte) stats.pendingStep;
         file.write(file.buffer, 1);
-        file.writeShort((short) stats.timeLeft);
-        file.writeShort((short) stats.bonus);
-        file.writeShort((short) stats.goal);
+        file.writeShort((short) stats.progress);
+        file.writeShort((short) stats.trailDistance);
+        file.writeShort((short) stats.stepCount);
         file.close();
     }
 
     private boolean playSound(int id, boolean flag) {
         // the selection sound stays quiet while a dialog is open
-        if (!silent && (((GameScreen) ((GameFrame) game.frame).currentScreen).openDialogs <= 0 || id != 10)) {
-            return ((GameFrame) game.frame).playSound(id, flag);
+        if (!silent && (((GameScene) ((Board) game.screen).focusNode).messageTimer <= 0 || id != 10)) {
+            return ((Board) game.screen).playSound(id, flag);
         }
         return false;
     }
 
     public static byte localizedResource(byte kind) {
         int id;
-        switch (((GameFrame) game.frame).language) {
+        switch (((Board) game.screen).language) {
             case 3:
                 if (kind == 1) {
                     id = 32;
@@ -502,20 +503,20 @@ public final class TileMatchGame {
         return crc ^ 0xffffffffL;
     }
 
-    public static void propagate(Node source, Node target, int distance) {
+    public static void propagate(Sprite3 source, Sprite3 target, int distance) {
         if (source == target) {
             return;
         }
         int remaining = distance;
-        Node pending = null;
+        Sprite3 pending = null;
         if (distance <= 0) {
             source.dispatch(source, -128, 0);
-            source = source.parent;
+            source = source.child;
             remaining = distance + 1;
         }
         if (distance >= 0) {
             pending = target;
-            target = target.parent;
+            target = target.child;
             remaining--;
         }
         propagate(source, target, remaining);
@@ -533,7 +534,7 @@ public final class TileMatchGame {
         return copy;
     }
 
-    public static String toJavaString(ByteString text) {
+    public static String toJavaString(ByteText text) {
         char[] chars = new char[strlen(text.bytes)];
         for (int i = 0; i < strlen(text.bytes); i++) {
             chars[i] = (char) text.bytes[i];
@@ -541,7 +542,7 @@ public final class TileMatchGame {
         return new String(chars);
     }
 
-    public static void toUpperCase(ByteString text) {
+    public static void toUpperCase(ByteText text) {
         int length = strlen(text.bytes);
         for (int i = 0; i < length; i++) {
             byte ch = text.bytes[i];
@@ -551,28 +552,28 @@ public final class TileMatchGame {
         }
     }
 
-    public static void showScreen(byte transition, Screen screen, int event) {
-        Frame frame = game.frame;
+    public static void showScreen(byte transition, FocusNode screen, int event) {
+        NavigableContainer frame = game.screen;
         if (event == -2) {
-            screen.previous = frame.currentScreen;
-            frame.currentScreen = screen;
+            screen.parent2 = frame.focusNode;
+            frame.focusNode = screen;
         }
-        frame.transition = transition;
-        game.frame.invalidate(frame);
-        screen.dispatch(frame.currentScreen, -118, event);
+        frame.pressed = transition;
+        game.screen.setCurrent(frame);
+        screen.dispatch(frame.focusNode, -118, event);
     }
 
     public static void closeScreen(int event) {
-        Frame frame = game.frame;
-        Screen current = frame.currentScreen;
-        Screen previous = current.previous;
+        NavigableContainer frame = game.screen;
+        FocusNode current = frame.focusNode;
+        FocusNode previous = current.parent2;
         if (previous != null) {
             showScreen((byte) 1, previous, event);
             return;
         }
-        game.frame.invalidate(frame);
-        frame.currentScreen = null;
-        current.setContainer((Container) null);
+        game.screen.setCurrent(frame);
+        frame.focusNode = null;
+        current.setOwner((WidgetContainer) null);
     }
 
     // linear congruential generator shared through the app context
@@ -597,17 +598,17 @@ public final class TileMatchGame {
         return track;
     }
 
-    public static int layoutArrows(Menu menu, int width, int areaWidth, int offset) {
-        Node left = menu.leftArrow;
+    public static int layoutArrows(SelectionList menu, int width, int areaWidth, int offset) {
+        Sprite3 left = menu.upArrow;
         int leftX = (areaWidth - width) / 2 - 9 - 4 + offset;
         int rightX = leftX + width + 9 + 8;
         left.setPosition((short) leftX, left.y);
-        Node right = menu.rightArrow;
+        Sprite3 right = menu.downArrow;
         right.setPosition((short) rightX, right.y);
         return width + 26;
     }
 
-    public static byte[] storeRecord(ByteString name, byte[] data, int length, boolean write) {
+    public static byte[] storeRecord(ByteText name, byte[] data, int length, boolean write) {
         String storeName = toJavaString(name);
         if (write) {
             try {
@@ -683,10 +684,10 @@ public final class TileMatchGame {
         return pos;
     }
 
-    public static int widestItem(Menu menu) {
+    public static int widestItem(SelectionList menu) {
         int widest = 0;
-        for (int i = 0; i < menu.count; i++) {
-            MenuItem item = (MenuItem) menu.itemAt(i).childAt(0);
+        for (int i = 0; i < menu.itemCount; i++) {
+            TextBox item = (TextBox) menu.getItem2(i).getChildAt(0);
             int width = item.font.stringWidth(item.text);
             if (width > widest) {
                 widest = width;
@@ -723,8 +724,8 @@ public final class TileMatchGame {
         return offset;
     }
 
-    public static ByteString saveFileName(byte slot) {
-        ByteString name = new ByteString(new ByteString());
+    public static ByteText saveFileName(byte slot) {
+        ByteText name = new ByteText(new ByteText());
         switch (slot) {
             case 0:
                 {
@@ -793,11 +794,11 @@ public final class TileMatchGame {
         return copy;
     }
 
-    public static ByteString charString(byte ch) {
+    public static ByteText charString(byte ch) {
         byte[] bytes = new byte[2];
         bytes[0] = ch;
         bytes[1] = 0;
-        return new ByteString(bytes);
+        return new ByteText(bytes);
     }
 
     public static short alignOffset(byte align, short size, short content) {
@@ -834,10 +835,10 @@ public final class TileMatchGame {
         return values;
     }
 
-    public static ByteString toByteString(String text) {
+    public static ByteText toByteString(String text) {
         byte[] bytes = text.getBytes();
-        ByteString result = new ByteString();
-        result.set(bytes, 0, bytes.length);
+        ByteText result = new ByteText();
+        result.copyFrom(bytes, 0, bytes.length);
         return result;
     }
 
@@ -848,43 +849,43 @@ public final class TileMatchGame {
     }
 
     public final void init() {
-        SessionStats stats = ((GameFrame) game.frame).stats;
+        LevelController stats = ((Board) game.screen).levelController;
         GameScene2 board = this.board;
-        ((GameFrame) game.frame).attachScene(board, true);
-        board.elapsed = 0;
-        board.stopped = true;
-        board.dropGroup = new AnimationGroup(64);
-        board.add(board.dropGroup);
-        Group dropGroup = board.dropGroup;
-        dropGroup.elapsed = 0;
-        dropGroup.stopped = true;
-        board.clearGroup = new AnimationGroup(64);
-        board.add(board.clearGroup);
-        Group clearGroup = board.clearGroup;
-        clearGroup.elapsed = 0;
-        clearGroup.stopped = true;
-        board.effectGroup = new AnimationGroup(64);
-        board.add(board.effectGroup);
-        Group effectGroup = board.effectGroup;
-        effectGroup.elapsed = 0;
-        effectGroup.stopped = true;
-        board.layerGroup = new Group();
-        board.add(board.layerGroup);
-        board.layerGroup.add(board.backgroundNode);
-        board.layerGroup.add(board.foregroundNode);
-        Group layerGroup = board.layerGroup;
-        layerGroup.elapsed = 0;
-        layerGroup.stopped = true;
-        board.scoreGroup = new AnimationGroup(42);
-        board.add(board.scoreGroup);
-        Group scoreGroup = board.scoreGroup;
-        scoreGroup.elapsed = 0;
-        scoreGroup.stopped = true;
-        board.timeline = new AnimationGroup(130);
-        board.add(board.timeline);
-        Group timeline = board.timeline;
-        timeline.elapsed = 0;
-        timeline.stopped = true;
+        ((Board) game.screen).show(board, true);
+        board.position = 0;
+        board.shown = true;
+        board.tileLayer = new SlotList(64);
+        board.addChild(board.tileLayer);
+        ElementGroup dropGroup = board.tileLayer;
+        dropGroup.position = 0;
+        dropGroup.shown = true;
+        board.hintLayer = new SlotList(64);
+        board.addChild(board.hintLayer);
+        ElementGroup clearGroup = board.hintLayer;
+        clearGroup.position = 0;
+        clearGroup.shown = true;
+        board.selectLayer = new SlotList(64);
+        board.addChild(board.selectLayer);
+        ElementGroup effectGroup = board.selectLayer;
+        effectGroup.position = 0;
+        effectGroup.shown = true;
+        board.backLayer = new ElementGroup();
+        board.addChild(board.backLayer);
+        board.backLayer.addChild(board.dropSound);
+        board.backLayer.addChild(board.moveSound);
+        ElementGroup layerGroup = board.backLayer;
+        layerGroup.position = 0;
+        layerGroup.shown = true;
+        board.spriteLayer = new SlotList(42);
+        board.addChild(board.spriteLayer);
+        ElementGroup scoreGroup = board.spriteLayer;
+        scoreGroup.position = 0;
+        scoreGroup.shown = true;
+        board.dialogLayer = new SlotList(130);
+        board.addChild(board.dialogLayer);
+        ElementGroup timeline = board.dialogLayer;
+        timeline.position = 0;
+        timeline.shown = true;
         if (state == 0) {
             short seed;
             if (tutorial) {
@@ -893,12 +894,12 @@ public final class TileMatchGame {
                 seed = randomRange((short) 0, (short) 32767);
             }
             random.seed = seed;
-            stats.enabled = false;
-            stats.setLevel(mode, 1);
-            stats.enabled = true;
+            stats.finished = false;
+            stats.configure(mode, 1);
+            stats.finished = true;
         }
         if (restoring) {
-            GameFrame frame = (GameFrame) game.frame;
+            Board frame = (Board) game.screen;
             SaveFile file = new SaveFile(saveFileName((byte) mode), (byte) 0);
             boolean over;
             if (file.readByte() == 1) {
@@ -927,19 +928,19 @@ public final class TileMatchGame {
             totalCleared = file.readInt();
             cascadeCount = file.readInt();
             score = file.readInt();
-            frame.stats.setLevel(mode, level);
-            SessionStats restored = frame.stats;
+            frame.levelController.configure(mode, level);
+            LevelController restored = frame.levelController;
             restored.state = file.readByte();
-            restored.phase = file.readByte();
-            restored.timeLeft = file.readShort();
-            restored.bonus = file.readShort();
-            restored.goal = file.readShort();
+            restored.pendingStep = file.readByte();
+            restored.progress = file.readShort();
+            restored.trailDistance = file.readShort();
+            restored.stepCount = file.readShort();
             if (restored.state == 1) {
-                restored.finished = true;
+                restored.alertFired = true;
             }
-            frame.stats.enabled = false;
-            frame.stats.addPoints(0, true, 0);
-            frame.stats.enabled = true;
+            frame.levelController.finished = false;
+            frame.levelController.applyScore(0, true, 0);
+            frame.levelController.finished = true;
             file.close();
             if (!isBoardFull()) {
                 if (score > 0) {
@@ -948,17 +949,17 @@ public final class TileMatchGame {
                 nextLevel();
             }
         }
-        stats.update();
+        stats.refreshState();
         refreshTiles();
     }
 
     public final void destroy() {
         if (board != null) {
-            if (board.animationState == 3) {
+            if (board.hoveredCell == 3) {
                 clearBoard();
-                GameFrame frame = (GameFrame) game.frame;
-                frame.sceneActive = false;
-                frame.overlay.hide();
+                Board frame = (Board) game.screen;
+                frame.started = false;
+                frame.pen.clear();
             }
             board.dispose();
         }
@@ -976,7 +977,7 @@ public final class TileMatchGame {
         stage = 3;
         this.restoring = restoring;
         boolean tutorialMode;
-        if (((GameFrame) game.frame).needsTutorial(mode) && !restoring) {
+        if (((Board) game.screen).needsTutorial(mode) && !restoring) {
             tutorialMode = true;
         } else {
             tutorialMode = false;
@@ -987,6 +988,7 @@ public final class TileMatchGame {
         hintStage = 2;
         this.sound = sound;
         lastState = -1;
+        pendingCell = -1;
         random = new RandomSource();
         selectedCells[0] = -1;
         selectedCells[1] = -1;
@@ -999,25 +1001,25 @@ public final class TileMatchGame {
     }
 
     public final void update(int delta) {
-        GameFrame frame = (GameFrame) game.frame;
-        SessionStats stats = frame.stats;
-        GameScreen screen = (GameScreen) frame.currentScreen;
+        Board frame = (Board) game.screen;
+        LevelController stats = frame.levelController;
+        GameScene screen = (GameScene) frame.focusNode;
         if (state == 1) {
             if (hintStage != 2) {
                 elapsedTicks += delta;
                 if (elapsedTicks >= 1500 && hintStage == 0) {
-                    stats.setFlags(false, true, false);
+                    stats.setAlerts(false, true, false);
                     hintStage = 1;
                 } else if (elapsedTicks >= 3000 && hintStage == 1) {
-                    screen.showMessage(5, sound, 5);
+                    screen.triggerEvent(5, sound, 5);
                     elapsedTicks = 0;
                     hintStage = 2;
                 }
             }
             GameScene2 board = this.board;
-            if (board.elapsed >= board.duration) {
-                int finished = this.board.animationState;
-                this.board.finishState(finished);
+            if (board.position >= board.maxY) {
+                int finished = this.board.hoveredCell;
+                this.board.handleAction(finished);
                 if (finished == 12 || finished == 11) {
                     if (selectedCells[0] != selectedCells[1]) {
                         resolveSwap();
@@ -1034,21 +1036,21 @@ public final class TileMatchGame {
                     return;
                 }
                 if (finished == 10) {
-                    this.board.finishState(9);
+                    this.board.handleAction(9);
                     continueCascade(false);
                     return;
                 }
                 if (finished == 4) {
-                    this.board.finishState(9);
-                    this.board.startPhase(1);
+                    this.board.handleAction(9);
+                    this.board.setSpeed(1);
                     if (score == 0) {
-                        screen.showMessage(0, sound, -1);
+                        screen.triggerEvent(0, sound, -1);
                     }
-                    screen.showMessage(18, sound, -1);
+                    screen.triggerEvent(18, sound, -1);
                     state = 2;
                     resume();
                     if (mode == 2 && !tutorial) {
-                        stats.enabled = false;
+                        stats.finished = false;
                         return;
                     }
                 } else {
@@ -1065,7 +1067,7 @@ public final class TileMatchGame {
                         }
                         if (gameOver) {
                             clearBoard();
-                            screen.showMessage(16, sound, -1);
+                            screen.triggerEvent(16, sound, -1);
                             return;
                         }
                         dealBoard();
@@ -1080,17 +1082,17 @@ public final class TileMatchGame {
 
     public final void resume() {
         silent = false;
-        GameScreen screen = (GameScreen) ((GameFrame) game.frame).currentScreen;
+        GameScene screen = (GameScene) ((Board) game.screen).focusNode;
         if (state != 0 && state != 4 || restoring) {
-            if (state != 1 && (mode == 3 && sound || mode != 3 && !endPending) || state == 1 && board.animationState == -1 && !endPending) {
+            if (state != 1 && (mode == 3 && sound || mode != 3 && !endPending) || state == 1 && board.hoveredCell == -1 && !endPending) {
                 if (!tutorial && !isBoardFull()) {
                     nextLevel();
                     return;
                 }
                 if (!tutorial) {
-                    screen.showMessage(18, sound, -1);
+                    screen.triggerEvent(18, sound, -1);
                 } else {
-                    screen.showTutorialStep();
+                    screen.startDemo();
                 }
                 minColumn = 0;
                 maxColumn = 7;
@@ -1112,9 +1114,9 @@ public final class TileMatchGame {
                     state = 2;
                 }
                 if (!tutorial) {
-                    ((GameFrame) game.frame).stats.enabled = false;
+                    ((Board) game.screen).levelController.finished = false;
                 }
-                ((GameFrame) game.frame).stats.addPoints(0, true, 0);
+                ((Board) game.screen).levelController.applyScore(0, true, 0);
                 restoring = false;
                 return;
             }
@@ -1124,18 +1126,18 @@ public final class TileMatchGame {
                 endPending = false;
                 return;
             }
-            if (endPending && board.animationState != 4) {
-                ((GameFrame) game.frame).stats.enabled = false;
-                ((GameFrame) game.frame).stats.update();
-                screen.showMessage(19, sound, -1);
-                screen.showMessage(4, sound, 3);
+            if (endPending && board.hoveredCell != 4) {
+                ((Board) game.screen).levelController.finished = false;
+                ((Board) game.screen).levelController.refreshState();
+                screen.triggerEvent(19, sound, -1);
+                screen.triggerEvent(4, sound, 3);
                 state = 8;
             }
             return;
         }
         if (tutorial) {
             fillBoard();
-            board.animationState = 4;
+            board.hoveredCell = 4;
             state = 1;
             return;
         }
@@ -1146,7 +1148,7 @@ public final class TileMatchGame {
         if (tutorial) {
             // fixed layout for the tutorial board
             int variant;
-            if (mode != 1 && !((GameFrame) game.frame).needsTutorial(1)) {
+            if (mode != 1 && !((Board) game.screen).needsTutorial(1)) {
                 variant = 1;
             } else {
                 variant = 0;
@@ -1238,7 +1240,7 @@ public final class TileMatchGame {
             for (int row = 0; row < 8; row++) {
                 for (int col = 0; col < 8; col++) {
                     int color;
-                    for (color = random.nextRange((short) 0, (short) 6); color == cellAt(row - 2, col) && color == cellAt(row - 1, col)
+                    for (color = random.nextInRange((short) 0, (short) 6); color == cellAt(row - 2, col) && color == cellAt(row - 1, col)
                             || color == cellAt(row, col - 2) && color == cellAt(row, col - 1); color = (color + 1) % 7) {}
                     cells[row * 8 + col] = color;
                 }
@@ -1249,7 +1251,7 @@ public final class TileMatchGame {
 
     private void refreshTiles() {
         for (int i = 0; i < 64; i++) {
-            board.tiles[i].setColor(cells[i]);
+            board.cells[i].selectSlot(cells[i]);
         }
     }
 
@@ -1378,7 +1380,7 @@ public final class TileMatchGame {
     public final void selectCell(int row, int col) {
         int index = row * 8 + col;
         if (state == 3) {
-            this.board.clearSelection();
+            this.board.cancelPending();
             state = 2;
             return;
         }
@@ -1387,15 +1389,15 @@ public final class TileMatchGame {
                 return;
             }
             if (index == hintIndex) {
-                this.board.hideHint();
+                this.board.deselect();
             }
             GameScene2 board = this.board;
-            board.tiles[index].select();
-            board.tiles[index].animate(2, null, board.selectAnimation);
-            board.tiles[index].register(board);
-            board.animationState = 2;
-            board.selectedIndex = index;
-            board.stopped = false;
+            board.cells[index].reset();
+            board.cells[index].activate(2, null, board.boardState);
+            board.cells[index].attachTo(board);
+            board.hoveredCell = 2;
+            board.selectedCell = index;
+            board.shown = false;
             playSound(10, sound);
             state = 3;
         }
@@ -1480,9 +1482,9 @@ public final class TileMatchGame {
             first = selectedCells[1];
             second = selectedCells[0];
         }
-        this.board.clearSelection();
+        this.board.cancelPending();
         if (hintIndex == selectedCells[1]) {
-            this.board.hideHint();
+            this.board.deselect();
         }
         int swap = cells[first];
         cells[first] = cells[second];
@@ -1494,8 +1496,8 @@ public final class TileMatchGame {
             matched = true;
         }
         if (matched) {
-            this.board.tiles[first].setColor(cells[first]);
-            this.board.tiles[second].setColor(cells[second]);
+            this.board.cells[first].selectSlot(cells[first]);
+            this.board.cells[second].selectSlot(cells[second]);
             focus = selectedCells[1];
             playSound(11, sound);
         } else {
@@ -1504,8 +1506,8 @@ public final class TileMatchGame {
             cells[second] = restore;
             playSound(12, sound);
         }
-        Node node = this.board.tiles[focus].node;
-        node.parent.moveToFront(node);
+        Sprite3 node = this.board.cells[focus].owner;
+        node.child.addChildLast(node);
         node.invalidate();
         GameScene2 board = this.board;
         int firstIndex = first;
@@ -1513,31 +1515,31 @@ public final class TileMatchGame {
         int swapState = animation;
         if (matched) {
             if (animation == 12) {
-                board.tiles[first].animate(12, board.swapAnimations[1], null);
-                board.tiles[second].animate(12, board.swapAnimations[0], null);
+                board.cells[first].activate(12, board.rowCache[1], null);
+                board.cells[second].activate(12, board.rowCache[0], null);
             } else {
-                board.tiles[first].animate(11, board.swapAnimations[3], null);
-                board.tiles[second].animate(11, board.swapAnimations[2], null);
+                board.cells[first].activate(11, board.rowCache[3], null);
+                board.cells[second].activate(11, board.rowCache[2], null);
             }
-            if (200 > board.duration) {
-                board.duration = 200;
+            if (200 > board.maxY) {
+                board.maxY = 200;
             }
         } else {
             if (animation == 12) {
-                board.tiles[first].animate(12, board.swapAnimations[4], null);
-                board.tiles[second].animate(12, board.swapAnimations[5], null);
+                board.cells[first].activate(12, board.rowCache[4], null);
+                board.cells[second].activate(12, board.rowCache[5], null);
             } else {
-                board.tiles[first].animate(11, board.swapAnimations[6], null);
-                board.tiles[second].animate(11, board.swapAnimations[7], null);
+                board.cells[first].activate(11, board.rowCache[6], null);
+                board.cells[second].activate(11, board.rowCache[7], null);
             }
-            if (400 > board.duration) {
-                board.duration = 400;
+            if (400 > board.maxY) {
+                board.maxY = 400;
             }
         }
-        board.tiles[firstIndex].register(board);
-        board.tiles[secondIndex].register(board);
-        board.stopped = false;
-        board.animationState = swapState;
+        board.cells[firstIndex].attachTo(board);
+        board.cells[secondIndex].attachTo(board);
+        board.shown = false;
+        board.hoveredCell = swapState;
         state = 1;
         return matched;
     }
@@ -1545,12 +1547,12 @@ public final class TileMatchGame {
     private void clearBoard() {
         for (int i = 0; i < 64; i++) {
             cells[i] = -1;
-            board.tiles[i].setColor(-1);
+            board.cells[i].selectSlot(-1);
         }
     }
 
     public final void dealBoard() {
-        this.board.reset();
+        this.board.clearAll();
         columnHeights[0] = 3;
         for (int i = 1; i < 8; i++) {
             columnHeights[i] = columnHeights[i - 1] + 3;
@@ -1563,16 +1565,16 @@ public final class TileMatchGame {
                 row--;
                 col = 0;
             }
-            this.board.dropTile(index, row, 8, columnHeights[col], true);
+            this.board.animateCell(index, row, 8, columnHeights[col], true);
             col++;
         }
         GameScene2 board = this.board;
-        board.animationState = 9;
-        board.stopped = false;
-        board.dropGroup.stopped = false;
-        this.board.animationState = 9;
-        this.board.startPhase(2);
-        this.board.animationState = 4;
+        board.hoveredCell = 9;
+        board.shown = false;
+        board.tileLayer.shown = false;
+        this.board.hoveredCell = 9;
+        this.board.setSpeed(2);
+        this.board.hoveredCell = 4;
         state = 1;
         playSound(4, sound);
         this.endPending = false;
@@ -1635,8 +1637,8 @@ public final class TileMatchGame {
 
     private void resolveSwap() {
         comboCount = 0;
-        board.resetTile(selectedCells[0]);
-        board.resetTile(selectedCells[1]);
+        board.closeCell(selectedCells[0]);
+        board.closeCell(selectedCells[1]);
         for (int i = 1; i >= 0; i--) {
             short[] coords = copyPair(indexToCoords(selectedCells[i]));
             short col = coords[1];
@@ -1650,8 +1652,8 @@ public final class TileMatchGame {
         matchLength = 0;
         removeCleared();
         dropTiles(true);
-        if (((GameFrame) game.frame).options.detailLevel != 3) {
-            board.showScores();
+        if (((Board) game.screen).detailLevel != 3) {
+            board.showDirections();
         }
     }
 
@@ -1668,9 +1670,9 @@ public final class TileMatchGame {
             if (matched) {
                 clearCell(row, col, color, 0, 0, 0);
                 GameScene2 board = this.board;
-                board.clearGroup.stopped = false;
-                board.stopped = false;
-                board.animationState = 10;
+                board.hintLayer.shown = false;
+                board.shown = false;
+                board.hoveredCell = 10;
             }
             return matched;
         }
@@ -1709,12 +1711,12 @@ public final class TileMatchGame {
             }
             int points = matchScore(runLength, comboCount);
             addScore(points);
-            if (((GameFrame) game.frame).options.detailLevel != 3) {
+            if (((Board) game.screen).detailLevel != 3) {
                 int shift = (after - before) / 2;
                 if (axis == 3) {
-                    board.showPoints(col, row + shift, points);
+                    board.spawnSprite(col, row + shift, points);
                 } else {
-                    board.showPoints(col + shift, row, points);
+                    board.spawnSprite(col + shift, row, points);
                 }
             }
             return true;
@@ -1740,60 +1742,60 @@ public final class TileMatchGame {
                 maxRow = row;
             }
             if (index == hintIndex) {
-                this.board.hideHint();
+                this.board.deselect();
             }
             if ((cells[index] & 8) == 0) {
                 int delay = 67 * step;
                 columnHeights[col] = step;
                 GameScene2 board = this.board;
                 int tileColor = cells[index];
-                int x = board.tiles[index].node.getX() + 8;
-                int y = board.tiles[index].node.getY() + 8;
-                int particles = 0 + ((GameFrame) game.frame).options.effectLevel * 4;
+                int x = board.cells[index].owner.getX() + 8;
+                int y = board.cells[index].owner.getY() + 8;
+                int particles = 0 + ((Board) game.screen).effectLevel * 4;
                 if (particles > 12) {
                     particles = 12;
                 }
-                ((GameFrame) game.frame).effects.spawn(x, y, delay, particles);
+                ((Board) game.screen).pen.spawn(x, y, delay, particles);
                 int end = delay + 67 + 333;
-                if (end > board.duration) {
-                    board.duration = end;
+                if (end > board.maxY) {
+                    board.maxY = end;
                 }
-                ImageResource image = (ImageResource) ((GameFrame) game.frame).loadPackage((byte) 15, true).get(10 + (tileColor & ~8));
-                SpriteNode burst = board.bursts[index];
-                burst.image = image;
-                burst.setFrame(burst.frameIndex);
-                board.bursts[index].setFrame(0);
-                board.bursts[index].setVisible(true);
-                board.burstTracks[index].position = 0;
-                board.clearGroup.schedule(board.burstTracks[index], delay, 231);
+                Renderer image = (Renderer) ((Board) game.screen).loadResource((byte) 15, true).getChild(10 + (tileColor & ~8));
+                Animatable burst = board.emitters[index];
+                burst.renderer = image;
+                burst.setFrame(burst.frame);
+                board.emitters[index].setFrame(0);
+                board.emitters[index].setVisible(true);
+                board.cellSounds[index].pending = 0;
+                board.hintLayer.addSlot(board.cellSounds[index], delay, 231);
                 cells[index] = cells[index] | 8;
-                this.board.tiles[index].setColor(-1);
+                this.board.cells[index].selectSlot(-1);
                 GameScene2 scene = this.board;
                 int shakeDelay = delay + 231;
                 // neighbouring tiles shake once the burst has played
                 if (row - 1 >= 0) {
-                    scene.tiles[index - 8].nudge(0, -1, shakeDelay);
+                    scene.cells[index - 8].accumulate(0, -1, shakeDelay);
                     if (col - 1 >= 0) {
-                        scene.tiles[index - 8 - 1].nudge(-1, -1, shakeDelay);
+                        scene.cells[index - 8 - 1].accumulate(-1, -1, shakeDelay);
                     }
                     if (col + 1 < 8) {
-                        scene.tiles[index - 8 + 1].nudge(1, -1, shakeDelay);
+                        scene.cells[index - 8 + 1].accumulate(1, -1, shakeDelay);
                     }
                 }
                 if (row + 1 < 8) {
-                    scene.tiles[index + 8].nudge(0, 1, shakeDelay);
+                    scene.cells[index + 8].accumulate(0, 1, shakeDelay);
                     if (col - 1 >= 0) {
-                        scene.tiles[index + 8 - 1].nudge(-1, 1, shakeDelay);
+                        scene.cells[index + 8 - 1].accumulate(-1, 1, shakeDelay);
                     }
                     if (col + 1 < 8) {
-                        scene.tiles[index + 8 + 1].nudge(1, 1, shakeDelay);
+                        scene.cells[index + 8 + 1].accumulate(1, 1, shakeDelay);
                     }
                 }
                 if (col - 1 >= 0) {
-                    scene.tiles[index - 1].nudge(-1, 0, shakeDelay);
+                    scene.cells[index - 1].accumulate(-1, 0, shakeDelay);
                 }
                 if (col + 1 < 8) {
-                    scene.tiles[index + 1].nudge(1, 0, shakeDelay);
+                    scene.cells[index + 1].accumulate(1, 0, shakeDelay);
                 }
             }
             return true;
@@ -1833,9 +1835,9 @@ public final class TileMatchGame {
     // lets the tiles above empty cells fall and refills the columns from the top
     private void dropTiles(boolean animate) {
         if (this.refillMode != 2) {
-            Group group = this.board;
-            group.elapsed = 0;
-            group.stopped = true;
+            ElementGroup group = this.board;
+            group.position = 0;
+            group.shown = true;
             for (int col = this.minColumn; col <= maxColumn; col++) {
                 int gap = 0;
                 int order = 0;
@@ -1847,13 +1849,13 @@ public final class TileMatchGame {
                     } else if (gap > 0) {
                         int target = (row + gap) * 8 + col;
                         cells[target] = cells[index];
-                        this.board.resetTile(target);
-                        this.board.tiles[target].setColor(cells[target]);
-                        this.board.dropTile(target, order, gap, columnHeights[col], animate);
+                        this.board.closeCell(target);
+                        this.board.cells[target].selectSlot(cells[target]);
+                        this.board.animateCell(target, order, gap, columnHeights[col], animate);
                         order++;
-                        this.board.resetTile(index);
+                        this.board.closeCell(index);
                         cells[index] = -1;
-                        this.board.tiles[index].setColor(cells[index]);
+                        this.board.cells[index].selectSlot(cells[index]);
                     }
                 }
                 if (this.refillMode != 3 && gap > 0) {
@@ -1862,24 +1864,24 @@ public final class TileMatchGame {
                         if (uniformFill) {
                             color = 3;
                         } else {
-                            color = random.nextRange((short) 0, (short) 6);
+                            color = random.nextInRange((short) 0, (short) 6);
                         }
                         int index = row * 8 + col;
-                        this.board.resetTile(index);
+                        this.board.closeCell(index);
                         cells[index] = color;
-                        this.board.tiles[index].setColor(cells[index]);
-                        this.board.dropTile(index, order, gap, columnHeights[col], animate);
+                        this.board.cells[index].selectSlot(cells[index]);
+                        this.board.animateCell(index, order, gap, columnHeights[col], animate);
                         order++;
                     }
                 }
             }
             GameScene2 scene = this.board;
-            scene.animationState = 9;
-            scene.stopped = false;
-            scene.dropGroup.stopped = false;
+            scene.hoveredCell = 9;
+            scene.shown = false;
+            scene.tileLayer.shown = false;
         }
         state = 1;
-        this.board.animationState = 9;
+        this.board.hoveredCell = 9;
     }
 
     private void continueCascade(boolean animate) {
@@ -1889,7 +1891,7 @@ public final class TileMatchGame {
         if (findMatches()) {
             cascadeCount++;
             chainCount++;
-            GameFrame frame = (GameFrame) game.frame;
+            Board frame = (Board) game.screen;
             if (chainCount == 1) {
                 if (matchLength < 4) {
                     playSound(6, sound);
@@ -1903,17 +1905,17 @@ public final class TileMatchGame {
             } else if (chainCount == 3) {
                 playSound(9, sound);
             } else if (chainCount == 4) {
-                ((GameScreen) frame.currentScreen).showMessage(1, sound, -1);
+                ((GameScene) frame.focusNode).triggerEvent(1, sound, -1);
             } else if (chainCount == 8) {
-                ((GameScreen) frame.currentScreen).showMessage(2, sound, -1);
+                ((GameScene) frame.focusNode).triggerEvent(2, sound, -1);
             }
             dropTiles(animate);
-            if (frame.options.detailLevel != 3) {
-                board.showScores();
+            if (frame.detailLevel != 3) {
+                board.showDirections();
                 return;
             }
         } else {
-            if (((GameFrame) game.frame).stats.state != 1) {
+            if (((Board) game.screen).levelController.state != 1) {
                 state = 2;
             } else {
                 state = 7;
@@ -1985,9 +1987,9 @@ public final class TileMatchGame {
             if (score > 999999) {
                 score = 999999;
             }
-            ((GameFrame) game.frame).stats.addPoints(points, sound, comboCount);
+            ((Board) game.screen).levelController.applyScore(points, sound, comboCount);
         }
-        ((GameScreen) ((GameFrame) game.frame).currentScreen).showMessage(15, sound, -1);
+        ((GameScene) ((Board) game.screen).focusNode).triggerEvent(15, sound, -1);
     }
 
     public final int cellAt(int row, int col) {

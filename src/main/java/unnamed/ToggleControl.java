@@ -35,7 +35,7 @@ public final class ToggleControl extends WidgetContainer {
     public final void readState(StateDecoder u1) {
         super.readState(u1);
 
-        Object obj = u1.readValue((short) -59, true, false);
+        Object obj = u1.readRef((short) -59, true, false);
         target = (Sprite3) obj;
         pressed = u1.readBool();
         checked = u1.readBool();

@@ -6,7 +6,7 @@ public final class Waveform extends DataRecord {
 
     public final void load(StateDecoder decoder) {
         super.load(decoder);
-        shape = (short[]) decoder.readValue((short) 7, false, false);
+        shape = (short[]) decoder.readRef((short) 7, false, false);
     }
 
     public final void render(int tempo, int ticks) {
@@ -19,7 +19,7 @@ public final class Waveform extends DataRecord {
 
         int width = beat[1];
         int maxStep = beat[5];
-        int[] buf = Engine.cellOffsets;
+        int[] buf = TileMatchGame.cellOffsets;
         
         if (maxStep != 0) {
             step %= maxStep;
@@ -28,13 +28,13 @@ public final class Waveform extends DataRecord {
             }
         }
 
-        int idx = Engine.findIndexBefore(step, beat);
+        int idx = TileMatchGame.findKey(step, beat);
 
-        Engine.unpackSamples(idx, buf, 0, beat);
+        TileMatchGame.readTrackEntry(idx, buf, 0, beat);
 
         if (beat[4] == 1) {
             // 在相邻两个关键帧之间线性插值
-            Engine.unpackSamples(idx + 1, buf, 4, beat);
+            TileMatchGame.readTrackEntry(idx + 1, buf, 4, beat);
 
             int baseValue = beat[6 + idx];
 

@@ -4,7 +4,7 @@ public class Widget
 {
 	public final void detach()
 	{
-		TileMatchGame.game.screen.timer.add(this);
+		TileMatchGame.game.screen.timer.addChild(this);
 	}
 
 	public void applyState(int direction, boolean key, DataRecord data)

@@ -186,7 +186,7 @@ public class WidgetContainer extends Sprite3
 		layer = ds.readByte();
 		short i = ds.readShort();
 		for(int b = 0; b < i; b++)
-			((Sprite3)ds.readValue((short)-59, true, false)).setOwner(this);
+			((Sprite3)ds.readRef((short)-59, true, false)).setOwner(this);
 	}
 	
 	public final void computeScrollOffset(short[] offset, Sprite3 child, boolean full)
