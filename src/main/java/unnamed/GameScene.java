@@ -269,6 +269,9 @@ public final class GameScene extends GameScreen {
 	public final void queueAction(int action) {
 		Board board = (Board)TileMatchGame.game.screen;
 		TileMatchGame game = board.game;
+        if (action == 101) {
+        	board.setTutorial(game.mode - 1, false);
+        }
         triggerEvent(19, true, -1);
         messageBox.setVisible(false);
         ElementGroup track = soundTrack;
@@ -801,6 +804,7 @@ public final class GameScene extends GameScreen {
 	        track.shown = true;
 	        if (game == null || game.mode != 3 && !menuOpen) {
 	        	game.board.deselect();
+	        	game.save();
 	        	handleKey(18);
 	        }
 	    }
