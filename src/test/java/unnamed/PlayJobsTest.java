@@ -29,14 +29,14 @@ public class PlayJobsTest {
         MicroEmuTestSupport.init("en-US");
     }
 
-    /** Every test starts on the main menu of a running MIDlet. */
+    /** Every test starts on the main menu of a running MIDlet; after a failed test, of a restarted one. */
     @Before
     public void mainMenu() throws Exception {
-        if (app == null) {
+        if (app == null || screenId() != 18) {
+            if (app != null) MicroEmuTestSupport.stop(app);
             app = MicroEmuTestSupport.start();
             open(18);
         }
-        assertEquals(18, screenId());
     }
 
     static Board board() {
@@ -67,7 +67,7 @@ public class PlayJobsTest {
         MicroEmuTestSupport.waitForScreen(id);
         waitUntil("screen " + id + " settled", () -> {
             GameScreen s = (GameScreen) board().focusNode;
-            return !s.transitioning && !s.closing2;
+            return !s.transitioning && !s.closing2 && board().currentWidget != board();
         });
     }
 
@@ -228,7 +228,7 @@ public class PlayJobsTest {
         assertEquals(0, game().score);
         leave();
         newGame(2);
-        waitUntil("tip 1", () -> TileMatchGame.toJavaString(scene().messagePanel.text).startsWith("Tip (1/"));
+        waitUntil("tip 1", () -> TileMatchGame.toJavaString(scene().messagePanel.text).equals("Tip (1/5)"));
         press(-7); // Skip
         open(18);
         assertFalse(board().needsTutorial(2));
