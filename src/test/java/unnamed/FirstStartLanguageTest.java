@@ -20,7 +20,7 @@ public class FirstStartLanguageTest {
         long end = System.currentTimeMillis() + 5000;
         while (screenId() != 26 && System.currentTimeMillis() < end) Thread.sleep(20);
         assertEquals(26, screenId());
-        MenuJobsTest.waitForScreen(31);
+        MicroEmuTestSupport.waitForScreen(31);
         Board board = (Board) TileMatchGame.game.screen;
         assertFalse(board.isReady());
         MenuJobsTest.choose(1, 18); // Francais
@@ -32,7 +32,7 @@ public class FirstStartLanguageTest {
         assertEquals(5, MenuJobsTest.appBin()[0]);
         MicroEmuTestSupport.stop(app);
         MicroEmuTestSupport.start();
-        MenuJobsTest.waitForScreen(18);
+        MicroEmuTestSupport.waitForScreen(18);
         assertEquals(5, ((Board) TileMatchGame.game.screen).language);
         assertTrue(((Board) TileMatchGame.game.screen).isReady());
     }

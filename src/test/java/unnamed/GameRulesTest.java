@@ -22,7 +22,7 @@ public class GameRulesTest {
     public static void start() throws Exception {
         MicroEmuTestSupport.init("en-US");
         MicroEmuTestSupport.start();
-        PlayJobsTest.open(18);
+        MicroEmuTestSupport.waitForScreen(18);
         PlayJobsTest.tutorials(false);
     }
 
@@ -53,7 +53,7 @@ public class GameRulesTest {
         synchronized (TileMatchGame.lock) {
             for (int i = 0; i < 64; i++) assertFalse("run before the swap", PlayJobsTest.run(cells, i));
             System.arraycopy(cells, 0, game.cells, 0, 64);
-            PlayJobsTest.board().levelController.progress = 0;
+            MicroEmuTestSupport.board().levelController.progress = 0;
             before = game.score;
             game.selectCell(cell / 8, cell % 8);
             game.swapToward(key, cell / 8, cell % 8);
@@ -139,7 +139,7 @@ public class GameRulesTest {
         PlayJobsTest.newGame(2);
         PlayJobsTest.ready();
         TileMatchGame timed = PlayJobsTest.game();
-        LevelController bar = PlayJobsTest.board().levelController;
+        LevelController bar = MicroEmuTestSupport.board().levelController;
         synchronized (TileMatchGame.lock) {
             timed.level = 2;
             timed.score = 1234;
@@ -149,19 +149,19 @@ public class GameRulesTest {
             bar.progress = 77;
         }
         press(-7);
-        PlayJobsTest.open(17);
+        MicroEmuTestSupport.waitForScreen(17);
         String saved = stats(timed);
         int progress = bar.progress;
         press(-2);
         press(-5); // Main menu
-        PlayJobsTest.open(18);
+        MicroEmuTestSupport.waitForScreen(18);
         press(-5);
-        PlayJobsTest.open(20);
+        MicroEmuTestSupport.waitForScreen(20);
         press(-2);
         press(-5);
-        PlayJobsTest.open(23);
+        MicroEmuTestSupport.waitForScreen(23);
         press(-5); // Yes
-        PlayJobsTest.open(16);
+        MicroEmuTestSupport.waitForScreen(16);
         PlayJobsTest.ready();
         synchronized (TileMatchGame.lock) {
             assertEquals(saved, stats(PlayJobsTest.game()));
@@ -170,15 +170,15 @@ public class GameRulesTest {
             assertTrue(bar.progress <= progress && progress - bar.progress <= bar.elapsedTicks / bar.ticksPerStep);
             bar.progress = 1;
         }
-        PlayJobsTest.open(25);
+        MicroEmuTestSupport.waitForScreen(25);
         assertEquals(1, PlayJobsTest.record("t.bin")[0]);
         press(-7);
-        PlayJobsTest.open(18);
+        MicroEmuTestSupport.waitForScreen(18);
         press(-5);
-        PlayJobsTest.open(20);
+        MicroEmuTestSupport.waitForScreen(20);
         press(-2);
         press(-5);
-        PlayJobsTest.open(16);
+        MicroEmuTestSupport.waitForScreen(16);
         PlayJobsTest.ready();
         assertEquals(0, PlayJobsTest.game().score);
         PlayJobsTest.leave();

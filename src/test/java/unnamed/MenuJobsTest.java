@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.MicroEmuTestSupport.board;
 import static unnamed.MicroEmuTestSupport.press;
 import static unnamed.MicroEmuTestSupport.screenId;
+import static unnamed.MicroEmuTestSupport.waitForScreen;
 
 import javax.microedition.rms.RecordStore;
 
@@ -36,28 +38,10 @@ public class MenuJobsTest {
         assertEquals(18, screenId());
     }
 
-    static Board board() {
-        return (Board) TileMatchGame.game.screen;
-    }
-
     static GameScreen focused() {
         synchronized (TileMatchGame.lock) {
             return (GameScreen) board().focusNode;
         }
-    }
-
-    /** Waits for the screen and until it takes the keys (the first main menu plays a longer intro). */
-    static void waitForScreen(int id) throws Exception {
-        MicroEmuTestSupport.waitForScreen(id);
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            synchronized (TileMatchGame.lock) {
-                GameScreen g = (GameScreen) board().focusNode;
-                if (!g.transitioning && board().currentWidget != board()) return;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("screen " + id + " takes no keys");
     }
 
     /** Moves down the focused menu and selects the row; then waits for the screen it opens. */

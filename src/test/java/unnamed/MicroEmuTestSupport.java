@@ -137,14 +137,23 @@ public final class MicroEmuTestSupport {
         }
     }
 
-    /** Waits (up to 20 s of game time) until the screen with this id has focus and its menu has settled. */
+    public static Board board() {
+        return (Board) TileMatchGame.game.screen;
+    }
+
+    /** Waits until the screen with this id has focus and has ended its page flip and menu intro (it then takes keys). */
     public static void waitForScreen(int id) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
-        while (screenId() != id) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("screen " + id + " not shown; focus " + screenId());
-            Thread.sleep(50);
+        while (true) {
+            synchronized (TileMatchGame.lock) {
+                if (screenId() == id) {
+                    GameScreen s = (GameScreen) board().focusNode;
+                    if (!s.transitioning && !s.closing2 && !s.waitingForFinish && board().currentWidget != board()) return;
+                }
+            }
+            if (System.currentTimeMillis() > end) throw new AssertionError("screen " + id + " not ready; focus " + screenId());
+            Thread.sleep(30);
         }
-        Thread.sleep(1200);
     }
 
     /** Copy of what was last painted on the device screen. */

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.MicroEmuTestSupport.board;
 import static unnamed.MicroEmuTestSupport.press;
 import static unnamed.MicroEmuTestSupport.screenId;
+import static unnamed.MicroEmuTestSupport.waitForScreen;
 
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -35,12 +37,8 @@ public class PlayJobsTest {
         if (app == null || screenId() != 18) {
             if (app != null) MicroEmuTestSupport.stop(app);
             app = MicroEmuTestSupport.start();
-            open(18);
+            waitForScreen(18);
         }
-    }
-
-    static Board board() {
-        return (Board) TileMatchGame.game.screen;
     }
 
     static TileMatchGame game() {
@@ -62,15 +60,6 @@ public class PlayJobsTest {
         }
     }
 
-    /** Waits for the screen, then for its page flip and menu intro to end. */
-    static void open(int id) throws Exception {
-        MicroEmuTestSupport.waitForScreen(id);
-        waitUntil("screen " + id + " settled", () -> {
-            GameScreen s = (GameScreen) board().focusNode;
-            return !s.transitioning && !s.closing2 && board().currentWidget != board();
-        });
-    }
-
     /** The board waits for the player's move. */
     static void ready() throws Exception {
         waitUntil("board ready", () -> board().focusNode instanceof GameScene && game().state == 2
@@ -80,16 +69,16 @@ public class PlayJobsTest {
     /** Main menu: Play, then the mode; answers the resume dialog with "No" if it shows. */
     static void newGame(int mode) throws Exception {
         press(-5);
-        open(20);
+        waitForScreen(20);
         if (mode == 2) press(-2);
         press(-5);
         waitUntil("game or dialog", () -> screenId() == 16 || screenId() == 23);
         if (screenId() == 23) {
-            open(23);
+            waitForScreen(23);
             press(-4);
             press(-5);
         }
-        open(16);
+        waitForScreen(16);
     }
 
     static void tutorials(boolean on) {
@@ -100,10 +89,10 @@ public class PlayJobsTest {
     /** Pause menu, Main menu. */
     static void leave() throws Exception {
         press(-7);
-        open(17);
+        waitForScreen(17);
         press(-2);
         press(-5);
-        open(18);
+        waitForScreen(18);
     }
 
     static boolean run(int[] c, int i) {
@@ -210,10 +199,10 @@ public class PlayJobsTest {
         ready();
         assertTrue(board().levelController.progress > bar);
         locked(() -> board().levelController.progress = 1);
-        open(25);
+        waitForScreen(25);
         assertTrue(game().gameOver);
         press(-7);
-        open(18);
+        waitForScreen(18);
     }
 
     @Test
@@ -230,7 +219,7 @@ public class PlayJobsTest {
         newGame(2);
         waitUntil("tip 1", () -> TileMatchGame.toJavaString(scene().messagePanel.text).equals("Tip (1/5)"));
         press(-7); // Skip
-        open(18);
+        waitForScreen(18);
         assertFalse(board().needsTutorial(2));
         assertEquals(0, record("app.bin")[3]);
         newGame(2);
@@ -285,12 +274,12 @@ public class PlayJobsTest {
             for (int i = 0; i < 64; i++) game().cells[i] = (i / 8 * 3 + i % 8) % 7; // no move left
         });
         press(-7);
-        open(17);
+        waitForScreen(17);
         press(-5);
-        open(25);
+        waitForScreen(25);
         assertTrue(game().gameOver);
         press(-7);
-        open(18);
+        waitForScreen(18);
     }
 
     @Test
@@ -302,11 +291,11 @@ public class PlayJobsTest {
         ready();
         String before = snapshot();
         press(-7);
-        open(17);
+        waitForScreen(17);
         assertEquals(0, record("n.bin")[0]);
         assertEquals(game().score, savedScore());
         press(-5); // Continue
-        open(16);
+        waitForScreen(16);
         ready();
         assertEquals(before, snapshot());
         swap(findSwap(true));
@@ -315,9 +304,9 @@ public class PlayJobsTest {
         assertEquals(game().score, savedScore());
         before = snapshot();
         MIDletBridge.getMIDletAccess(app).startApp();
-        open(17);
+        waitForScreen(17);
         press(-5);
-        open(16);
+        waitForScreen(16);
         ready();
         assertEquals(before, snapshot());
         leave();
@@ -343,26 +332,26 @@ public class PlayJobsTest {
         leave();
         for (int restart = 0; restart < 2; restart++) {
             press(-5);
-            open(20);
+            waitForScreen(20);
             press(-5);
-            open(23);
+            waitForScreen(23);
             press(-5); // Yes
-            open(16);
+            waitForScreen(16);
             ready();
             assertEquals(saved, snapshot());
             leave();
             MicroEmuTestSupport.stop(app);
             app = MicroEmuTestSupport.start();
-            open(18);
+            waitForScreen(18);
             tutorials(false);
         }
         press(-5);
-        open(20);
+        waitForScreen(20);
         press(-5);
-        open(23);
+        waitForScreen(23);
         press(-4);
         press(-5); // No
-        open(16);
+        waitForScreen(16);
         ready();
         assertEquals(0, game().score);
         assertNotEquals(saved, snapshot());

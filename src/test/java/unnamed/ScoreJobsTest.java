@@ -19,7 +19,7 @@ public class ScoreJobsTest {
     public static void startGame() throws Exception {
         MicroEmuTestSupport.init("en-US");
         app = MicroEmuTestSupport.start();
-        waitFor(18);
+        MicroEmuTestSupport.waitForScreen(18);
     }
 
     @Before
@@ -30,29 +30,11 @@ public class ScoreJobsTest {
     private static void restart() throws Exception {
         MicroEmuTestSupport.stop(app);
         app = MicroEmuTestSupport.start();
-        waitFor(18);
-    }
-
-    /** Waits for the screen and for its opening transition to end (keys are ignored until then). */
-    private static void waitFor(int id) throws InterruptedException {
-        MicroEmuTestSupport.waitForScreen(id);
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            synchronized (TileMatchGame.lock) {
-                GameScreen s = screen();
-                if (s.screenId == id && !s.transitioning && !s.waitingForFinish) return;
-            }
-            assertTrue("screen " + id + " still opening", System.currentTimeMillis() < end);
-            Thread.sleep(50);
-        }
-    }
-
-    private static Board board() {
-        return (Board) TileMatchGame.game.screen;
+        MicroEmuTestSupport.waitForScreen(18);
     }
 
     private static GameScreen screen() {
-        return (GameScreen) board().focusNode;
+        return (GameScreen) MicroEmuTestSupport.board().focusNode;
     }
 
     private static void press(int... keys) throws InterruptedException {
@@ -67,8 +49,8 @@ public class ScoreJobsTest {
     private static void setTable(int mode, int[] scores, String[] names) {
         synchronized (TileMatchGame.lock) {
             for (int i = 0; i < 5; i++) {
-                board().highScores[(mode - 1) * 5 + i] = scores[i];
-                board().highScoreNames[(mode - 1) * 5 + i] = TileMatchGame.toByteString(names[i]);
+                MicroEmuTestSupport.board().highScores[(mode - 1) * 5 + i] = scores[i];
+                MicroEmuTestSupport.board().highScoreNames[(mode - 1) * 5 + i] = TileMatchGame.toByteString(names[i]);
             }
         }
     }
@@ -76,8 +58,8 @@ public class ScoreJobsTest {
     private static void assertTable(int mode, int[] scores, String[] names) {
         synchronized (TileMatchGame.lock) {
             for (int i = 0; i < 5; i++) {
-                assertEquals("score " + i, scores[i], board().highScores[(mode - 1) * 5 + i]);
-                assertEquals("name " + i, names[i], text(board().highScoreNames[(mode - 1) * 5 + i]));
+                assertEquals("score " + i, scores[i], MicroEmuTestSupport.board().highScores[(mode - 1) * 5 + i]);
+                assertEquals("name " + i, names[i], text(MicroEmuTestSupport.board().highScoreNames[(mode - 1) * 5 + i]));
             }
         }
     }
@@ -88,21 +70,21 @@ public class ScoreJobsTest {
      */
     private static void playTimedGameToTheEnd(int score, int cleared, int cascades, int best) throws Exception {
         press(-5);
-        waitFor(20);
+        MicroEmuTestSupport.waitForScreen(20);
         press(-2, -5);
-        waitFor(16);
+        MicroEmuTestSupport.waitForScreen(16);
         long end = System.currentTimeMillis() + 20000;
         while (true) {
             boolean tutorial;
             synchronized (TileMatchGame.lock) {
-                TileMatchGame game = board().game;
+                TileMatchGame game = MicroEmuTestSupport.board().game;
                 tutorial = game.tutorial;
-                if (!tutorial && board().levelController.mode == 2 && !board().levelController.finished) {
+                if (!tutorial && MicroEmuTestSupport.board().levelController.mode == 2 && !MicroEmuTestSupport.board().levelController.finished) {
                     game.score = score;
                     game.totalCleared = cleared;
                     game.cascadeCount = cascades;
                     game.longestRun = best;
-                    board().levelController.progress = 0;
+                    MicroEmuTestSupport.board().levelController.progress = 0;
                     break;
                 }
             }
@@ -110,7 +92,7 @@ public class ScoreJobsTest {
             if (tutorial) press(-5);
             Thread.sleep(300);
         }
-        waitFor(25);
+        MicroEmuTestSupport.waitForScreen(25);
     }
 
     @Test
@@ -123,7 +105,7 @@ public class ScoreJobsTest {
         assertEquals("4", text(stats.buttons[3].text));
         assertEquals("Game over", text(stats.backButton.text));
         press(-7);
-        waitFor(18);
+        MicroEmuTestSupport.waitForScreen(18);
     }
 
     @Test
@@ -132,7 +114,7 @@ public class ScoreJobsTest {
         playTimedGameToTheEnd(60, 1, 0, 3);
         assertEquals(91, screen().topItem.frameStart);
         press(-5);
-        waitFor(24);
+        MicroEmuTestSupport.waitForScreen(24);
         assertFalse("OK offered with no name", screen().topItem.pressed);
         // '2' A, '*' lower case, '2' '2' b, '#' space, '3' d; right soft key twice deletes "d" and the space
         press('2', '*', '2', '2', '#', '3');
@@ -141,12 +123,12 @@ public class ScoreJobsTest {
         Thread.sleep(300);
         assertTrue("OK not offered with a name", screen().topItem.pressed);
         press(-5);
-        waitFor(22);
+        MicroEmuTestSupport.waitForScreen(22);
         assertTable(2, new int[] {90, 60, 50, 0, 0}, new String[] {"Old", "Ab", "Two", "", ""});
         ItemMenuScreen table = (ItemMenuScreen) screen();
-        assertEquals(1, board().highlightRank);
+        assertEquals(1, MicroEmuTestSupport.board().highlightRank);
         assertEquals(1, ((SelectionList) table.currentScreen).selectedIndex);
-        assertSame(board().loadResource((byte) 8, true).getChild(2), table.itemPanels[1].font);
+        assertSame(MicroEmuTestSupport.board().loadResource((byte) 8, true).getChild(2), table.itemPanels[1].font);
         restart();
         assertTable(2, new int[] {90, 60, 50, 0, 0}, new String[] {"Old", "Ab", "Two", "", ""});
     }
@@ -157,7 +139,7 @@ public class ScoreJobsTest {
         playTimedGameToTheEnd(40, 1, 0, 3);
         assertTrue(screen().topItem.visible);
         press(-7);
-        waitFor(18);
+        MicroEmuTestSupport.waitForScreen(18);
         assertTable(2, new int[] {0, 0, 0, 0, 0}, new String[] {"", "", "", "", ""});
     }
 
@@ -166,7 +148,7 @@ public class ScoreJobsTest {
         setTable(1, new int[] {900, 800, 700, 600, 500}, new String[] {"Ann", "Bob", "Cy", "Dee", "Eve"});
         setTable(2, new int[] {95, 85, 75, 65, 55}, new String[] {"Fay", "Gus", "Hal", "Ivy", "Jo"});
         press(-2, -5);
-        waitFor(22);
+        MicroEmuTestSupport.waitForScreen(22);
         ItemMenuScreen table = (ItemMenuScreen) screen();
         assertEquals("Ann", text(table.itemPanels[0].text));
         assertEquals("Eve", text(table.itemPanels[4].text));
@@ -182,7 +164,7 @@ public class ScoreJobsTest {
         Thread.sleep(500);
         assertEquals("Ann", text(table.itemPanels[0].text));
         press(-7);
-        waitFor(18);
+        MicroEmuTestSupport.waitForScreen(18);
     }
 
     @Test
@@ -193,22 +175,22 @@ public class ScoreJobsTest {
         setTable(1, classic, names);
         setTable(2, timed, names);
         press(-2, -5);
-        waitFor(22);
+        MicroEmuTestSupport.waitForScreen(22);
         press('#');
-        waitFor(23);
+        MicroEmuTestSupport.waitForScreen(23);
         press(-7);
-        waitFor(22);
+        MicroEmuTestSupport.waitForScreen(22);
         assertTable(1, classic, names);
         assertTable(2, timed, names);
         press(-5);
-        waitFor(23);
+        MicroEmuTestSupport.waitForScreen(23);
         press(-5);
-        waitFor(22);
+        MicroEmuTestSupport.waitForScreen(22);
         String[] empty = {"", "", "", "", ""};
         assertTable(1, new int[5], empty);
         assertTable(2, new int[5], empty);
         press(-7);
-        waitFor(18);
+        MicroEmuTestSupport.waitForScreen(18);
     }
 
     @Test
@@ -222,17 +204,17 @@ public class ScoreJobsTest {
         Thread.sleep(1500);
         assertEquals(25, MicroEmuTestSupport.screenId());
         press(-7);
-        waitFor(18);
+        MicroEmuTestSupport.waitForScreen(18);
 
         playTimedGameToTheEnd(300, 1, 0, 3);
         press(-5);
-        waitFor(24);
+        MicroEmuTestSupport.waitForScreen(24);
         press('9', -5);
-        waitFor(22);
+        MicroEmuTestSupport.waitForScreen(22);
         assertTable(2, new int[] {500, 400, 300, 300, 200}, new String[] {"N1", "N2", "W", "N3", "N4"});
-        assertEquals(2, board().highlightRank);
+        assertEquals(2, MicroEmuTestSupport.board().highlightRank);
         press(-7);
-        waitFor(18);
+        MicroEmuTestSupport.waitForScreen(18);
     }
 
     @Test
@@ -240,14 +222,14 @@ public class ScoreJobsTest {
         setTable(1, new int[] {5, 4, 3, 2, 1},
             new String[] {"ABCDEFGHIJKLMNOPQ ST", "ABCDEFGHIJKLMNOPQRS", "                         ", "Zed", ""});
         press(-2, -5);
-        waitFor(22);
+        MicroEmuTestSupport.waitForScreen(22);
         ItemMenuScreen table = (ItemMenuScreen) screen();
         assertEquals("ABCDEFGHIJKLMNOPQ.", text(table.itemPanels[0].text));
         assertEquals("ABCDEFGHIJKLMNOPQRS", text(table.itemPanels[1].text));
         assertEquals(" ", text(table.itemPanels[2].text));
         assertEquals("Zed", text(table.itemPanels[3].text));
-        assertEquals("ABCDEFGHIJKLMNOPQ ST", text(board().highScoreNames[0]));
+        assertEquals("ABCDEFGHIJKLMNOPQ ST", text(MicroEmuTestSupport.board().highScoreNames[0]));
         press(-7);
-        waitFor(18);
+        MicroEmuTestSupport.waitForScreen(18);
     }
 }
