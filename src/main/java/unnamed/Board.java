@@ -1,10 +1,5 @@
 package unnamed;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-
 /**
  * The application object: the display root, the settings and high scores,
  * the current game, the resource and sound access and the screen flow.
@@ -63,70 +58,47 @@ public final class Board extends NavigableContainer
 	// app.bin: language, sound, two tutorial flags, then ten scores with their names
 	private boolean readSettings()
 	{
-		byte[] data = TileMatchGame.storeRecord(TileMatchGame.saveFileName((byte) 0), null, -1, false);
-		if(data == null || data.length == 0)
+		SaveFile file = new SaveFile(TileMatchGame.saveFileName((byte) 0), (byte) 0);
+		if(file.data.length == 0)
 			return false;
-		try
+		language = file.readByte();
+		soundOn = file.readByte() != 0;
+		tutorialFlags[0] = file.readByte() != 0;
+		tutorialFlags[1] = file.readByte() != 0;
+		for(int i = 0; i < 10; i++)
 		{
-			DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-			byte lang = in.readByte();
-			boolean sound = in.readBoolean();
-			boolean tutorial1 = in.readBoolean();
-			boolean tutorial2 = in.readBoolean();
-			int[] scores = new int[10];
-			ByteText[] names = new ByteText[10];
-			for(int i = 0; i < 10; i++)
-			{
-				scores[i] = in.readInt();
-				int len = in.readUnsignedByte();
-				byte[] name = new byte[len];
-				in.readFully(name);
-				names[i] = new ByteText();
-				names[i].copyFrom(name, 0, len);
-			}
-			language = lang;
-			soundOn = sound;
-			tutorialFlags[0] = tutorial1;
-			tutorialFlags[1] = tutorial2;
-			for(int i = 0; i < 10; i++)
-			{
-				highScores[i] = scores[i];
-				highScoreNames[i] = names[i];
-			}
-			return true;
+			highScores[i] = file.readInt();
+			int len = file.readByte() & 0xff;
+			byte[] name = new byte[len];
+			for(int j = 0; j < len; j++)
+				name[j] = file.readByte();
+			highScoreNames[i].copyFrom(name, 0, len);
 		}
-		catch(Exception e)
-		{
-			return false;
-		}
+		file.close();
+		return true;
 	}
 
 	private void writeSettings()
 	{
-		try
+		SaveFile file = new SaveFile(TileMatchGame.saveFileName((byte) 0), (byte) 1);
+		byte[] b = file.buffer;
+		b[0] = language;
+		b[1] = (byte) (soundOn ? 1 : 0);
+		b[2] = (byte) (tutorialFlags[0] ? 1 : 0);
+		b[3] = (byte) (tutorialFlags[1] ? 1 : 0);
+		file.write(b, 4);
+		for(int i = 0; i < 10; i++)
 		{
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			DataOutputStream out = new DataOutputStream(bytes);
-			out.writeByte(language);
-			out.writeBoolean(soundOn);
-			out.writeBoolean(tutorialFlags[0]);
-			out.writeBoolean(tutorialFlags[1]);
-			for(int i = 0; i < 10; i++)
-			{
-				out.writeInt(highScores[i]);
-				byte[] name = highScoreNames[i].bytes;
-				int len = TileMatchGame.strlen(name);
-				if(len > 255)
-					len = 255;
-				out.writeByte(len);
-				out.write(name, 0, len);
-			}
-			out.flush();
-			TileMatchGame.storeRecord(TileMatchGame.saveFileName((byte) 0), bytes.toByteArray(), -1, true);
+			file.writeInt(highScores[i]);
+			byte[] name = highScoreNames[i].bytes;
+			int len = TileMatchGame.strlen(name);
+			if(len > 255)
+				len = 255;
+			b[0] = (byte) len;
+			file.write(b, 1);
+			file.write(name, len);
 		}
-		catch(Exception e)
-		{
-		}
+		file.close();
 	}
 
 	public final void saveScores()

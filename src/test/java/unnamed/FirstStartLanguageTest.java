@@ -29,7 +29,7 @@ public class FirstStartLanguageTest {
         assertEquals("Jouer", MenuJobsTest.text((TextBox) play.getChildAt(0)));
 
         // the choice is kept: the next start goes straight to the main menu
-        assertEquals(5, MenuJobsTest.appBin()[0]);
+        assertEquals(5, MicroEmuTestSupport.record("app.bin")[0]);
         MicroEmuTestSupport.stop(app);
         MicroEmuTestSupport.start();
         MicroEmuTestSupport.waitForScreen(18);

@@ -171,7 +171,7 @@ public class GameRulesTest {
             bar.progress = 1;
         }
         MicroEmuTestSupport.waitForScreen(25);
-        assertEquals(1, PlayJobsTest.record("t.bin")[0]);
+        assertEquals(1, MicroEmuTestSupport.record("t.bin")[0]);
         press(-7);
         MicroEmuTestSupport.waitForScreen(18);
         press(-5);

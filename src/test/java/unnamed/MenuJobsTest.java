@@ -7,10 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.MicroEmuTestSupport.board;
 import static unnamed.MicroEmuTestSupport.press;
+import static unnamed.MicroEmuTestSupport.record;
 import static unnamed.MicroEmuTestSupport.screenId;
 import static unnamed.MicroEmuTestSupport.waitForScreen;
 
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -57,15 +57,6 @@ public class MenuJobsTest {
         }
     }
 
-    static byte[] appBin() throws Exception {
-        RecordStore store = MicroEmuTestSupport.RMS.openRecordStore("app.bin", false);
-        try {
-            return store.getRecord(store.getNextRecordID() - 1);
-        } finally {
-            store.closeRecordStore();
-        }
-    }
-
     @Test
     public void startShowsBothSplashesThenTheMainMenu() throws Exception {
         MicroEmuTestSupport.stop(app);
@@ -90,7 +81,7 @@ public class MenuJobsTest {
         assertEquals(4, board().language);
         ToggleControl play = ((SelectionList) focused().currentScreen).getItem2(0);
         assertEquals("Jugar", text((TextBox) play.getChildAt(0)));
-        assertEquals(4, appBin()[0]);
+        assertEquals(4, record("app.bin")[0]);
         choose(2, 19);
         choose(1, 31);
         choose(0, 18); // the current language is preselected: up to English
@@ -103,7 +94,7 @@ public class MenuJobsTest {
         assertFalse(board().soundOn);
         press(-7);
         waitForScreen(18);
-        assertEquals(0, appBin()[1]);
+        assertEquals(0, record("app.bin")[1]);
         MicroEmuTestSupport.stop(app);
         app = MicroEmuTestSupport.start();
         waitForScreen(18);
@@ -113,7 +104,7 @@ public class MenuJobsTest {
         assertTrue(board().soundOn);
         press(-7);
         waitForScreen(18);
-        assertEquals(1, appBin()[1]);
+        assertEquals(1, record("app.bin")[1]);
     }
 
     @Test
@@ -129,7 +120,7 @@ public class MenuJobsTest {
         press(-5); // Yes
         waitForScreen(19);
         assertTrue(board().needsTutorial(1) && board().needsTutorial(2));
-        assertEquals(1, appBin()[2] & appBin()[3]);
+        assertEquals(1, record("app.bin")[2] & record("app.bin")[3]);
         press(-7);
         waitForScreen(18);
     }

@@ -156,6 +156,16 @@ public final class MicroEmuTestSupport {
         }
     }
 
+    /** The last record of a record store (app.bin, n.bin, t.bin). */
+    public static byte[] record(String name) throws Exception {
+        javax.microedition.rms.RecordStore store = RMS.openRecordStore(name, false);
+        try {
+            return store.getRecord(store.getNextRecordID() - 1);
+        } finally {
+            store.closeRecordStore();
+        }
+    }
+
     /** Copy of what was last painted on the device screen. */
     public static BufferedImage screen() {
         MutableImage img = DISPLAY.getDisplayImage();

@@ -7,13 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.MicroEmuTestSupport.board;
 import static unnamed.MicroEmuTestSupport.press;
+import static unnamed.MicroEmuTestSupport.record;
 import static unnamed.MicroEmuTestSupport.screenId;
 import static unnamed.MicroEmuTestSupport.waitForScreen;
 
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -148,15 +148,6 @@ public class PlayJobsTest {
     static int savedScore() throws Exception {
         byte[] d = record("n.bin");
         return d[84] << 24 | (d[85] & 255) << 16 | (d[86] & 255) << 8 | d[87] & 255;
-    }
-
-    static byte[] record(String name) throws Exception {
-        RecordStore store = MicroEmuTestSupport.RMS.openRecordStore(name, false);
-        try {
-            return store.getRecord(store.getNextRecordID() - 1);
-        } finally {
-            store.closeRecordStore();
-        }
     }
 
     @Test
