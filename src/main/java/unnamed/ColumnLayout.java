@@ -130,7 +130,7 @@ public class ColumnLayout extends ImageSprite
 		iconX = (short)(itemX + indent);
 		iconY = (short)(boundsH - iconW);
 		iconH = (short)(boundsW - indent - itemX - barW - offsetY);
-		rightEdge = (short)(boundsW - barW - indent);
+		rightEdge = (short)(boundsW - barW - offsetY);
 		bottomPad = (short)(boundsH - bottomH);
 		if(hasExtra)
 		{

@@ -62,6 +62,8 @@ public final class MenuScreen extends ConfirmScreen {
                     flipper.startTransition(1, -1);
                     setFade(true);
                     state = 2;
+                } else {
+                    return super.onCommand(source, param);
                 }
             } else if (state == 0 || state == 4) {
                 return super.onCommand(source, param);

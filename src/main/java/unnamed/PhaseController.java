@@ -42,7 +42,7 @@ public final class PhaseController extends GameScreen {
                 lateTrack = (ElementGroup) pendingDialog.getChild(3);
                 primaryTrack.detach();
                 lateTrack.detach();
-                lateTrack.shown = false;
+                lateTrack.shown = true;
                 board.playSound(23, true);
                 break;
 
@@ -68,6 +68,7 @@ public final class PhaseController extends GameScreen {
     /** Shuts down the controller: removes both tracks from the screen timer. */
     public final void exit() {
         if (lateTrack != null) {
+            lateTrack.compact();
             TileMatchGame.game.screen.timer.removeChild(lateTrack);
             lateTrack = null;
         }
@@ -153,9 +154,8 @@ public final class PhaseController extends GameScreen {
 
                     elapsed += intValue;
 
-                    if (elapsed >= 1600 && lateTrack == null) {
-                        lateTrack = (ElementGroup) pendingDialog.getChild(3);
-                        lateTrack.detach();
+                    if (elapsed >= 1600 && lateTrack.shown) {
+                        lateTrack.shown = false;
                     }
                     break;
 

@@ -121,7 +121,7 @@ public final class SelectionList extends ListMenu
 			{
 				// hit an end without wrapping: stay on the last reachable item
 				result = prev - dir;
-				if(skip && !((ToggleControl)items[result]).pressed)
+				if(skip && (result < 0 || !((ToggleControl)items[result]).pressed))
 					result = selectedIndex;
 				break;
 			}

@@ -267,7 +267,7 @@ public final class T9TextField extends WidgetContainer {
             delta1 = TileMatchGame.pair((short) pos, (short) 0);
         } else {
             short line;
-            for (line = 0; line < lines.lineCount && pos > lines.lineStarts[line]; line++) {}
+            for (line = 0; line < lines.lineCount && pos >= lines.lineStarts[line + 1]; line++) {}
             if (line == lines.lineCount) {
                 line--;
             }
@@ -306,7 +306,9 @@ public final class T9TextField extends WidgetContainer {
             x = maxX;
 
         int y = childPos[1] * font.font.getLineHeight();
-        targetView.setPosition((short) x, (short) y);
+        if (targetView != null) {
+            targetView.setPosition((short) x, (short) y);
+        }
     }
 
     private void redrawText() {
@@ -320,7 +322,7 @@ public final class T9TextField extends WidgetContainer {
         if (!input.wordWrap) {
             input.measureFirstLine(false);
         } else {
-            int totalWidth = input.width + targetView.width;
+            int totalWidth = input.width + (targetView != null ? targetView.width : 0);
             int fontHeight = input.height;
             short colNum = (short) totalWidth;
             setSize(colNum, (short) fontHeight);
@@ -336,7 +338,7 @@ public final class T9TextField extends WidgetContainer {
         repaintTimer -= txt;
         timerExpired = repaintTimer <= 0;
         if (timerExpired) {
-            boolean currentlyVisible = targetView.visible;
+            boolean currentlyVisible = targetView != null && targetView.visible;
 
             boolean shouldShow = !currentlyVisible;
             if (targetView != null) {

@@ -70,12 +70,12 @@ public final class TextLayout {
     }
 
     public final void drawText(SpriteSheet sheet, Sprite2 pos, ByteText str, short x, short y, int idx, int len) {
-        if (len == 0) {
-            return;
-        }
-
         if (len < 0) {
             len = TileMatchGame.strlen(str.bytes) - idx;
+        }
+
+        if (len == 0) {
+            return;
         }
 
         boolean first = true;

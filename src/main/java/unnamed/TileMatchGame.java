@@ -615,8 +615,9 @@ public final class TileMatchGame {
                 RecordStore.deleteRecordStore(storeName);
             } catch (RecordStoreException e) {}
         }
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(storeName, write);
+            store = RecordStore.openRecordStore(storeName, write);
             if (write) {
                 if (length == -1) {
                     length = data.length;
@@ -625,8 +626,14 @@ public final class TileMatchGame {
             } else {
                 data = store.getRecord(store.getNextRecordID() - 1);
             }
-            store.closeRecordStore();
-        } catch (RecordStoreException e) {}
+        } catch (RecordStoreException e) {
+        } finally {
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (RecordStoreException e) {}
+            }
+        }
         return data;
     }
 

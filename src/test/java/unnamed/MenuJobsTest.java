@@ -64,12 +64,23 @@ public class MenuJobsTest {
         int[] seen = new int[3];
         int n = 0;
         long end = System.currentTimeMillis() + 20000;
+        boolean lateEarly = false, lateLater = false;
         while (n < 3 && System.currentTimeMillis() < end) {
             int id = screenId();
             if (id != -1 && (n == 0 || seen[n - 1] != id)) seen[n++] = id;
+            synchronized (TileMatchGame.lock) {
+                if (board().focusNode instanceof PhaseController && ((PhaseController) board().focusNode).phase == 3) {
+                    PhaseController splash = (PhaseController) board().focusNode;
+                    // the late track waits for 1600 ms of the last part, then runs
+                    if (splash.elapsed < 1600) lateEarly |= !splash.lateTrack.shown;
+                    else lateLater |= !splash.lateTrack.shown;
+                }
+            }
             Thread.sleep(20);
         }
         assertEquals("26 27 18", seen[0] + " " + seen[1] + " " + seen[2]);
+        assertFalse("late track ran before 1600 ms", lateEarly);
+        assertTrue("late track did not run after 1600 ms", lateLater);
         waitForScreen(18);
     }
 
