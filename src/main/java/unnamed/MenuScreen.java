@@ -56,15 +56,11 @@ public final class MenuScreen extends ConfirmScreen {
                 TileMatchGame.game.screen.setCurrent((Board) TileMatchGame.game.screen);
                 cursor.startIntro();
                 state = 1;
-            } else if (state == 4) {
-                if (startFrame == 1) {
-                    TileMatchGame.game.screen.setCurrent((Board) TileMatchGame.game.screen);
-                    flipper.startTransition(1, -1);
-                    setFade(true);
-                    state = 2;
-                } else {
-                    return super.onCommand(source, param);
-                }
+            } else if (state == 4 && startFrame == 1) {
+                TileMatchGame.game.screen.setCurrent((Board) TileMatchGame.game.screen);
+                flipper.startTransition(1, -1);
+                setFade(true);
+                state = 2;
             } else if (state == 0 || state == 4) {
                 return super.onCommand(source, param);
             }
