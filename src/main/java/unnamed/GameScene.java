@@ -139,10 +139,10 @@ public final class GameScene extends GameScreen {
 	    game.elapsedTicks = 0;
 	    game.longestRun = 0;
 	    game.cascadeCount = 0;
-	    boolean flag = game.board != null && game.board.hoveredCell == 4;
+	    boolean flag = game.board != null && game.board.animationState == 4;
 	    if (!flag && game.state != 0) {
 	    	game.board.clearAll();
-	    	game.board.handleAction(10);
+	    	game.board.finishState(10);
 	        menuOpen = false;
 	        game.random.seed = TileMatchGame.randomRange((short)0, (short)32767);
 	        boardLayer.setOwner((WidgetContainer)null);
@@ -572,7 +572,7 @@ public final class GameScene extends GameScreen {
 	    WidgetContainer cellFrame = (WidgetContainer)spriteRes.getChild(4);
 	    short[] cellAnim = (short[])spriteRes.getChild(20);
 	    for (int index = 0; index < 8; index++) {
-	    	sceneBoard.rowCache[index] = (short[])spriteRes.getChild(12 + index);
+	    	sceneBoard.swapAnimations[index] = (short[])spriteRes.getChild(12 + index);
 	    }
 	    StateDecoder boardRes = ((Board)TileMatchGame.game.screen).loadResource((byte)15, true);
 	    Font font = (Font)boardRes.getChild(3);
@@ -897,7 +897,7 @@ public final class GameScene extends GameScreen {
 	    Board board = (Board)TileMatchGame.game.screen;
 	    TileMatchGame game = board.game;
 		boolean result = game.board != null
-           && game.board.hoveredCell == 4;
+           && game.board.animationState == 4;
 		if (result) {
 	        return;
 	    }

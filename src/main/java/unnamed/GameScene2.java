@@ -58,7 +58,7 @@ final public class GameScene2 extends ElementGroup {
             cellMasks = null;
         }
         for (int i = 0; i < 8; i++) {
-            rowCache[i] = null;
+            swapAnimations[i] = null;
         }
         boardState = null;
         if (backLayer != null) {
@@ -113,11 +113,11 @@ final public class GameScene2 extends ElementGroup {
         }
         cells[index].activate(9, path, null);
         Slot slot = cells[index];
-        if (start < slot.limitValue) {
-            slot.limitValue = start;
+        if (start < slot.delay) {
+            slot.delay = start;
         }
-        if (end > maxY) {
-            maxY = end;
+        if (end > duration) {
+            duration = end;
         }
         cells[index].attachTo(tileLayer);
     }
@@ -172,8 +172,8 @@ final public class GameScene2 extends ElementGroup {
                 int index = row * 8 + col;
                 if (cells[index].activate(0, null, mask)) {
                     Slot slot = cells[index];
-                    if (delay < slot.limitValue) {
-                        slot.limitValue = delay;
+                    if (delay < slot.delay) {
+                        slot.delay = delay;
                     }
                     cells[index].attachTo(dialogLayer);
                 }
@@ -193,7 +193,7 @@ final public class GameScene2 extends ElementGroup {
         colMasks = new short[8][];
         rowMasks = null;
         cellMasks = null;
-        rowCache = new short[8][];
+        swapAnimations = new short[8][];
         cells = new Slot[64];
         originY = -1;
         originX = -1;
@@ -201,7 +201,7 @@ final public class GameScene2 extends ElementGroup {
         selectedCell = -1;
         cellSize = -1;
         pendingIndex = -1;
-        hoveredCell = -1;
+        animationState = -1;
         cellMasks = new short[8][8][];
         rowMasks = new short[8][];
 
@@ -259,7 +259,7 @@ final public class GameScene2 extends ElementGroup {
     /**
      * 在游戏场景中放置一个精灵。
      */
-    final public void spawnSprite(int col, int row, int token) {
+    final public void showPoints(int col, int row, int token) {
         if (((Board) TileMatchGame.game.screen).game.gameOver || ((Board) TileMatchGame.game.screen).game.silent) {
             return;
         }
@@ -303,7 +303,7 @@ final public class GameScene2 extends ElementGroup {
     /**
      * 按模式重置格子。
      */
-    final public void handleAction(int index) {
+    final public void finishState(int index) {
         switch (index) {
         case 2:
             cancelPending();
@@ -355,8 +355,8 @@ final public class GameScene2 extends ElementGroup {
             }
             i++;
         }
-        hoveredCell = -1;
-        maxY = 0;
+        animationState = -1;
+        duration = 0;
         if (isBusy()) {
             shown = false;
         }
@@ -380,7 +380,7 @@ final public class GameScene2 extends ElementGroup {
         if (selectedCell != -1) {
             cells[selectedCell].reset();
             selectedCell = -1;
-            hoveredCell = -1;
+            animationState = -1;
             position = 0;
             shown = true;
             if (isBusy()) {
@@ -428,14 +428,14 @@ final public class GameScene2 extends ElementGroup {
         for (int i = 0; i < 64; i++) {
             cells[i].reset();
         }
-        hoveredCell = -1;
-        maxY = 0;
+        animationState = -1;
+        duration = 0;
         position = 0;
         shown = true;
     }
 
     private boolean isBusy() {
-        return hoveredCell != -1 || activeCell != -1 || dirty2 || spriteCount != 0;
+        return animationState != -1 || activeCell != -1 || dirty2 || spriteCount != 0;
     }
 
     final public void onEvent(int code, int deltaTicks) {
@@ -470,7 +470,7 @@ final public class GameScene2 extends ElementGroup {
     public SlotList selectLayer;
     public int originX;
     public int originY;
-    public int maxY;
+    public int duration;
     public int remaining;
     public int activeCell;
     public int selectedCell;
@@ -483,7 +483,7 @@ final public class GameScene2 extends ElementGroup {
     public int spriteCount;
     public int pendingIndex;
     public int spriteTimer;
-    public int hoveredCell;
+    public int animationState;
     public DataRecord pendingEffect;
     public DataRecord savedEffect;
     public short[] mask;
@@ -492,7 +492,7 @@ final public class GameScene2 extends ElementGroup {
     public short[] moveBuffer;
     public short[][] colMasks;
     public short[][] rowMasks;
-    public short[][] rowCache;
+    public short[][] swapAnimations;
     public short[][][] cellMasks;
     //Grid
     public Slot[] cells;

@@ -20,7 +20,7 @@ public final class Slot {
 
     public int count;
     public int pending;
-    public int limitValue;
+    public int delay;
     public Animatable owner;
 
     /** Creates an inactive slot with the given range values. */
@@ -28,7 +28,7 @@ public final class Slot {
         this.rangeStart = start;
         this.rangeEnd = end;
         this.mode = -1;
-        this.limitValue = 32767;
+        this.delay = 32767;
     }
 
     /**
@@ -37,7 +37,7 @@ public final class Slot {
      *
      * @param widgetIdx renderer index, or -1 to hide the owner
      */
-    public final void selectSlot(int widgetIdx) {
+    public final void setColor(int widgetIdx) {
         Animatable target = owner;
         target.setVisible(widgetIdx != -1);
 
@@ -64,18 +64,18 @@ public final class Slot {
 
             case 3:
             case 5:
-                ((SlotList) target).addSlot(primaryTrack, limitValue, 32767);
+                ((SlotList) target).addSlot(primaryTrack, delay, 32767);
                 //fall-through
             case 4:
             case 7:
             case 9:
-                ((SlotList) target).addSlot(secondary, limitValue, 32767);
+                ((SlotList) target).addSlot(secondary, delay, 32767);
                 break;
 
             case 0:
             case 6:
             case 10:
-                ((SlotList) target).addSlot(primaryTrack, limitValue, 32767);
+                ((SlotList) target).addSlot(primaryTrack, delay, 32767);
                 break;
 
             case 8:
@@ -91,7 +91,7 @@ public final class Slot {
 
         count = 0;
         pending = 0;
-        limitValue = 32767;
+        delay = 32767;
     }
 
     /**
@@ -116,7 +116,7 @@ public final class Slot {
         count = 0;
         pending = 0;
         pendingLimit = 32767;
-        limitValue = 32767;
+        delay = 32767;
         target = null;
         mode = -1;
     }

@@ -115,7 +115,7 @@ public final class TileMatchGame {
                 {
                     playSound(22, sound);
                     this.board.clearAll();
-                    this.board.handleAction(10);
+                    this.board.finishState(10);
                     GameScene2 board = this.board;
                     StateDecoder pack = ((Board) game.screen).loadResource((byte) 15, true);
                     short[] keys = (short[]) pack.getChild(47);
@@ -129,15 +129,15 @@ public final class TileMatchGame {
                         }
                         if (board.cells[index].activate(3, keys, values)) {
                             Slot tile = board.cells[index];
-                            if (delay < tile.limitValue) {
-                                tile.limitValue = delay;
+                            if (delay < tile.delay) {
+                                tile.delay = delay;
                             }
                             board.cells[index].attachTo(board.dialogLayer);
                         }
                     }
                     int end = 625 + delay;
-                    if (end > board.maxY) {
-                        board.maxY = end;
+                    if (end > board.duration) {
+                        board.duration = end;
                     }
                     Board frame = (Board) game.screen;
                     GameScene screen = (GameScene) frame.focusNode;
@@ -153,7 +153,7 @@ public final class TileMatchGame {
                     board.dialogLayer.addSlot(board.savedEffect, 0, 32767);
                     board.dialogLayer.shown = false;
                     board.shown = false;
-                    board.hoveredCell = 3;
+                    board.animationState = 3;
                     if (mode != 3) {
                         addScore(matchScore(3, 1) * 10);
                     }
@@ -174,19 +174,19 @@ public final class TileMatchGame {
                             if (board.cells[index].activate(5, board.scratch, board.moveBuffer)) {
                                 Slot tile = board.cells[index];
                                 short delay = randomRange((short) 0, (short) 400);
-                                if (delay < tile.limitValue) {
-                                    tile.limitValue = delay;
+                                if (delay < tile.delay) {
+                                    tile.delay = delay;
                                 }
                                 board.cells[index].attachTo(board.dialogLayer);
                             }
                         }
                     }
-                    if (2199 > board.maxY) {
-                        board.maxY = 2199;
+                    if (2199 > board.duration) {
+                        board.duration = 2199;
                     }
                     board.dialogLayer.shown = false;
                     board.shown = false;
-                    board.hoveredCell = 5;
+                    board.animationState = 5;
                     if (!((Board) game.screen).inputLocked) {
                         playSound(21, sound);
                     }
@@ -207,7 +207,7 @@ public final class TileMatchGame {
         } else {
             cells[index] = color;
         }
-        board.cells[index].selectSlot(cells[index]);
+        board.cells[index].setColor(cells[index]);
         maxColumn = 7;
         minColumn = 0;
         maxRow = 7;
@@ -222,7 +222,7 @@ public final class TileMatchGame {
     }
 
     public final void save() {
-        if (board != null && board.hoveredCell == 3) {
+        if (board != null && board.animationState == 3) {
             clearBoard();
         }
         Board frame = (Board) game.screen;
@@ -962,7 +962,7 @@ public final class TileMatchGame {
 
     public final void destroy() {
         if (board != null) {
-            if (board.hoveredCell == 3) {
+            if (board.animationState == 3) {
                 clearBoard();
                 Board frame = (Board) game.screen;
                 frame.started = false;
@@ -1024,9 +1024,9 @@ public final class TileMatchGame {
                 }
             }
             GameScene2 board = this.board;
-            if (board.position >= board.maxY) {
-                int finished = this.board.hoveredCell;
-                this.board.handleAction(finished);
+            if (board.position >= board.duration) {
+                int finished = this.board.animationState;
+                this.board.finishState(finished);
                 if (finished == 12 || finished == 11) {
                     if (selectedCells[0] != selectedCells[1]) {
                         resolveSwap();
@@ -1043,12 +1043,12 @@ public final class TileMatchGame {
                     return;
                 }
                 if (finished == 10) {
-                    this.board.handleAction(9);
+                    this.board.finishState(9);
                     continueCascade(false);
                     return;
                 }
                 if (finished == 4) {
-                    this.board.handleAction(9);
+                    this.board.finishState(9);
                     this.board.setSpeed(1);
                     if (score == 0) {
                         screen.triggerEvent(0, sound, -1);
@@ -1091,7 +1091,7 @@ public final class TileMatchGame {
         silent = false;
         GameScene screen = (GameScene) ((Board) game.screen).focusNode;
         if (state != 0 && state != 4 || restoring) {
-            if (state != 1 && (mode == 3 && sound || mode != 3 && !endPending) || state == 1 && board.hoveredCell == -1 && !endPending) {
+            if (state != 1 && (mode == 3 && sound || mode != 3 && !endPending) || state == 1 && board.animationState == -1 && !endPending) {
                 if (!tutorial && !isBoardFull()) {
                     nextLevel();
                     return;
@@ -1133,7 +1133,7 @@ public final class TileMatchGame {
                 endPending = false;
                 return;
             }
-            if (endPending && board.hoveredCell != 4) {
+            if (endPending && board.animationState != 4) {
                 ((Board) game.screen).levelController.finished = false;
                 ((Board) game.screen).levelController.refreshState();
                 screen.triggerEvent(19, sound, -1);
@@ -1144,7 +1144,7 @@ public final class TileMatchGame {
         }
         if (tutorial) {
             fillBoard();
-            board.hoveredCell = 4;
+            board.animationState = 4;
             state = 1;
             return;
         }
@@ -1258,7 +1258,7 @@ public final class TileMatchGame {
 
     private void refreshTiles() {
         for (int i = 0; i < 64; i++) {
-            board.cells[i].selectSlot(cells[i]);
+            board.cells[i].setColor(cells[i]);
         }
     }
 
@@ -1402,7 +1402,7 @@ public final class TileMatchGame {
             board.cells[index].reset();
             board.cells[index].activate(2, null, board.boardState);
             board.cells[index].attachTo(board);
-            board.hoveredCell = 2;
+            board.animationState = 2;
             board.selectedCell = index;
             board.shown = false;
             playSound(10, sound);
@@ -1503,8 +1503,8 @@ public final class TileMatchGame {
             matched = true;
         }
         if (matched) {
-            this.board.cells[first].selectSlot(cells[first]);
-            this.board.cells[second].selectSlot(cells[second]);
+            this.board.cells[first].setColor(cells[first]);
+            this.board.cells[second].setColor(cells[second]);
             focus = selectedCells[1];
             playSound(11, sound);
         } else {
@@ -1522,31 +1522,31 @@ public final class TileMatchGame {
         int swapState = animation;
         if (matched) {
             if (animation == 12) {
-                board.cells[first].activate(12, board.rowCache[1], null);
-                board.cells[second].activate(12, board.rowCache[0], null);
+                board.cells[first].activate(12, board.swapAnimations[1], null);
+                board.cells[second].activate(12, board.swapAnimations[0], null);
             } else {
-                board.cells[first].activate(11, board.rowCache[3], null);
-                board.cells[second].activate(11, board.rowCache[2], null);
+                board.cells[first].activate(11, board.swapAnimations[3], null);
+                board.cells[second].activate(11, board.swapAnimations[2], null);
             }
-            if (200 > board.maxY) {
-                board.maxY = 200;
+            if (200 > board.duration) {
+                board.duration = 200;
             }
         } else {
             if (animation == 12) {
-                board.cells[first].activate(12, board.rowCache[4], null);
-                board.cells[second].activate(12, board.rowCache[5], null);
+                board.cells[first].activate(12, board.swapAnimations[4], null);
+                board.cells[second].activate(12, board.swapAnimations[5], null);
             } else {
-                board.cells[first].activate(11, board.rowCache[6], null);
-                board.cells[second].activate(11, board.rowCache[7], null);
+                board.cells[first].activate(11, board.swapAnimations[6], null);
+                board.cells[second].activate(11, board.swapAnimations[7], null);
             }
-            if (400 > board.maxY) {
-                board.maxY = 400;
+            if (400 > board.duration) {
+                board.duration = 400;
             }
         }
         board.cells[firstIndex].attachTo(board);
         board.cells[secondIndex].attachTo(board);
         board.shown = false;
-        board.hoveredCell = swapState;
+        board.animationState = swapState;
         state = 1;
         return matched;
     }
@@ -1554,7 +1554,7 @@ public final class TileMatchGame {
     private void clearBoard() {
         for (int i = 0; i < 64; i++) {
             cells[i] = -1;
-            board.cells[i].selectSlot(-1);
+            board.cells[i].setColor(-1);
         }
     }
 
@@ -1576,12 +1576,12 @@ public final class TileMatchGame {
             col++;
         }
         GameScene2 board = this.board;
-        board.hoveredCell = 9;
+        board.animationState = 9;
         board.shown = false;
         board.tileLayer.shown = false;
-        this.board.hoveredCell = 9;
+        this.board.animationState = 9;
         this.board.setSpeed(2);
-        this.board.hoveredCell = 4;
+        this.board.animationState = 4;
         state = 1;
         playSound(4, sound);
         this.endPending = false;
@@ -1679,7 +1679,7 @@ public final class TileMatchGame {
                 GameScene2 board = this.board;
                 board.hintLayer.shown = false;
                 board.shown = false;
-                board.hoveredCell = 10;
+                board.animationState = 10;
             }
             return matched;
         }
@@ -1721,9 +1721,9 @@ public final class TileMatchGame {
             if (((Board) game.screen).detailLevel != 3) {
                 int shift = (after - before) / 2;
                 if (axis == 3) {
-                    board.spawnSprite(col, row + shift, points);
+                    board.showPoints(col, row + shift, points);
                 } else {
-                    board.spawnSprite(col + shift, row, points);
+                    board.showPoints(col + shift, row, points);
                 }
             }
             return true;
@@ -1764,8 +1764,8 @@ public final class TileMatchGame {
                 }
                 ((Board) game.screen).pen.spawn(x, y, delay, particles);
                 int end = delay + 67 + 333;
-                if (end > board.maxY) {
-                    board.maxY = end;
+                if (end > board.duration) {
+                    board.duration = end;
                 }
                 Renderer image = (Renderer) ((Board) game.screen).loadResource((byte) 15, true).getChild(10 + (tileColor & ~8));
                 Animatable burst = board.emitters[index];
@@ -1776,7 +1776,7 @@ public final class TileMatchGame {
                 board.cellSounds[index].pending = 0;
                 board.hintLayer.addSlot(board.cellSounds[index], delay, 231);
                 cells[index] = cells[index] | 8;
-                this.board.cells[index].selectSlot(-1);
+                this.board.cells[index].setColor(-1);
                 GameScene2 scene = this.board;
                 int shakeDelay = delay + 231;
                 // neighbouring tiles shake once the burst has played
@@ -1857,12 +1857,12 @@ public final class TileMatchGame {
                         int target = (row + gap) * 8 + col;
                         cells[target] = cells[index];
                         this.board.closeCell(target);
-                        this.board.cells[target].selectSlot(cells[target]);
+                        this.board.cells[target].setColor(cells[target]);
                         this.board.animateCell(target, order, gap, columnHeights[col], animate);
                         order++;
                         this.board.closeCell(index);
                         cells[index] = -1;
-                        this.board.cells[index].selectSlot(cells[index]);
+                        this.board.cells[index].setColor(cells[index]);
                     }
                 }
                 if (this.refillMode != 3 && gap > 0) {
@@ -1876,19 +1876,19 @@ public final class TileMatchGame {
                         int index = row * 8 + col;
                         this.board.closeCell(index);
                         cells[index] = color;
-                        this.board.cells[index].selectSlot(cells[index]);
+                        this.board.cells[index].setColor(cells[index]);
                         this.board.animateCell(index, order, gap, columnHeights[col], animate);
                         order++;
                     }
                 }
             }
             GameScene2 scene = this.board;
-            scene.hoveredCell = 9;
+            scene.animationState = 9;
             scene.shown = false;
             scene.tileLayer.shown = false;
         }
         state = 1;
-        this.board.hoveredCell = 9;
+        this.board.animationState = 9;
     }
 
     private void continueCascade(boolean animate) {

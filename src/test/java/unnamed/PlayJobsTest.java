@@ -63,7 +63,7 @@ public class PlayJobsTest {
     /** The board waits for the player's move. */
     static void ready() throws Exception {
         waitUntil("board ready", () -> board().focusNode instanceof GameScene && game().state == 2
-            && scene().player.ready && game().board.hoveredCell == -1);
+            && scene().player.ready && game().board.animationState == -1);
     }
 
     /** Main menu: Play, then the mode; answers the resume dialog with "No" if it shows. */
@@ -167,7 +167,7 @@ public class PlayJobsTest {
         swap(findSwap(true));
         final boolean[] effect = new boolean[1];
         waitUntil("level 2", () -> {
-            effect[0] |= game().board.hoveredCell == 3;
+            effect[0] |= game().board.animationState == 3;
             return game().level == 2 && game().state == 2;
         });
         assertTrue("level-complete effect", effect[0]);
@@ -254,7 +254,7 @@ public class PlayJobsTest {
                 seen[1] |= v.cells[i].mode == 8;
             }
             seen[2] |= v.spriteCount > 0;
-            return game().state == 2 && v.hoveredCell == -1;
+            return game().state == 2 && v.animationState == -1;
         });
         assertTrue("burst, shake, pop-up", seen[0] && seen[1] && seen[2]);
         assertNotEquals(before, snapshot());
