@@ -21,7 +21,7 @@ public final class Animatable extends Sprite3
 		this.invalidate();
 	}
 
-	public final void render(Sprite2 canvas)
+	public final void render(Surface canvas)
 	{
 		if (this.renderer != null)
 		{

@@ -204,7 +204,7 @@ public final class Board extends NavigableContainer
 	}
 
 	// the screens, then the sparkle layer above them
-	public void render(Sprite2 canvas)
+	public void render(Surface canvas)
 	{
 		super.render(canvas);
 		pen.render(canvas);

@@ -4,9 +4,9 @@ public final class ColorBlock extends Sprite3
 {
 	public short red,green,blue;
 
-	public final void render( Sprite2 target ) {
+	public final void render( Surface target ) {
 
-		Sprite2 ren = target;
+		Surface ren = target;
 		short drawX = x; short drawY = y; short w = width; short h = height;
 		((LineRenderer)ren).graphics.setColor(red, green, blue);
 		int x = (short)(drawX + ren.offsetX);

@@ -56,7 +56,7 @@ public class ColumnLayout extends ImageSprite
 		setOwner((WidgetContainer)null);
 	}
 	
-	public final void render(Sprite2 canvas)
+	public final void render(Surface canvas)
 	{
 		short posX = getX();
 		short posY = getY();

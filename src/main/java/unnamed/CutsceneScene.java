@@ -246,7 +246,7 @@ public final class CutsceneScene extends ImageSprite
 		this.detach();
 	}
 
-	public final void render(Sprite2 canvas)
+	public final void render(Surface canvas)
 	{
 		if (!this.visible || !TileMatchGame.rectsIntersect(canvas.clipLeft, canvas.clipTop, canvas.clipWidth, canvas.clipHeight, (short) this.getX(), (short) this.getY(), this.width, this.height))
 		{

@@ -26,7 +26,7 @@ public final class Font {
         return measureText(text, 0, -1, true);
     }
 
-    public final void drawLine(Sprite2 canvas, ByteText text, short x, short y, int start, int len) {
+    public final void drawLine(Surface canvas, ByteText text, short x, short y, int start, int len) {
         layout.drawText(sheet, canvas, text, x, y, start, len);
     }
 }

@@ -117,7 +117,7 @@ public final class GameCanvas extends FullCanvas {
             screen.setBounds(viewX, viewY, viewW, viewH);
             screen.graphics = graphics;
 
-            Sprite2 sprite = TileMatchGame.spriteCanvas;
+            Surface sprite = TileMatchGame.spriteCanvas;
             
             if (!sprite.tiled) {
 

@@ -560,9 +560,9 @@ public final class GameScene extends GameScreen {
 	    Board board = (Board)TileMatchGame.game.screen;
 	    TileMatchGame game = board.game;
 	    if (game.sound) {
-	        game.board = new GameScene2();
+	        game.board = new BoardAnimator();
 	    }
-	    GameScene2 sceneBoard = game.board;
+	    BoardAnimator sceneBoard = game.board;
 	    StateDecoder spriteRes = ((Board)TileMatchGame.game.screen).loadResource((byte)16, true);
 	    sceneBoard.cellSize = 19;
 	    sceneBoard.pendingIndex = 8;

@@ -5,7 +5,7 @@ public class ImageSprite extends Sprite3 {
   public boolean clipped;
   public boolean stretched;
 
-  public void render(Sprite2 renderer) {
+  public void render(Surface renderer) {
     Frame sprDrawable = this.image;
     if (sprDrawable == null) {
       return;

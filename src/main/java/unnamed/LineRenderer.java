@@ -3,12 +3,12 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * {@link Sprite2} specialisation that draws line segments.
+ * {@link Surface} specialisation that draws line segments.
  *
  * <p>A {@code LineRenderer} draws into the {@link Graphics} context set in
  * {@link #graphics} through {@link #drawTile}.
  */
-public final class LineRenderer extends Sprite2 {
+public final class LineRenderer extends Surface {
 
     /** The graphics context to draw into; set before each render call. */
     public Graphics graphics;

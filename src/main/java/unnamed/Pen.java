@@ -138,7 +138,7 @@ public final class Pen extends Widget {
             held = true;
             return;
         }
-        Sprite2 canvas = TileMatchGame.spriteCanvas;
+        Surface canvas = TileMatchGame.spriteCanvas;
         if (held) {
             // back from a screen change: draw the marks again
             held = false;
@@ -196,7 +196,7 @@ public final class Pen extends Widget {
     }
 
     /** Draws the marks and the sparks; called after the screens are drawn. */
-    public final void render(Sprite2 canvas) {
+    public final void render(Surface canvas) {
         if (enabled || held) {
             return;
         }

@@ -178,7 +178,7 @@ public abstract class Sprite3 extends Widget
 	{
 
 		Sprite3 node = this;
-		Sprite2 canvas = TileMatchGame.spriteCanvas;
+		Surface canvas = TileMatchGame.spriteCanvas;
 
 		short x = this.x;
 		short y = this.y;
@@ -258,7 +258,7 @@ public abstract class Sprite3 extends Widget
 		canvas.placeRect(x, y, width, height);
 	}
 
-	public abstract void render(Sprite2 canvas);
+	public abstract void render(Surface canvas);
 
 	public void readState(StateDecoder dec)
 	{

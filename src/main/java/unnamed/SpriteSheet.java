@@ -12,7 +12,7 @@ public final class SpriteSheet extends Renderer {
         return frameData[(i << 3) + 3];
     }
 
-    public final void draw(int i, Sprite2 g, short x, short y, short m, short txt, boolean arg, boolean ca) {
+    public final void draw(int i, Surface g, short x, short y, short m, short txt, boolean arg, boolean ca) {
         i <<= 3;
         short[] data = frameData;
         short fx = (short) (x + data[i + 4]);

@@ -131,7 +131,7 @@ public final class TextBox extends Sprite3 {
     this.lineWidths = widths;
   }
 
-  public final void render(Sprite2 renderer) {
+  public final void render(Surface renderer) {
     ByteText currentText = this.text;
     Font layoutFont = this.font;
     if (currentText.bytes[0] == 0 || layoutFont == null) {

@@ -69,7 +69,7 @@ public final class TextLayout {
         return width;
     }
 
-    public final void drawText(SpriteSheet sheet, Sprite2 pos, ByteText str, short x, short y, int idx, int len) {
+    public final void drawText(SpriteSheet sheet, Surface pos, ByteText str, short x, short y, int idx, int len) {
         if (len < 0) {
             len = TileMatchGame.strlen(str.bytes) - idx;
         }

@@ -16,7 +16,7 @@ public final class TileMatchGame {
     public static int[] cellOffsets;
     public boolean endPending;
     public static boolean debugMode;
-    public GameScene2 board;
+    public BoardAnimator board;
     public static NavigableContainer engine;
     public int maxColumn;
     public int elapsedTicks;
@@ -35,7 +35,7 @@ public final class TileMatchGame {
     public int refillMode;
     public int matchLength;
     public int stage;
-    public static Sprite2 spriteCanvas;
+    public static Surface spriteCanvas;
     public RandomSource random;
     public static Object lock = new Object();
     // 8x8 board, row-major; -1 is empty, bit 8 marks a cell that is being cleared
@@ -116,7 +116,7 @@ public final class TileMatchGame {
                     playSound(22, sound);
                     this.board.clearAll();
                     this.board.finishState(10);
-                    GameScene2 board = this.board;
+                    BoardAnimator board = this.board;
                     StateDecoder pack = ((Board) game.screen).loadResource((byte) 15, true);
                     short[] keys = (short[]) pack.getChild(47);
                     short[] values = (short[]) pack.getChild(48);
@@ -164,7 +164,7 @@ public final class TileMatchGame {
                 }
             case 5:
                 {
-                    GameScene2 board = this.board;
+                    BoardAnimator board = this.board;
                     board.clearAll();
                     board.position = 0;
                     board.shown = true;
@@ -857,7 +857,7 @@ public final class TileMatchGame {
 
     public final void init() {
         LevelController stats = ((Board) game.screen).levelController;
-        GameScene2 board = this.board;
+        BoardAnimator board = this.board;
         ((Board) game.screen).show(board, true);
         board.position = 0;
         board.shown = true;
@@ -1023,7 +1023,7 @@ public final class TileMatchGame {
                     hintStage = 2;
                 }
             }
-            GameScene2 board = this.board;
+            BoardAnimator board = this.board;
             if (board.position >= board.duration) {
                 int finished = this.board.animationState;
                 this.board.finishState(finished);
@@ -1398,7 +1398,7 @@ public final class TileMatchGame {
             if (index == hintIndex) {
                 this.board.deselect();
             }
-            GameScene2 board = this.board;
+            BoardAnimator board = this.board;
             board.cells[index].reset();
             board.cells[index].activate(2, null, board.boardState);
             board.cells[index].attachTo(board);
@@ -1516,7 +1516,7 @@ public final class TileMatchGame {
         Sprite3 node = this.board.cells[focus].owner;
         node.child.addChildLast(node);
         node.invalidate();
-        GameScene2 board = this.board;
+        BoardAnimator board = this.board;
         int firstIndex = first;
         int secondIndex = second;
         int swapState = animation;
@@ -1575,7 +1575,7 @@ public final class TileMatchGame {
             this.board.animateCell(index, row, 8, columnHeights[col], true);
             col++;
         }
-        GameScene2 board = this.board;
+        BoardAnimator board = this.board;
         board.animationState = 9;
         board.shown = false;
         board.tileLayer.shown = false;
@@ -1676,7 +1676,7 @@ public final class TileMatchGame {
             }
             if (matched) {
                 clearCell(row, col, color, 0, 0, 0);
-                GameScene2 board = this.board;
+                BoardAnimator board = this.board;
                 board.hintLayer.shown = false;
                 board.shown = false;
                 board.animationState = 10;
@@ -1754,7 +1754,7 @@ public final class TileMatchGame {
             if ((cells[index] & 8) == 0) {
                 int delay = 67 * step;
                 columnHeights[col] = step;
-                GameScene2 board = this.board;
+                BoardAnimator board = this.board;
                 int tileColor = cells[index];
                 int x = board.cells[index].owner.getX() + 8;
                 int y = board.cells[index].owner.getY() + 8;
@@ -1777,7 +1777,7 @@ public final class TileMatchGame {
                 board.hintLayer.addSlot(board.cellSounds[index], delay, 231);
                 cells[index] = cells[index] | 8;
                 this.board.cells[index].setColor(-1);
-                GameScene2 scene = this.board;
+                BoardAnimator scene = this.board;
                 int shakeDelay = delay + 231;
                 // neighbouring tiles shake once the burst has played
                 if (row - 1 >= 0) {
@@ -1882,7 +1882,7 @@ public final class TileMatchGame {
                     }
                 }
             }
-            GameScene2 scene = this.board;
+            BoardAnimator scene = this.board;
             scene.animationState = 9;
             scene.shown = false;
             scene.tileLayer.shown = false;

@@ -35,7 +35,7 @@ public class WidgetContainer extends Sprite3
 		scrollBy(offset[0], offset[1]);
 	}
 	
-	public final void paintChildren(Sprite2 canvas)
+	public final void paintChildren(Surface canvas)
 	{
 		Sprite3 child = firstChild;
 		
@@ -135,7 +135,7 @@ public class WidgetContainer extends Sprite3
 	}
 	
 	@Override
-	public void render(Sprite2 canvas)
+	public void render(Surface canvas)
 	{
 		short dX = (short)(x - offsetX);
 		short dY = (short)(y - offsetY);

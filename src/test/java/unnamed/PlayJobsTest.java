@@ -248,7 +248,7 @@ public class PlayJobsTest {
         swap(findSwap(true));
         final boolean[] seen = new boolean[3];
         waitUntil("run cleared", () -> {
-            GameScene2 v = game().board;
+            BoardAnimator v = game().board;
             for (int i = 0; i < 64; i++) {
                 seen[0] |= v.emitters[i].visible;
                 seen[1] |= v.cells[i].mode == 8;

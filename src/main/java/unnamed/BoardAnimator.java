@@ -1,6 +1,6 @@
 package unnamed;
 
-final public class GameScene2 extends ElementGroup {
+final public class BoardAnimator extends ElementGroup {
     public CutsceneScene session;
 
     /**
@@ -187,7 +187,7 @@ final public class GameScene2 extends ElementGroup {
         shown = false;
     }
 
-    public GameScene2() {
+    public BoardAnimator() {
         sounds = new Waveform[21];
         spriteActors = new TextBox[21];
         colMasks = new short[8][];

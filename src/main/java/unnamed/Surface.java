@@ -2,10 +2,10 @@ package unnamed;
 
 import javax.microedition.lcdui.Image;
 
-abstract public class Sprite2 {
+abstract public class Surface {
     abstract public void drawTile(short x, short y, short width, short height, short[] clip);
 
-    public Sprite2(int[] size) {
+    public Surface(int[] size) {
         slotY = new short[3];
         slotW = new short[3];
         slotH = new short[3];
