@@ -44,7 +44,7 @@ public class ColumnLayout extends ImageSprite
 		width = owner.width;
 		height = owner.height;
 		setOwner(owner);
-		child.addChildFirst(this);
+		parent.addChildFirst(this);
 		invalidate();
 		for(int b = 0; b < 9; b++)
 			indexes[b] = b;
@@ -146,11 +146,11 @@ public class ColumnLayout extends ImageSprite
 	
 	public void onEvent(int e, int arg)
 	{
-		Sprite3 child = this.child;
+		Sprite3 parent = this.parent;
 		x = 0;
 		y = 0;
-		width = child.width;
-		height = child.height;
+		width = parent.width;
+		height = parent.height;
 		layoutRows();
 	}
 }

@@ -49,8 +49,8 @@ public class FocusNode extends WidgetContainer {
 
         if (pressedKey != null) {
             Sprite3 owner = pressedKey;
-            // Take over the previous owner's child only if this node has none
-            WidgetContainer scroll = (child == null) ? owner.child : null;
+            // Take over the previous screen's parent only if this node has none
+            WidgetContainer scroll = (parent == null) ? owner.parent : null;
 
             if (phase == 1) {
                 dispatch(pressedKey, -117, -1);

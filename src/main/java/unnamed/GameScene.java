@@ -259,7 +259,7 @@ public final class GameScene extends GameScreen {
 		if (!board.sceneLocked) {
 	        music.shown = false;
 	        pauseTimer = 400;
-	        boardSprite.child.child.setVisible(true);
+	        boardSprite.parent.parent.setVisible(true);
 	    }
 	    super.refresh();
 	    ((Board)TileMatchGame.game.screen).game.resume();
@@ -289,7 +289,7 @@ public final class GameScene extends GameScreen {
         if (game.board != null) {
         	game.board.clearSprites();
         }
-        boardSprite.child.child.setVisible(false);
+        boardSprite.parent.parent.setVisible(false);
         board = (Board)TileMatchGame.game.screen;
         board.inputLocked = false;
         board.clear();
@@ -743,7 +743,7 @@ public final class GameScene extends GameScreen {
 	        sprite.column = y;
 	        sprite.placeOnScreen();
 	    }
-	    playerFrame.setOwner(gridLayer.child);
+	    playerFrame.setOwner(gridLayer.parent);
 	    refreshHud(false);
 	    boardSprite = new ColumnLayout((WidgetContainer)this.pendingDialog.getChild(21), spriteSheet1);
 	    music = (ElementGroup)this.pendingDialog.getChild(24);
@@ -777,17 +777,17 @@ public final class GameScene extends GameScreen {
 	    track2.shown = true;
 	    board.inputLocked = false;
 	    board.clear();
-	    Sprite3 playerChild = player.child;
-	    playerChild.child.insertChildAfter(playerChild, statsLayer);
+	    Sprite3 playerChild = player.parent;
+	    playerChild.parent.insertChildBefore(playerChild, statsLayer);
 	    playerChild.invalidate();
 	    Sprite3 box = messageBox;
-	    box.child.addChildLast(box);
+	    box.parent.addChildLast(box);
 	    box.invalidate();
 	    Sprite3 statsRef = statsLayer;
-	    statsRef.child.addChildLast(statsRef);
+	    statsRef.parent.addChildLast(statsRef);
 	    statsRef.invalidate();
 	    Sprite3 rootItem = menuController.sideView;
-	    rootItem.child.addChildLast(rootItem);
+	    rootItem.parent.addChildLast(rootItem);
 	    rootItem.invalidate();
 	}
 
@@ -942,7 +942,7 @@ public final class GameScene extends GameScreen {
 	            ByteText titleBytes = (ByteText)decoder.getChild(levelTable[stepIndex][1]);
 	            imagePanel.setText(titleBytes);
 	            imagePanel.setPosition(imagePanel.x,
-	            (short)((imagePanel.child.height - imagePanel.height) / 2));
+	            (short)((imagePanel.parent.height - imagePanel.height) / 2));
 	            stepWaiting = true;
 	            ByteText title = new ByteText();
 	            title.assign((ByteText)decoder.getChild(21));

@@ -331,7 +331,7 @@ public class GameScreen extends FocusNode {
 				WidgetContainer darkEffect = (WidgetContainer) levelMenu.getChildAt(2);
 				int levelItemCount = 0;
 				applyMenuItem(item, pressed, focused, 1);
-				for (Sprite3 chapterChild = darkEffect.firstChild; chapterChild != null; chapterChild = chapterChild.parent) {
+				for (Sprite3 chapterChild = darkEffect.firstChild; chapterChild != null; chapterChild = chapterChild.nextSibling) {
 					levelItemCount++;
 				}
 				for (int chapterId = 0; chapterId < levelItemCount; chapterId++) {
@@ -553,7 +553,7 @@ public class GameScreen extends FocusNode {
 			this.cursor.setOwner(this.level);
 			Sprite3 backdrop = this.cursor;
 			WidgetContainer bar = ((Board) TileMatchGame.game.screen).getMenuController().sideView;
-			backdrop.child.insertChildAfter(backdrop, bar);
+			backdrop.parent.insertChildBefore(backdrop, bar);
 			backdrop.invalidate();
 		}
 	}
@@ -615,7 +615,7 @@ public class GameScreen extends FocusNode {
 			overlay.backdrop.setVisible(true);
 			overlay.backdrop.setOwner(textBlock);
 			Sprite3 backdrop = overlay.backdrop;
-			backdrop.child.addChildFirst(backdrop);
+			backdrop.parent.addChildFirst(backdrop);
 			backdrop.invalidate();
 			Sprite3 sideView = textBlock.getChildAt(1);
 			textBlock.addChildFirst(sideView);
@@ -717,12 +717,12 @@ public class GameScreen extends FocusNode {
 		Sprite3 titleRow = menu.titleView;
 		titleRow.setOwner(container);
 		Sprite3 titleBlock = titleRow;
-		titleBlock.child.addChildFirst(titleBlock);
+		titleBlock.parent.addChildFirst(titleBlock);
 		titleBlock.invalidate();
 		WidgetContainer sideRow = menu.sideView;
 		sideRow.setOwner(container);
 		WidgetContainer sideBlock = sideRow;
-		sideBlock.child.addChildLast(sideBlock);
+		sideBlock.parent.addChildLast(sideBlock);
 		sideBlock.invalidate();
 		container.setOwner(this);
 	}

@@ -13,7 +13,7 @@ public class ListMenu extends WidgetContainer {
   public final Sprite3 findLastVisible() {
     Sprite3[] widgets = this.items;
     for (int i = this.itemCount - 1; i >= 0; i--) {
-      if (this.scrollArea.isDescendantOf(widgets[i].child)) {
+      if (this.scrollArea.contains(widgets[i].parent)) {
         return widgets[i];
       }
     }
@@ -205,7 +205,7 @@ public class ListMenu extends WidgetContainer {
   public final Sprite3 findFirstVisible() {
     Sprite3[] widgets = this.items;
     for (int i = 0; i < this.itemCount; i++) {
-      if (this.scrollArea.isDescendantOf(widgets[i].child)) {
+      if (this.scrollArea.contains(widgets[i].parent)) {
         return widgets[i];
       }
     }

@@ -119,13 +119,13 @@ public class NavigableContainer extends WidgetContainer
 		int newDepth = 0;
 		do
 			newDepth++;
-		while((wc = wc.child) != null);
+		while((wc = wc.parent) != null);
 		
 		wc = old;
 		int oldDepth = 0;
 		do
 			oldDepth++;
-		while((wc = wc.child) != null);
+		while((wc = wc.parent) != null);
 		
 		int depth = newDepth - oldDepth;
 		TileMatchGame.propagate(old, selected, depth);

@@ -47,7 +47,7 @@ public final class PageFlipper extends Widget {
         pageView = (WidgetContainer) media.getChild(8);
         panel = new ColumnLayout(pageView, pageSprite);
         Sprite3 panelSprite = panel;
-        panelSprite.child.addChildFirst(panelSprite);
+        panelSprite.parent.addChildFirst(panelSprite);
         panelSprite.invalidate();
 
         root = new ElementGroup();

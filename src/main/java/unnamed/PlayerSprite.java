@@ -38,14 +38,14 @@ public final class PlayerSprite extends ColumnLayout
 	}
 	
 	public final void placeOnScreen() {
-		Sprite3 subcomp = child;
+		Sprite3 subcomp = parent;
 		short[] sval = TileMatchGame.pair( (short)((originX + (column * cellSize)) + offsetX), (short)((originY + (row * cellSize)) + offsetY2) );
 		subcomp.setPosition( sval[0], sval[1] );
 	}
 	
 	public final void setActive( boolean flag ) {
 		if ( (!((Board)TileMatchGame.game.screen).sceneLocked) || (!flag) ) {
-			child.setVisible( flag );
+			parent.setVisible( flag );
 			ready = flag;
 		}
 	}

@@ -2,14 +2,14 @@ package unnamed;
 
 public abstract class Sprite3 extends Widget
 {
-	public Sprite3 parent;
-	public WidgetContainer child;
+	public Sprite3 nextSibling;
+	public WidgetContainer parent;
 	public boolean visible = true;
 	public short x, y,          width, height;
 
-	public final boolean isDescendantOf(Sprite3 ancestor)
+	public final boolean contains(Sprite3 node)
 	{
-		for (Sprite3 current = ancestor; current != null; current = current.child)
+		for (Sprite3 current = node; current != null; current = current.parent)
 		{
 			if (current == this)
 			{
@@ -36,7 +36,7 @@ public abstract class Sprite3 extends Widget
 				return;
 			}
 
-			current = current.child;
+			current = current.parent;
 		}
 		while (current != null);
 	}
@@ -92,7 +92,7 @@ public abstract class Sprite3 extends Widget
 
 	public void setOwner(WidgetContainer parent)
 	{
-		WidgetContainer previousParent = this.child;
+		WidgetContainer previousParent = this.parent;
 
 		if (previousParent != null)
 		{
@@ -105,7 +105,7 @@ public abstract class Sprite3 extends Widget
 			previousParent.removeChild(this);
 		}
 
-		this.child = parent;
+		this.parent = parent;
 
 		if (parent != null)
 		{
@@ -134,14 +134,14 @@ public abstract class Sprite3 extends Widget
 
 	public final short getY()
 	{
-		WidgetContainer parent = this.child;
+		WidgetContainer parent = this.parent;
 
 		return (short) (parent == null ? this.y : (this.y + parent.getY()) - parent.offsetY);
 	}
 
 	public final short getX()
 	{
-		WidgetContainer parent = this.child;
+		WidgetContainer parent = this.parent;
 
 		return (short) (parent == null ? this.x : (this.x + parent.getX()) - parent.offsetX);
 	}
@@ -154,7 +154,7 @@ public abstract class Sprite3 extends Widget
 		do
 		{
 			previous = current;
-			current = current.child;
+			current = current.parent;
 		}
 		while (current != null);
 
@@ -185,7 +185,7 @@ public abstract class Sprite3 extends Widget
 		short width = this.width;
 		short height = this.height;
 
-		WidgetContainer current = this.child;
+		WidgetContainer current = this.parent;
 
 		if (current != null)
 		{
@@ -242,7 +242,7 @@ public abstract class Sprite3 extends Widget
 				}
 
 				node = current;
-				current = current.child;
+				current = current.parent;
 			}
 
 			if (TileMatchGame.game.screen != node)

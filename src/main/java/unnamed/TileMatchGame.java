@@ -144,7 +144,7 @@ public final class TileMatchGame {
                     board.session = new CutsceneScene(frame.detailLevel);
                     board.session.setOwner(screen.layer2);
                     Sprite3 effect = board.session;
-                    effect.child.addChildFirst(effect);
+                    effect.parent.addChildFirst(effect);
                     effect.invalidate();
                     board.session.setVisible(false);
                     board.pendingEffect.attach(board.session, 1);
@@ -511,12 +511,12 @@ public final class TileMatchGame {
         Sprite3 pending = null;
         if (distance <= 0) {
             source.dispatch(source, -128, 0);
-            source = source.child;
+            source = source.parent;
             remaining = distance + 1;
         }
         if (distance >= 0) {
             pending = target;
-            target = target.child;
+            target = target.parent;
             remaining--;
         }
         propagate(source, target, remaining);
@@ -1514,7 +1514,7 @@ public final class TileMatchGame {
             playSound(12, sound);
         }
         Sprite3 node = this.board.cells[focus].owner;
-        node.child.addChildLast(node);
+        node.parent.addChildLast(node);
         node.invalidate();
         BoardAnimator board = this.board;
         int firstIndex = first;

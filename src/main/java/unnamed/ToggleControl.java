@@ -20,7 +20,7 @@ public final class ToggleControl extends WidgetContainer {
         if (b != pressed) {
             pressed = b;
             dispatch(this, -126, (b) ? 1 : 0);
-            if (!pressed && isDescendantOf(TileMatchGame.game.screen.currentWidget))
+            if (!pressed && contains(TileMatchGame.game.screen.currentWidget))
                 TileMatchGame.game.screen.setCurrent(this);
         }
     }

@@ -44,7 +44,7 @@ public class WidgetContainer extends Sprite3
 			if(child.visible)
 				child.render(canvas);
 			
-			child = child.parent;
+			child = child.nextSibling;
 		}
 	}
 	
@@ -54,7 +54,7 @@ public class WidgetContainer extends Sprite3
 			return;
 		
 		removeChild(child);
-		child.parent = firstChild;
+		child.nextSibling = firstChild;
 		firstChild = child;
 	}
 	
@@ -67,16 +67,16 @@ public class WidgetContainer extends Sprite3
 		appendChild(child);
 	}
 	
-	public final void insertChildAfter(Sprite3 child, Sprite3 prev)
+	public final void insertChildBefore(Sprite3 child, Sprite3 next)
 	{
-		if(lastChild == firstChild || child == prev)
+		if(lastChild == firstChild || child == next)
 			return;
 		removeChild(child);
 		
-		Sprite3 preceding = findPreviousSibling(prev);
-		child.parent = prev;
+		Sprite3 preceding = findPreviousSibling(next);
+		child.nextSibling = next;
 		if(preceding != null)
-			preceding.parent = child;
+			preceding.nextSibling = child;
 		else
 			firstChild = child;
 	}
@@ -85,7 +85,7 @@ public class WidgetContainer extends Sprite3
 	{
 		Sprite3 child = firstChild;
 		for(int b = 0; b < index; b++)
-			child = child.parent;
+			child = child.nextSibling;
 		
 		return child;
 	}
@@ -93,9 +93,9 @@ public class WidgetContainer extends Sprite3
 	public final void appendChild(Sprite3 child)
 	{
 		Sprite3 last = lastChild;
-		child.parent = null;
+		child.nextSibling = null;
 		if(last != null)
-			last.parent = child;
+			last.nextSibling = child;
 		else
 			firstChild = child;
 		lastChild = child;
@@ -104,22 +104,22 @@ public class WidgetContainer extends Sprite3
 	
 	public final void removeChild(Sprite3 child)
 	{
-		Sprite3 parent = child.parent;
+		Sprite3 next = child.nextSibling;
 		Sprite3 prev = findPreviousSibling(child);
-		if(parent == null)
+		if(next == null)
 			lastChild = prev;
 		if(prev != null)
-			prev.parent = parent;
+			prev.nextSibling = next;
 		else
-			firstChild = parent;
-		child.parent = null;
+			firstChild = next;
+		child.nextSibling = null;
 		child.invalidate();
 	}
 	
 	public final Sprite3 findPreviousSibling(Sprite3 child)
 	{
 		Sprite3 prev = null;
-		for(Sprite3 scan = firstChild; scan != null && child != scan; scan = scan.parent)
+		for(Sprite3 scan = firstChild; scan != null && child != scan; scan = scan.nextSibling)
 			prev = scan;
 		
 		return prev;
@@ -128,7 +128,7 @@ public class WidgetContainer extends Sprite3
 	public final void onActiveChanged(boolean flag)
 	{
 		super.onActiveChanged(flag);
-		for(Sprite3 scan = firstChild; scan != null; scan = scan.parent)
+		for(Sprite3 scan = firstChild; scan != null; scan = scan.nextSibling)
 			scan.onActiveChanged(flag);
 		int param = flag ? 1 : 0;
 		dispatch(this, -123, param);
@@ -197,12 +197,12 @@ public class WidgetContainer extends Sprite3
 		int dX = 0;
 		int dY = 0;
 		
-		WidgetContainer wc = child.child;
+		WidgetContainer wc = child.parent;
 		while(wc != null && wc != this)
 		{
 			dX += wc.x - wc.offsetX;
 			dY += wc.y - wc.offsetY;
-			wc = wc.child;
+			wc = wc.parent;
 		}
 		
 		if(wc == null)
