@@ -52,7 +52,7 @@ public class MakeData {
 
     static int[] par(int... ids) { return ids; }
 
-    // ---------------------------------------------------------------- widgets and values (G-design 4.3)
+    // ---------------------------------------------------------------- widgets and values
 
     static final Ref F1 = ref(8, 1), F2 = ref(8, 2), F3 = ref(8, 3);
     static final int L = 0, C = 1, R = 2;
@@ -164,7 +164,7 @@ public class MakeData {
         pkg(id, par(8, 1), wc(0, 0, 176, 208, "", title(title), rowList, top, bottom), rowList, top, bottom);
     }
 
-    // ---------------------------------------------------------------- images (G-design 4.4)
+    // ---------------------------------------------------------------- images
 
     static O img(int w, int h, boolean transparent, int[] rgb, IntBinaryOperator px) {
         ByteArrayOutputStream pixels = new ByteArrayOutputStream();
@@ -188,7 +188,7 @@ public class MakeData {
         chunk(png, "IDAT", z);
         chunk(png, "IEND", new byte[0]);
         byte[] p = png.bytes();
-        // split as ImageAsset.readImage rebuilds it (D-resources 3.6)
+        // split as ImageAsset.readImage rebuilds it
         int t = transparent ? 1 : 0, trns = 45 + 3 * n, idat = trns + (t > 0 ? 13 : 0);
         int rest = p.length - 10 - (idat + 8);
         O o = new O(3).i32(17 + (t > 0 ? t + 4 : 0) + 4 + rest).ps(n).ps(t).bool(false).raw(Arrays.copyOfRange(p, 16, 33));
@@ -243,14 +243,14 @@ public class MakeData {
     /** Font (tag 8): shared TextLayout over the 95 glyph frames, sheet, leading 3. */
     static O font(O layout, O glyphs, int rgb) { return new O(8).loc(9, layout).obj(11, ss(glyphs, fontImage(rgb))).u8(3); }
 
-    // ---------------------------------------------------------------- tracks (G-design 4.6)
+    // ---------------------------------------------------------------- tracks
 
     static O trCur() { return tr(2, 1, 0, 0, 0, 0, 300, 0, 0, 500, 0, 0); }
     static O trSwap(int dx, int dy) { return tr(2, 1, 0, 0, dx, dy, 200, 0, 0); }
     static O trBad(int dx, int dy) { return tr(2, 1, 0, 0, 0, 0, 200, dx, dy, 400, 0, 0); }
     static O trShake(int dx, int dy) { return tr(2, 1, 0, 0, 0, 0, 80, dx, dy, 160, 0, 0); }
 
-    // ---------------------------------------------------------------- texts (G-design 4.8): en|es|fr|de|it
+    // ---------------------------------------------------------------- texts: en|es|fr|de|it
 
     static final String[] TEXTS = {
         "OK|OK|OK|OK|OK",
@@ -404,7 +404,7 @@ public class MakeData {
     /** Text packages per language, in the column order of TEXTS: en, es, fr, de, it. */
     static final int[] TEXT_PACKAGES = {32, 37, 42, 1, 47};
 
-    // ---------------------------------------------------------------- the packages (G-design 4.7)
+    // ---------------------------------------------------------------- the packages
 
     static void content() {
         for (int lang = 0; lang < 5; lang++) {
@@ -666,7 +666,7 @@ public class MakeData {
         return new O(22).i32(m.length).raw(m);
     }
 
-    // ---------------------------------------------------------------- serializer (D-resources 3)
+    // ---------------------------------------------------------------- serializer
 
     static final class Out {
         final ByteArrayOutputStream b = new ByteArrayOutputStream();
