@@ -185,7 +185,7 @@ public final class Board extends NavigableContainer
 		if(sound == null)
 			return false;
 		musicPlaying = id == 1;
-		TileMatchGame.getDataStore().load(sound);
+		TileMatchGame.getSoundChannel().load(sound);
 		return true;
 	}
 
@@ -215,7 +215,7 @@ public final class Board extends NavigableContainer
 		if(focusNode instanceof GameScreen)
 			((GameScreen) focusNode).onDestroy();
 		musicPlaying = false;
-		TileMatchGame.getDataStore().load(null);
+		TileMatchGame.getSoundChannel().load(null);
 	}
 
 	private void open(GameScreen s)

@@ -15,14 +15,14 @@ final public class BoardAnimator extends ElementGroup {
             if (cells[i] != null) {
                 cells[i].reset();
                 Slot slot = cells[i];
-                slot.owner.setOwner((WidgetContainer) null);
+                slot.owner.setOwner(null);
                 slot.owner = null;
                 slot.primaryTrack = null;
                 slot.secondary = null;
                 cells[i] = null;
             }
             if (emitters[i] != null) {
-                emitters[i].setOwner((WidgetContainer) null);
+                emitters[i].setOwner(null);
                 emitters[i] = null;
                 hintLayer.removeChild(cellSounds[i]);
                 cellSounds[i] = null;
@@ -38,7 +38,7 @@ final public class BoardAnimator extends ElementGroup {
             removeChild(spriteLayer);
             for (int i = 0; i < 21; i++) {
                 if (spriteActors[i] != null) {
-                    spriteActors[i].setOwner((WidgetContainer) null);
+                    spriteActors[i].setOwner(null);
                     spriteActors[i] = null;
                     spriteLayer.removeChild(sounds[i]);
                     sounds[i] = null;

@@ -53,7 +53,7 @@ public class ColumnLayout extends ImageSprite
 	
 	public final void detach2()
 	{
-		setOwner((WidgetContainer)null);
+		setOwner(null);
 	}
 	
 	public final void render(Surface canvas)

@@ -215,7 +215,7 @@ public final class CutsceneScene extends ImageSprite
 		this.leftFrame = ((Frame) scene.getChild(1));
 		this.rightFrame = ((Frame) scene.getChild(0));
 		this.counter = ((ElementGroup) scene.getChild(3));
-		this.counter.detach();
+		this.counter.start();
 		this.counter.position = 0;
 		this.counter.shown = true;
 
@@ -243,7 +243,7 @@ public final class CutsceneScene extends ImageSprite
 
 		bounds[3] = 31;
 		this.setBoundsArray(bounds);
-		this.detach();
+		this.start();
 	}
 
 	public final void render(Surface canvas)
@@ -278,7 +278,7 @@ public final class CutsceneScene extends ImageSprite
 		if (showRight)
 		{
 			canvas.drawClipped(this.rightFrame, rightPieceStartX, rightPieceY, (short) 0, (short) 0, rightWidth, rightHeight);
-			canvas.drawTile((short) (x + leftWidth), centerY, (short) ((midX - 4) - 1), centerY, cursorColor);
+			canvas.drawLine((short) (x + leftWidth), centerY, (short) ((midX - 4) - 1), centerY, cursorColor);
 		}
 
 		canvas.drawClipped(this.leftFrame, x, leftPieceY, (short) 0, (short) 0, leftWidth, leftHeight);
@@ -311,7 +311,7 @@ public final class CutsceneScene extends ImageSprite
 
 		short startGap = (short) ((spanEndX + (showRight ? 0 : leftHalfWidth)) + 1);
 		short endGap = (short) (rightPieceX - leftHalfWidth);
-		canvas.drawTile(startGap, centerY, endGap, centerY, cursorColor);
+		canvas.drawLine(startGap, centerY, endGap, centerY, cursorColor);
 		canvas.drawClipped(this.headFrame, (short) (right - leftWidth), leftPieceY, (short) 0, (short) 0, leftWidth, leftHeight);
 	}
 }

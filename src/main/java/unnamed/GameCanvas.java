@@ -254,7 +254,7 @@ public final class GameCanvas extends FullCanvas {
             sprite.usedSlots = 0;
         }
 
-        TileMatchGame.soundEnabled = false;
+        TileMatchGame.framePending = false;
     }
     
     public static void pressKey(int keyCode) {
@@ -299,6 +299,6 @@ public final class GameCanvas extends FullCanvas {
 
         input.timer.onEvent(total, delta);
         lastTickTime = timestamp;
-        TileMatchGame.soundEnabled = true;
+        TileMatchGame.framePending = true;
     }
 }

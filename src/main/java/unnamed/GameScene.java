@@ -6,7 +6,7 @@ public final class GameScene extends GameScreen {
 	public ColumnLayout boardSprite;
 	public ColumnLayout fpsCounter;
 	public ColumnLayout frameLayout;
-	public boolean showFps;
+	public boolean fpsTooLow;
 	public int idleMs;
 	public ColumnLayout soundEffect;
 	public ColumnLayout sideLayout;
@@ -45,7 +45,7 @@ public final class GameScene extends GameScreen {
 	public boolean suspended;
 	public boolean keySequenceOk;
 	public boolean stepWaiting;
-	public boolean gameOver;
+	public boolean fpsMeterOn;
 	public int remainingHits;
 	public int stepAccum;
 	public int inputIdleMs;
@@ -111,7 +111,7 @@ public final class GameScene extends GameScreen {
 	        track.shown = true;
 	        board.hide(soundTrack, true);
 	        messageBox.setVisible(false);
-	        messageBox.setOwner((WidgetContainer)null);
+	        messageBox.setOwner(null);
 	        messageBox = null;
 	        soundTrack = null;
 	    }
@@ -145,7 +145,7 @@ public final class GameScene extends GameScreen {
 	    	game.board.finishState(10);
 	        menuOpen = false;
 	        game.random.seed = TileMatchGame.randomRange((short)0, (short)32767);
-	        boardLayer.setOwner((WidgetContainer)null);
+	        boardLayer.setOwner(null);
 	        board.levelController.finished = false;
 	        board.levelController.configure(game.mode, 1);
 	        board.levelController.finished = true;
@@ -279,7 +279,7 @@ public final class GameScene extends GameScreen {
         track.shown = true;
         boardLayer.setVisible(false);
         if (!menuOpen) {
-        	game.pendingCell = player.row * 8 + player.column;
+        	game.cursorCell = player.row * 8 + player.column;
         }
         game.locked = true;
         if (game.state == 8) {
@@ -312,11 +312,11 @@ public final class GameScene extends GameScreen {
 	    }
 	    if (keyIndex != -1) {
 	        if (!pressed) {
-	            if (key == 16 && !gameOver) {
+	            if (key == 16 && !fpsMeterOn) {
 	                int left = remainingHits - 1;
 	                remainingHits = left;
 	                if (left == 0) {
-	                    gameOver = true;
+	                    fpsMeterOn = true;
 	                    for (int n = 10; n > 0; n--) {
 	                        fpsHistory.add(32767);
 	                    }
@@ -332,7 +332,7 @@ public final class GameScene extends GameScreen {
 	                if (keyIndex == 6) {
 	                    keyIndex = -1;
 	                    if (keySequenceOk) {
-	                        if (gameOver) {
+	                        if (fpsMeterOn) {
 	                            game.uniformFill = !game.uniformFill;
 	                        }
 	                        game.debugMode = true;
@@ -405,7 +405,7 @@ public final class GameScene extends GameScreen {
 	    return flag;
 	}
 
-	public final boolean onKeyUp(int key) {
+	public final boolean onKeyDown(int key) {
 	    if (menuOpen) {
 	        return false;
 	    }
@@ -696,7 +696,7 @@ public final class GameScene extends GameScreen {
 	    sceneBoard.moveSound = (Waveform)boardRes.getChild(20);
 	    sceneBoard.cursor = (ImageSprite)boardRes.getChild(21);
 	    sceneBoard.cursor.setOwner(bgGroup);
-	    int boardState = board.game.timerBase;
+	    int boardState = board.game.cellSize;
 	    int levelNo = board.game.stage;
 	    StateDecoder mainRes = board.loadResource((byte)15, true);
 	    SpriteSheet spriteSheet1 = (SpriteSheet)mainRes.getChild(4);
@@ -733,7 +733,7 @@ public final class GameScene extends GameScreen {
 	    gridLayer.setPosition((short)cursorRow, (short)cursorX);
 	    layer2.setPosition((short)0, (short)0);
 	    player = new PlayerSprite(playerFrame, spriteSheet3, gridLayer.getX() - 1, gridLayer.getY() + 0, boardState, levelNo);
-	    int savedPos = board.game.pendingCell;
+	    int savedPos = board.game.cursorCell;
 	    if (savedPos != -1) {
 	        short[] pos = TileMatchGame.copyPair(TileMatchGame.indexToCoords(savedPos));
 	        PlayerSprite sprite = player;
@@ -752,7 +752,7 @@ public final class GameScene extends GameScreen {
 	    bannerSprite = new ColumnLayout((WidgetContainer)this.pendingDialog.getChild(23), spriteSheet2);
 	    movesPanel = (TextBox)this.pendingDialog.getChild(25);
 	    fpsCounter = new ColumnLayout((WidgetContainer)this.pendingDialog.getChild(22), spriteSheet2);
-	    music.detach();
+	    music.start();
 	    ElementGroup musicTrack = music;
 	    musicTrack.position = 0;
 	    musicTrack.shown = true;
@@ -813,9 +813,9 @@ public final class GameScene extends GameScreen {
 	public final void startDemo() {
 		if (menuOpen) {
 			Board board = (Board)TileMatchGame.game.screen;
-			gridLayer.setSize(gridLayer.width, (short)(board.game.timerBase * 3));
-			gridLayer.setPosition((short)cursorRow, (short)(cursorX + 5 * board.game.timerBase));
-			layer2.setPosition((short)0, (short)(-5 * board.game.timerBase));
+			gridLayer.setSize(gridLayer.width, (short)(board.game.cellSize * 3));
+			gridLayer.setPosition((short)cursorRow, (short)(cursorX + 5 * board.game.cellSize));
+			layer2.setPosition((short)0, (short)(-5 * board.game.cellSize));
 			if (board.game.mode != 1 && !board.needsTutorial(1)) {
 				PlayerSprite sprite = player;
 				sprite.row = 5;
@@ -1070,7 +1070,7 @@ public final class GameScene extends GameScreen {
 
 	public final void onEvent(int event, int delta) {
 		if (level != null) {
-			if (gameOver && !showFps) {
+			if (fpsMeterOn && !fpsTooLow) {
 			    int sum = 0;
 			    ByteText text = new ByteText(TileMatchGame.toByteString("FPS: "));
 			    if (delta > 0) {
@@ -1092,12 +1092,12 @@ public final class GameScene extends GameScreen {
 			    if (avg <= 5) {
 			        idleMs += delta;
 			        if (idleMs > 2000) {
-		            	showFps = true;
+		            	fpsTooLow = true;
 		            }
 			    } else {
 			        idleMs = 0;
 			    }
-			    if (showFps) {
+			    if (fpsTooLow) {
 			        text.assign(TileMatchGame.toByteString("FPS TOO LOW"));
 			        titleItem.setText(new ByteText(text));
 			        footerItem.setText(new ByteText(text));

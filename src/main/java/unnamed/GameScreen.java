@@ -82,11 +82,11 @@ public class GameScreen extends FocusNode {
 
 	public void queueAction(int actionId) {
 		if (pendingAction == 0) {
-			TileMatchGame.game.screen.setCurrent((Board) TileMatchGame.game.screen);
+			TileMatchGame.game.screen.setCurrent(TileMatchGame.game.screen);
 			pendingAction = actionId;
 			if (level == null) {
 				removeFromFocus();
-				TileMatchGame.game.screen.setCurrent((Board) TileMatchGame.game.screen);
+				TileMatchGame.game.screen.setCurrent(TileMatchGame.game.screen);
 				performAction();
 			} else {
 				openMenu();
@@ -105,19 +105,19 @@ public class GameScreen extends FocusNode {
 		((Board) TileMatchGame.game.screen).handleAction(pendingActionValue);
 	}
 
-	public boolean handleSoftKeys(int keyCode, boolean isPressed) {
+	public boolean handleSoftKeys(int keyCode, boolean released) {
 		boolean handled = true;
 		switch (keyCode) {
 		case 4:
 		case 23:
 			if (bottomItem != null && bottomItem.pressed) {
-				bottomItem.setHighlighted(isPressed != true);
+				bottomItem.setHighlighted(released != true);
 			}
 			break;
 		case 5:
 		case 22:
 			if (topItem != null && topItem.pressed) {
-				topItem.setHighlighted(isPressed != true);
+				topItem.setHighlighted(released != true);
 			}
 			break;
 		default:
@@ -126,7 +126,7 @@ public class GameScreen extends FocusNode {
 		return handled;
 	}
 
-	public boolean onKeyUp(int keyCode) {
+	public boolean onKeyDown(int keyCode) {
 		return false;
 	}
 
@@ -202,7 +202,7 @@ public class GameScreen extends FocusNode {
 			TileMatchGame.game.screen.setCurrent(game);
 			if (game.soundOn) {
 				game.musicPlaying = false;
-				TileMatchGame.getDataStore().stop();
+				TileMatchGame.getSoundChannel().stop();
 				game.playSound(20, true);
 				timeoutCounter = 0;
 			} else {
@@ -219,7 +219,7 @@ public class GameScreen extends FocusNode {
 				game.playSound(0, true);
 			} else {
 				game.musicPlaying = false;
-				TileMatchGame.getDataStore().stop();
+				TileMatchGame.getSoundChannel().stop();
 			}
 			break;
 		case 88:
@@ -284,14 +284,14 @@ public class GameScreen extends FocusNode {
 		if (key == 24 || screenId < -1) {
 			// Key 24, or a screen id marked negative: only return to the game screen
 			removeFromFocus();
-			TileMatchGame.game.screen.setCurrent((Board) TileMatchGame.game.screen);
+			TileMatchGame.game.screen.setCurrent(TileMatchGame.game.screen);
 			if (screenId < -1) {
 				screenId = (byte) -screenId;
 			}
 		} else {
 			// Key 0 goes on to the next handler when input is blocked; otherwise the screen is reloaded
 			if (inputBlocked && key == 0) {
-				setOwner((WidgetContainer) null);
+				setOwner(null);
 				parent2.dispatch(sub, eventType, key);
 			} else {
 				boolean widgetIsFooterRow = true;
@@ -370,7 +370,7 @@ public class GameScreen extends FocusNode {
 			handled = handleSoftKeys(eventData, true);
 			break;
 		case -120:
-			handled = onKeyUp(eventData);
+			handled = onKeyDown(eventData);
 			break;
 		case -127:
 			break;
@@ -645,7 +645,7 @@ public class GameScreen extends FocusNode {
 		TileMatchGame.game.screen.setCurrent(game);
 		game.hide(this, false);
 		if (level != null) {
-			level.setOwner((WidgetContainer) null);
+			level.setOwner(null);
 			level = null;
 			if (cursor != null) {
 				cursor.reset();
@@ -684,7 +684,7 @@ public class GameScreen extends FocusNode {
 	 */
 	public void init() {
 		removeFromFocus();
-		TileMatchGame.game.screen.setCurrent((Board) TileMatchGame.game.screen);
+		TileMatchGame.game.screen.setCurrent(TileMatchGame.game.screen);
 		StateDecoder newState = pendingDialog;
 		newState.nextIndex = 0;
 		Object itemLevel = newState.getChild(-1);
@@ -706,7 +706,7 @@ public class GameScreen extends FocusNode {
 		scrollBottom.shape = bottomIndex;
 		scrollBottom.setEnabled(false);
 		scrollPane = new ElementGroup();
-		scrollPane.detach();
+		scrollPane.start();
 		scrollPane.position = 0;
 		scrollPane.shown = true;
 		scrollPane.addChild(scrollTop);
@@ -745,8 +745,8 @@ public class GameScreen extends FocusNode {
 				timeoutCounter += deltaTime;
 				if (timeoutCounter >= 2000) {
 					Board game = (Board) TileMatchGame.game.screen;
-					if (TileMatchGame.getDataStore() != null) {
-						TileMatchGame.getDataStore().load(null);
+					if (TileMatchGame.getSoundChannel() != null) {
+						TileMatchGame.getSoundChannel().load(null);
 					}
 					NavigableContainer displayManager = TileMatchGame.game.screen;
 					if (!displayManager.visibleFlag) {

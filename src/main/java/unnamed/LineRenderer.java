@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * {@link Surface} specialisation that draws line segments.
  *
  * <p>A {@code LineRenderer} draws into the {@link Graphics} context set in
- * {@link #graphics} through {@link #drawTile}.
+ * {@link #graphics} through {@link #drawLine}.
  */
 public final class LineRenderer extends Surface {
 
@@ -21,7 +21,7 @@ public final class LineRenderer extends Surface {
      * Draws a solid line from {@code (xStart, yStart)} to {@code (xEnd, yEnd)}
      * in the given colour {@code rgb}, relative to the renderer's offset.
      */
-    public final void drawTile(short xStart, short yStart, short xEnd, short yEnd, short[] rgb) {
+    public final void drawLine(short xStart, short yStart, short xEnd, short yEnd, short[] rgb) {
         int x = xStart + this.offsetX;
         int y = yStart + this.offsetY;
         int x2 = xEnd + this.offsetX;

@@ -53,11 +53,11 @@ public final class MenuScreen extends ConfirmScreen {
             PageFlipper flipper = ((Board) TileMatchGame.game.screen).getMenuController();
             byte startFrame = ((ToggleControl) source).frameStart;
             if (state == 0 && startFrame == 4) {
-                TileMatchGame.game.screen.setCurrent((Board) TileMatchGame.game.screen);
+                TileMatchGame.game.screen.setCurrent(TileMatchGame.game.screen);
                 cursor.startIntro();
                 state = 1;
             } else if (state == 4 && startFrame == 1) {
-                TileMatchGame.game.screen.setCurrent((Board) TileMatchGame.game.screen);
+                TileMatchGame.game.screen.setCurrent(TileMatchGame.game.screen);
                 flipper.startTransition(1, -1);
                 setFade(true);
                 state = 2;

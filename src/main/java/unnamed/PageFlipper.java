@@ -51,7 +51,7 @@ public final class PageFlipper extends Widget {
         panelSprite.invalidate();
 
         root = new ElementGroup();
-        root.detach();
+        root.start();
 
         sideView = (WidgetContainer) media.getChild(10);
         SpriteSheet buttonSprite = (SpriteSheet) media.getChild(11);

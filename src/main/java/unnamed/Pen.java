@@ -42,7 +42,7 @@ public final class Pen extends Widget {
     public short[] color = new short[3];
 
     public Pen() {
-        detach();
+        start();
     }
 
     /** Drops every mark and spark. */
@@ -208,12 +208,12 @@ public final class Pen extends Widget {
             short x = markX[i];
             short y = markY[i];
             setColor(0);
-            canvas.drawTile((short) (x - size - 1), y, (short) (x + size + 1), y, color);
-            canvas.drawTile(x, (short) (y - size - 1), x, (short) (y + size + 1), color);
+            canvas.drawLine((short) (x - size - 1), y, (short) (x + size + 1), y, color);
+            canvas.drawLine(x, (short) (y - size - 1), x, (short) (y + size + 1), color);
             if (size >= 2) {
                 setColor(1);
-                canvas.drawTile((short) (x - 1), (short) (y - 1), (short) (x + 1), (short) (y + 1), color);
-                canvas.drawTile((short) (x - 1), (short) (y + 1), (short) (x + 1), (short) (y - 1), color);
+                canvas.drawLine((short) (x - 1), (short) (y - 1), (short) (x + 1), (short) (y + 1), color);
+                canvas.drawLine((short) (x - 1), (short) (y + 1), (short) (x + 1), (short) (y - 1), color);
             }
         }
         for (int i = 0; i < MAX_SPARKS; i++) {
@@ -225,11 +225,11 @@ public final class Pen extends Widget {
             int stage = age[i] * 3 / life[i];
             setColor(stage);
             if (stage == 2) {
-                canvas.drawTile(x, y, x, y, color);
+                canvas.drawLine(x, y, x, y, color);
             } else {
                 int arm = 2 - stage;
-                canvas.drawTile((short) (x - arm), y, (short) (x + arm), y, color);
-                canvas.drawTile(x, (short) (y - arm), x, (short) (y + arm), color);
+                canvas.drawLine((short) (x - arm), y, (short) (x + arm), y, color);
+                canvas.drawLine(x, (short) (y - arm), x, (short) (y + arm), color);
             }
         }
     }

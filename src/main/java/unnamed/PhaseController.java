@@ -24,7 +24,7 @@ public final class PhaseController extends GameScreen {
 
         if (phase != 0) {
             level.setVisible(false);
-            level.setOwner((WidgetContainer) null);
+            level.setOwner(null);
         }
 
         switch (newPhase) {
@@ -40,8 +40,8 @@ public final class PhaseController extends GameScreen {
                 level = (WidgetContainer) pendingDialog.getChild(0);
                 primaryTrack = (ElementGroup) pendingDialog.getChild(2);
                 lateTrack = (ElementGroup) pendingDialog.getChild(3);
-                primaryTrack.detach();
-                lateTrack.detach();
+                primaryTrack.start();
+                lateTrack.start();
                 lateTrack.shown = true;
                 board.playSound(23, true);
                 break;

@@ -17,9 +17,9 @@ public class SoundPlayer
 
 	public final void close()
 	{
-		synchronized (TileMatchGame.getDataStore())
+		synchronized (TileMatchGame.getSoundChannel())
 		{
-			TileMatchGame.getDataStore().remove(this);
+			TileMatchGame.getSoundChannel().remove(this);
 			this.player.close();
 			this.player = null;
 		}
@@ -29,7 +29,7 @@ public class SoundPlayer
 	{
 		int state = 0;
 
-		synchronized (TileMatchGame.getDataStore())
+		synchronized (TileMatchGame.getSoundChannel())
 		{
 			if (this.player != null)
 			{
@@ -44,7 +44,7 @@ public class SoundPlayer
 	{
 		try
 		{
-			synchronized (TileMatchGame.getDataStore())
+			synchronized (TileMatchGame.getSoundChannel())
 			{
 				ByteArrayInputStream stream = new ByteArrayInputStream(this.data);
 				this.player = Manager.createPlayer(stream, this.getContentType());

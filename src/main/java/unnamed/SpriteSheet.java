@@ -12,16 +12,16 @@ public final class SpriteSheet extends Renderer {
         return frameData[(i << 3) + 3];
     }
 
-    public final void draw(int i, Surface g, short x, short y, short m, short txt, boolean arg, boolean ca) {
+    public final void draw(int i, Surface canvas, short x, short y, short width, short height, boolean tileX, boolean tileY) {
         i <<= 3;
         short[] data = frameData;
         short fx = (short) (x + data[i + 4]);
         short fy = (short) (y + data[i + 5]);
-        if (arg || ca) {
-            g.drawTiled(sheet, data[i + 6], data[i + 7], (short) (fx - x), (short) (fy - y), data[i + 0], data[i + 1], data[i + 2], data[i + 3],
-                    x, y, m, txt);
+        if (tileX || tileY) {
+            canvas.drawTiled(sheet, data[i + 6], data[i + 7], (short) (fx - x), (short) (fy - y), data[i + 0], data[i + 1], data[i + 2], data[i + 3],
+                    x, y, width, height);
         } else {
-            g.drawClipped(sheet, fx, fy, data[i + 0], data[i + 1], data[i + 2], data[i + 3]);
+            canvas.drawClipped(sheet, fx, fy, data[i + 0], data[i + 1], data[i + 2], data[i + 3]);
         }
     }
 }

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 
 abstract public class Surface {
-    abstract public void drawTile(short x, short y, short width, short height, short[] clip);
+    abstract public void drawLine(short x, short y, short width, short height, short[] clip);
 
     public Surface(int[] size) {
         slotY = new short[3];

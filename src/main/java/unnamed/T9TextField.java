@@ -60,7 +60,7 @@ public final class T9TextField extends WidgetContainer {
                 }
                 if (active) {
                     TileMatchGame.game.screen.setCurrent(this);
-                    detach();
+                    start();
                 } else {
                     TileMatchGame.game.screen.timer.removeChild(this);
                 }

@@ -4,7 +4,7 @@ public final class TextBox extends Sprite3 {
   public Font font;
   public ByteText text;
   public byte alignment;
-  public short lastLine;
+  public short firstLine;
   public short lineCount;
   public short wrapWidth;
   public short[] lineWidths;
@@ -27,7 +27,7 @@ public final class TextBox extends Sprite3 {
     if (lastLineExtent >= this.lineCount && this.lineCount > 0) {
       lastLineExtent = (short) (this.lineCount - 1);
     }
-    this.lastLine = lastLineExtent;
+    this.firstLine = lastLineExtent;
     this.invalidate();
   }
 
@@ -144,7 +144,7 @@ public final class TextBox extends Sprite3 {
       short y = this.y;
       short width = this.width;
       short height = this.height;
-      short lastLine = this.lastLine;
+      short firstLine = this.firstLine;
       byte alignment = this.alignment;
       short[] lineWidths = this.lineWidths;
       if (layoutFont == null) {
@@ -162,12 +162,12 @@ public final class TextBox extends Sprite3 {
       short bottom = (short) (screenY + height - 1);
       // skip the lines hidden above the clip area
       int hiddenAbove = clipTop - screenY;
-      int line = lastLine;
+      int line = firstLine;
       int visibleTop = screenY;
       if (hiddenAbove > 0) {
         visibleTop = screenY + hiddenAbove;
         if (hiddenAbove > lineHeight) {
-          line = lastLine + 1 + (hiddenAbove - lineHeight) / lineStep;
+          line = firstLine + 1 + (hiddenAbove - lineHeight) / lineStep;
           lineHeight = lineStep;
         }
       }
@@ -178,7 +178,7 @@ public final class TextBox extends Sprite3 {
       if (bottom > clipBottom) {
         visibleBottom = clipBottom;
       }
-      int skipped = (line - lastLine) * lineStep;
+      int skipped = (line - firstLine) * lineStep;
       short drawY = (short) (screenY - renderer.offsetY + skipped);
       int visibleTopRel = visibleTop - offsetY;
       int visibleBottomRel = visibleBottom - offsetY;

@@ -9,11 +9,11 @@ public final class TileMatchGame {
     public int chainCount;
     public int comboCount;
     public int longestRun;
-    public static boolean soundEnabled;
+    public static boolean framePending;
     public static String[][] textTable = (String[][]) null;
     public int score;
     public int[] selectedCells;
-    public static int[] cellOffsets;
+    public static int[] keyValues;
     public boolean endPending;
     public static boolean debugMode;
     public BoardAnimator board;
@@ -24,7 +24,7 @@ public final class TileMatchGame {
     public static J2MEApp appInstance;
     public int mode;
     public int lastState;
-    public int pendingCell;
+    public int cursorCell;
     public boolean sound;
     public int totalCleared;
     public static AppContext game;
@@ -41,7 +41,7 @@ public final class TileMatchGame {
     // 8x8 board, row-major; -1 is empty, bit 8 marks a cell that is being cleared
     public int[] cells;
     public int maxRow;
-    public int timerBase;
+    public int cellSize;
     public int hintStage;
     public boolean tutorial;
     public static J2MEApp midlet;
@@ -56,8 +56,8 @@ public final class TileMatchGame {
 
     static {
         debugMode = false;
-        soundEnabled = true;
-        cellOffsets = new int[8];
+        framePending = true;
+        keyValues = new int[8];
     }
 
     public final void onNoMoves() {
@@ -573,7 +573,7 @@ public final class TileMatchGame {
         }
         game.screen.setCurrent(frame);
         frame.focusNode = null;
-        current.setOwner((WidgetContainer) null);
+        current.setOwner(null);
     }
 
     // linear congruential generator shared through the app context
@@ -827,10 +827,10 @@ public final class TileMatchGame {
         return values;
     }
 
-    public static DataStore getDataStore() {
-        DataStore store = game.dataStore;
+    public static SoundChannel getSoundChannel() {
+        SoundChannel store = game.soundChannel;
         if (store == null) {
-            return new DataStore();
+            return new SoundChannel();
         }
         return store;
     }
@@ -980,7 +980,7 @@ public final class TileMatchGame {
         minColumn = 8;
         level = 1;
         this.mode = mode;
-        timerBase = 19;
+        cellSize = 19;
         stage = 3;
         this.restoring = restoring;
         boolean tutorialMode;
@@ -995,7 +995,7 @@ public final class TileMatchGame {
         hintStage = 2;
         this.sound = sound;
         lastState = -1;
-        pendingCell = -1;
+        cursorCell = -1;
         random = new RandomSource();
         selectedCells[0] = -1;
         selectedCells[1] = -1;

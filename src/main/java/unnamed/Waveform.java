@@ -19,7 +19,7 @@ public final class Waveform extends DataRecord {
 
         int width = beat[1];
         int maxStep = beat[5];
-        int[] buf = TileMatchGame.cellOffsets;
+        int[] buf = TileMatchGame.keyValues;
         
         if (maxStep != 0) {
             step %= maxStep;

@@ -2,7 +2,7 @@ package unnamed;
 
 public class Widget
 {
-	public final void detach()
+	public final void start()
 	{
 		TileMatchGame.game.screen.timer.addChild(this);
 	}
