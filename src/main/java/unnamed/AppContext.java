@@ -11,7 +11,7 @@ public final class AppContext {
   public int count;
   public NavigableContainer screen;
   public J2MEApp app;
-  public SoundChannel soundChannel;
+  public DataStore dataStore;
   public int randomSeed;
   public AppContext(){
     this.entries = new Vector(0, 32);

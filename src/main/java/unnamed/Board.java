@@ -185,7 +185,7 @@ public final class Board extends NavigableContainer
 		if(sound == null)
 			return false;
 		musicPlaying = id == 1;
-		TileMatchGame.getSoundChannel().load(sound);
+		TileMatchGame.getDataStore().load(sound);
 		return true;
 	}
 
@@ -215,7 +215,7 @@ public final class Board extends NavigableContainer
 		if(focusNode instanceof GameScreen)
 			((GameScreen) focusNode).onDestroy();
 		musicPlaying = false;
-		TileMatchGame.getSoundChannel().load(null);
+		TileMatchGame.getDataStore().load(null);
 	}
 
 	private void open(GameScreen s)

@@ -202,7 +202,7 @@ public class GameScreen extends FocusNode {
 			TileMatchGame.game.screen.setCurrent(game);
 			if (game.soundOn) {
 				game.musicPlaying = false;
-				TileMatchGame.getSoundChannel().stop();
+				TileMatchGame.getDataStore().stop();
 				game.playSound(20, true);
 				timeoutCounter = 0;
 			} else {
@@ -219,7 +219,7 @@ public class GameScreen extends FocusNode {
 				game.playSound(0, true);
 			} else {
 				game.musicPlaying = false;
-				TileMatchGame.getSoundChannel().stop();
+				TileMatchGame.getDataStore().stop();
 			}
 			break;
 		case 88:
@@ -745,8 +745,8 @@ public class GameScreen extends FocusNode {
 				timeoutCounter += deltaTime;
 				if (timeoutCounter >= 2000) {
 					Board game = (Board) TileMatchGame.game.screen;
-					if (TileMatchGame.getSoundChannel() != null) {
-						TileMatchGame.getSoundChannel().load(null);
+					if (TileMatchGame.getDataStore() != null) {
+						TileMatchGame.getDataStore().load(null);
 					}
 					NavigableContainer displayManager = TileMatchGame.game.screen;
 					if (!displayManager.visibleFlag) {

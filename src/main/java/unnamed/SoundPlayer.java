@@ -17,9 +17,9 @@ public class SoundPlayer
 
 	public final void close()
 	{
-		synchronized (TileMatchGame.getSoundChannel())
+		synchronized (TileMatchGame.getDataStore())
 		{
-			TileMatchGame.getSoundChannel().remove(this);
+			TileMatchGame.getDataStore().remove(this);
 			this.player.close();
 			this.player = null;
 		}
@@ -29,7 +29,7 @@ public class SoundPlayer
 	{
 		int state = 0;
 
-		synchronized (TileMatchGame.getSoundChannel())
+		synchronized (TileMatchGame.getDataStore())
 		{
 			if (this.player != null)
 			{
@@ -44,7 +44,7 @@ public class SoundPlayer
 	{
 		try
 		{
-			synchronized (TileMatchGame.getSoundChannel())
+			synchronized (TileMatchGame.getDataStore())
 			{
 				ByteArrayInputStream stream = new ByteArrayInputStream(this.data);
 				this.player = Manager.createPlayer(stream, this.getContentType());

@@ -827,10 +827,10 @@ public final class TileMatchGame {
         return values;
     }
 
-    public static SoundChannel getSoundChannel() {
-        SoundChannel store = game.soundChannel;
+    public static DataStore getDataStore() {
+        DataStore store = game.dataStore;
         if (store == null) {
-            return new SoundChannel();
+            return new DataStore();
         }
         return store;
     }

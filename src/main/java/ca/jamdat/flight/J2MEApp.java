@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 
 import unnamed.AppContext;
 import unnamed.Board;
-import unnamed.SoundChannel;
+import unnamed.DataStore;
 import unnamed.GameCanvas;
 import unnamed.LineRenderer;
 import unnamed.NavigableContainer;
@@ -45,7 +45,7 @@ public final class J2MEApp extends MIDlet implements Runnable
 				TileMatchGame.midlet = this;
 				TileMatchGame.spriteCanvas = new LineRenderer(new int[] {176, 208, 0});
 				TileMatchGame.game.loader = new ResourceLoader();
-				TileMatchGame.game.soundChannel = new SoundChannel();
+				TileMatchGame.game.dataStore = new DataStore();
 				TileMatchGame.game.randomSeed = (int) System.currentTimeMillis();
 				Board board = new Board();
 				TileMatchGame.engine = board;
@@ -76,7 +76,7 @@ public final class J2MEApp extends MIDlet implements Runnable
 			if(!initialized)
 				return;
 			TileMatchGame.game.screen.setExpanded(true);
-			TileMatchGame.getSoundChannel().load(null);
+			TileMatchGame.getDataStore().load(null);
 			ticker = null;
 		}
 	}
@@ -95,7 +95,7 @@ public final class J2MEApp extends MIDlet implements Runnable
 					screen.focusNode.dispatch(screen.focusNode, -116, -1);
 				screen.visibleFlag = true;
 			}
-			TileMatchGame.getSoundChannel().load(null);
+			TileMatchGame.getDataStore().load(null);
 		}
 	}
 
@@ -119,7 +119,7 @@ public final class J2MEApp extends MIDlet implements Runnable
 		synchronized(TileMatchGame.lock)
 		{
 			quitting = true;
-			TileMatchGame.getSoundChannel().load(null);
+			TileMatchGame.getDataStore().load(null);
 			if(ticker != null)
 			{
 				ticker = null;

@@ -4,11 +4,11 @@ package unnamed;
  * Keeps the one sound that is playing. Sound players synchronize on it while
  * they create or close their {@code Player}.
  */
-public final class SoundChannel
+public final class DataStore
 {
 	public SoundPlayer current;
 
-	public SoundChannel()
+	public DataStore()
 	{
 	}
 
