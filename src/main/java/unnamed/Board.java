@@ -227,7 +227,7 @@ public final class Board extends NavigableContainer
 	private void openTop(GameScreen s)
 	{
 		if(focusNode != null)
-			focusNode.parent2 = null;
+			focusNode.previous = null;
 		open(s);
 	}
 

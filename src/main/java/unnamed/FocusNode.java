@@ -1,7 +1,7 @@
 package unnamed;
 
 public class FocusNode extends WidgetContainer {
-    public FocusNode parent2;      // Parent node in a tree of focus nodes
+    public FocusNode previous;      // the screen to go back to
 
     public final boolean handleKey(Sprite3 m1, int cmd, int arg) {
         switch (cmd) {
@@ -10,10 +10,10 @@ public class FocusNode extends WidgetContainer {
 
                 FocusNode walker;    // traverses up the old parent chain
                 while (m != this) {
-                    FocusNode next = m.parent2;
+                    FocusNode next = m.previous;
                     walker = m;
                     m = next;
-                    walker.parent2 = null;
+                    walker.previous = null;
                     m.dispatch(walker, -119, -1);
                 }
                 return true;
@@ -25,9 +25,9 @@ public class FocusNode extends WidgetContainer {
                 m1.setOwner(null);
                 return true;
             case -116:
-                if (parent2 != null) {
+                if (previous != null) {
                     setOwner(null);
-                    parent2.dispatch(m1, cmd, arg);
+                    previous.dispatch(m1, cmd, arg);
                     return true;
                 }
                 NavigableContainer e1 = TileMatchGame.game.screen;
@@ -45,7 +45,7 @@ public class FocusNode extends WidgetContainer {
     public final void removeFromFocus() {
         NavigableContainer scene = TileMatchGame.game.screen;
         byte phase = scene.pressed;
-        Sprite3 pressedKey = (phase == 1) ? scene.focusNode : parent2;
+        Sprite3 pressedKey = (phase == 1) ? scene.focusNode : previous;
 
         if (pressedKey != null) {
             Sprite3 owner = pressedKey;

@@ -797,7 +797,7 @@ public final class GameScene extends GameScreen {
 	    }
 	    
 	    TileMatchGame game = ((Board)TileMatchGame.game.screen).game;
-	    if (!((Board)TileMatchGame.game.screen).isActive2()) {
+	    if (!((Board)TileMatchGame.game.screen).inTransition()) {
 	        music.onEvent(0, 32767);
 	        ElementGroup track = music;
 	        track.position = 0;

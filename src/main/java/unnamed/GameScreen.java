@@ -292,7 +292,7 @@ public class GameScreen extends FocusNode {
 			// Key 0 goes on to the next handler when input is blocked; otherwise the screen is reloaded
 			if (inputBlocked && key == 0) {
 				setOwner(null);
-				parent2.dispatch(sub, eventType, key);
+				previous.dispatch(sub, eventType, key);
 			} else {
 				boolean widgetIsFooterRow = true;
 				pendingDialog = ((Board) TileMatchGame.game.screen).loadResource(screenId, widgetIsFooterRow);

@@ -15,7 +15,7 @@ public class NavigableContainer extends WidgetContainer
 	public ElementGroup timer;
 	public FocusNode focusNode;
 	
-	public final boolean isActive2()
+	public final boolean inTransition()
 	{
 		return pressed != 0 ? true : false;
 	}

@@ -555,7 +555,7 @@ public final class TileMatchGame {
     public static void showScreen(byte transition, FocusNode screen, int event) {
         NavigableContainer frame = game.screen;
         if (event == -2) {
-            screen.parent2 = frame.focusNode;
+            screen.previous = frame.focusNode;
             frame.focusNode = screen;
         }
         frame.pressed = transition;
@@ -566,7 +566,7 @@ public final class TileMatchGame {
     public static void closeScreen(int event) {
         NavigableContainer frame = game.screen;
         FocusNode current = frame.focusNode;
-        FocusNode previous = current.parent2;
+        FocusNode previous = current.previous;
         if (previous != null) {
             showScreen((byte) 1, previous, event);
             return;
