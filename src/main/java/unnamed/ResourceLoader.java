@@ -28,10 +28,9 @@ public final class ResourceLoader {
         }
 
         if (dec.phase == 0) {
-            ReferenceTable tbl = table;
-            tbl.load();
-            ChunkedResourceReader r = tbl.stream;
-            r.seek(tbl.offsets[id]);
+            table.load();
+            ChunkedResourceReader r = table.stream;
+            r.seek(table.offsets[id]);
             StateDecoder header = new StateDecoder();
             header.stream = r;
 

@@ -47,8 +47,7 @@ public final class J2MEApp extends MIDlet implements Runnable
 				TileMatchGame.game.loader = new ResourceLoader();
 				TileMatchGame.game.dataStore = new DataStore();
 				TileMatchGame.game.randomSeed = (int) System.currentTimeMillis();
-				Board board = new Board();
-				TileMatchGame.engine = board;
+				TileMatchGame.engine = new Board();
 				canvas = new GameCanvas();
 				TileMatchGame.showScreen((byte) 2, new PhaseController((byte) 26), -2);
 				initialized = true;
