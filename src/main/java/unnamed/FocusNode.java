@@ -8,7 +8,7 @@ public class FocusNode extends WidgetContainer {
             case -117:
                 FocusNode m = (FocusNode) m1;
 
-                FocusNode walker;    // traverses up the old parent chain
+                FocusNode walker;    // walks back along the previous screens
                 while (m != this) {
                     FocusNode next = m.previous;
                     walker = m;
