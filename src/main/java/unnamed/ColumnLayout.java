@@ -146,7 +146,6 @@ public class ColumnLayout extends ImageSprite
 	
 	public void onEvent(int e, int arg)
 	{
-		Sprite3 parent = this.parent;
 		x = 0;
 		y = 0;
 		width = parent.width;

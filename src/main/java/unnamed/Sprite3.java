@@ -134,15 +134,11 @@ public abstract class Sprite3 extends Widget
 
 	public final short getY()
 	{
-		WidgetContainer parent = this.parent;
-
 		return (short) (parent == null ? this.y : (this.y + parent.getY()) - parent.offsetY);
 	}
 
 	public final short getX()
 	{
-		WidgetContainer parent = this.parent;
-
 		return (short) (parent == null ? this.x : (this.x + parent.getX()) - parent.offsetX);
 	}
 
